@@ -1,0 +1,87 @@
+package com.music.library.manager.musicaf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+
+/**
+ * Holds an AlbumsFragment in R.id.content_master and passes back handling on to it.
+ */
+public class MasterFragment extends Fragment {
+
+    private MainFragment selectionCallback;
+    private Context context;
+    private Fragment contentFragment;
+
+    /**
+     * The context and callback are stored in fields and passed on to each AlbumsFragment.
+     */
+    public static MasterFragment newInstance(Context context, MainFragment callback) {
+        MasterFragment frag = new MasterFragment();
+        frag.context = context;
+        frag.selectionCallback = callback;
+        return frag;
+    }
+
+    /**
+     * Every call makes a new AlbumsFragment under the tag "ALBUMS_MASTER". Exceptions are printed
+     * and ignored, and contentFragment is set even if the transaction fails.
+     */
+    private void showAlbums() {
+        try {
+            contentFragment = AlbumsFragment.newInstance(context, selectionCallback);
+            n fragmentTransaction = p()
+                    .a();
+            fragmentTransaction.b(R.id.content_master, contentFragment, "ALBUMS_MASTER");
+
+            fragmentTransaction.a();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    public int getBackStackCount() {
+        return p().c();
+    }
+
+    public Fragment getContentFragment() {
+        return contentFragment;
+    }
+
+    /**
+     * Returns false unless the content is an AlbumsFragment; otherwise it returns that fragment's
+     * result.
+     */
+    public boolean handleBack() {
+
+        if(contentFragment instanceof AlbumsFragment) {
+            return ((AlbumsFragment)contentFragment).handleBackPressed();
+        }
+
+        return false;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_master, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        showAlbums();
+    }
+}

@@ -1,0 +1,5 @@
+package com.music.library.manager.musicaf.callback;
+
+public interface QueueEventListener {
+    void onEvent(int event);
+}

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.r.f0;
+import androidx.transition.TransitionInflater;
 
 import com.music.library.manager.musicaf.adapter.SongListAdapter;
 import com.music.library.manager.musicaf.core.Album;
@@ -69,9 +69,9 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
      */
     public void resetAdapter(){
         if(adapter != null){
-            adapter.reset();
-            adapter.setActive(false);
-            adapter.active=false;
+            adapter.clearSelection();
+            adapter.setSelectionActive(false);
+            adapter.multiSelect=false;
         }
     }
 
@@ -88,24 +88,24 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
         listener = queueListener;
         Bundle arguments = new Bundle();
         arguments.putString("TRANSITION_NAME", transitionName);
-        instance.m(arguments);
+        instance.setArguments(arguments);
         return instance;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         album = AppState.getCurrentAlbum();
-        b0();
+        postponeEnterTransition();
 
         // Shared element transitions exist only from API 21 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //set the shared element transition
-            a(f0.a(k()).a(com.music.library.manager.musicaf.R.transition.default_transition));
+            setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(com.music.library.manager.musicaf.R.transition.default_transition));
         }
         //get a reference to our transition name passed in
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // transitionName stays null when no arguments were set.
         if (bundle != null) {
             transitionName = bundle.getString("TRANSITION_NAME");
@@ -118,8 +118,8 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void loadSongsByAlbum(int albumId) {
@@ -184,14 +184,14 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        f(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(com.music.library.manager.musicaf.R.layout
                         .fragment_media_detail, parent, false);
 
 
-        context = this.d();
+        context = this.getActivity();
         coverArtImageView = (ImageView) view.findViewById(com.music.library.manager.musicaf.R.id.coverArtImageView);
 
         masterTextView = (TextView) view.findViewById(com.music.library.manager.musicaf.R.id.mediaMasterTextView);
@@ -205,18 +205,18 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
 
         playAllTextView = (TextView) view.findViewById(com.music.library.manager.musicaf.R.id.playAllTextView);
 
-        com.google.android.gms.ads.h.a(context.getApplicationContext(), context.getString(R.string.ad_app_id));
+        com.google.android.gms.ads.MobileAds.initialize(context.getApplicationContext(), context.getString(R.string.ad_app_id));
 
         recyclerView = (RecyclerView) view.findViewById(R.id.mediaDetailRecyclerView);
 
         LinearLayoutManager lm = new LinearLayoutManager(context);
-        recyclerView.a(lm);
+        recyclerView.setLayoutManager(lm);
         // The adapter survives from an earlier load while this shared instance is reused, so it is
-        // attached again without querying. It is set to null in M(), after which a fresh
+        // attached again without querying. It is set to null in onDestroyView(), after which a fresh
         // background load runs.
         if(view!=null && adapter!=null){
-            recyclerView.a(adapter);
-            adapter.c();
+            recyclerView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
         }else{
             new LoadSongsTask().execute();
         }
@@ -237,12 +237,12 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         Bitmap coverArtBitmap = album.loadBitmap(context);
 
-        d0();
+        startPostponedEnterTransition();
 
         coverArtImageView.setImageBitmap(coverArtBitmap);
 
@@ -281,8 +281,8 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
         adapter = null;
     }
 
@@ -307,8 +307,8 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
             super.onPostExecute(aVoid);
 
             if (adapter != null) {
-                recyclerView.a(adapter);
-                adapter.c();
+                recyclerView.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -320,13 +320,13 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.music.library.manager.musicaf.R.id.menu_refresh) {
             // Refresh runs the query again and replaces both songs and adapter.
             loadSongs();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void loadSongs(){

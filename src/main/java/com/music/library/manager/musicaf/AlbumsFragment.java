@@ -136,12 +136,12 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
      */
     public boolean handleBackPressed() {
         if (detailFragment != null) {
-            if (detailFragment.C()) {
+            if (detailFragment.isAdded()) {
                 if (fragmentManager != null) {
                     // Cleared before returning, so a later back press with no detail open returns
                     // false.
                     detailFragment = null;
-                    return fragmentManager.f();
+                    return fragmentManager.popBackStackImmediate();
                 } else
                     return true;
             }
@@ -155,7 +155,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
      */
     public void refreshDetail() {
         if (detailFragment != null) {
-            detailFragment.refresh();
+            detailFragment.resetAdapter();
         }
     }
 
@@ -180,9 +180,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
         for (String s : AppState.escapeSequences) {
             if (query.contains(s)) {
-                // replaceAll treats each escape sequence as a regular expression, while contains
-                // matches it literally.
-                query = query.replaceAll(s, "");
+                query = query.replace(s, "");
             }
         }
 
@@ -206,7 +204,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
                     // An album matches on either its name or its artist.
                     if (StringMatcher.matches(a.getAlbumName(), filter) ||
-                            StringMatcher.matches(a.getArtist(), filter))
+                            StringMatcher.matches(a.getAlbumArtPath(), filter))
                         albums.add(a);
                 }else{
                     // A null or empty filter restores the full list on the first pass and stops.
@@ -225,10 +223,10 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        context = d();
+        context = getActivity();
 
         // Runs on every view creation, not just the first.
         MobileAds.initialize(context.getApplicationContext(), context.getString(R.string.ad_app_id));
@@ -252,7 +250,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int i = item.getItemId();
         if (i == R.id.menu_refresh) {
@@ -263,7 +261,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -315,8 +313,8 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -331,14 +329,14 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
     public void onItemSelected(View v) {
 
-        fragmentManager = p();
+        fragmentManager = getParentFragmentManager();
         FragmentTransaction ta = fragmentManager.beginTransaction();
 
         // The selected view carries the shared-element ImageView and its Album as tags under these
@@ -354,13 +352,13 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
         detailFragment = AlbumDetailFragment.newInstance(context, transitionName, listener);
 
-        if (!detailFragment.C()) {
+        if (!detailFragment.isAdded()) {
 
             try {
                 ta.addSharedElement(img, transitionName);
-                ta.b(R.id.content_master, detailFragment, "TAG_DETAIL_FRAGMENT");
-                ta.a("TAG_DETAIL_FRAGMENT");
-                ta.a();
+                ta.replace(R.id.content_master, detailFragment, "TAG_DETAIL_FRAGMENT");
+                ta.addToBackStack("TAG_DETAIL_FRAGMENT");
+                ta.commit();
 
             } catch (Exception e) {
                 e.printStackTrace();

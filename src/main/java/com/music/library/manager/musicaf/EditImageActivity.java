@@ -44,7 +44,7 @@ public class EditImageActivity extends AppCompatActivity {
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                Uri coverArtUri = result.g();
+                Uri coverArtUri = result.getUri();
                 String uriPath = coverArtUri.toString();
 
                 setResult(RESULT_OK,
@@ -67,7 +67,7 @@ public class EditImageActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
 

@@ -60,8 +60,8 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
 
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only the shown list is emptied; allFiles keeps the tracks for a later filter.
         filteredFiles.clear();
 
@@ -114,7 +114,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
 
 
             if(adapter == null) {
-                adapter = new SongsAdapter(context, this, filteredFiles);
+                adapter = new SongsAdapter(context, this, filteredFiles, this.allFiles);
             }
             else {
 
@@ -197,9 +197,9 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
                 rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
             }
 
-            if(adapter != null && !recyclerView.p()) {
-                recyclerView.a(adapter);
-                adapter.c();
+            if(adapter != null && !recyclerView.isComputingLayout()) {
+                recyclerView.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
             }
 
 
@@ -247,28 +247,28 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
                     filteredFiles.add(track);
                 }
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_favourites_browser, container, false);
         this.rootView = view;
-        this.context = d();
+        this.context = getActivity();
 
         MobileAds.initialize(this.context.getApplicationContext(), context.getString(R.string.ad_app_id));
 
         recyclerView = view.findViewById(R.id.songsRecyclerView);
-        recyclerView.a(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         progressBar = view.findViewById(R.id.progressBarFavourites);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -278,11 +278,11 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
         // with the current list and the reload is skipped.
         if (view != null && adapter != null) {
 
-            recyclerView.a(adapter);
+            recyclerView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
             adapter.setSongs(filteredFiles);
             adapter.setQueueController(selectionListener);
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             return view;
         }
@@ -295,7 +295,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if(item.getItemId() == R.id.menu_refresh) {
 
@@ -305,12 +305,12 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
             startLoading();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
 
     }

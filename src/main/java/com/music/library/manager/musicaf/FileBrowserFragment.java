@@ -82,7 +82,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
      * adapter reports an empty selection list.
      */
     private void clearSelection () {
-        if(adapter != null && adapter.getSelectedItems() != null && adapter.getSelectedItems().size() <= 0) {
+        if(adapter != null && adapter.getSelectedFiles() != null && adapter.getSelectedFiles().size() <= 0) {
             adapter.selectAll();
             adapter.multiSelect = true;
         }
@@ -90,8 +90,8 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
     private static FileBrowserFragment instance;
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public FileListAdapter getAdapter() {
@@ -159,8 +159,8 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -254,8 +254,8 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
@@ -318,10 +318,10 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
     static Handler handler = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_file_browser, container, false);
-        this.context = d();
+        this.context = getActivity();
 
         MobileAds.initialize(this.context.getApplicationContext(), context.getString(R.string.ad_app_id));
 
@@ -354,7 +354,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
 
         if(TextUtils.isEmpty(currentDirectory)) {
 
-            currentDirectory = storageHelper.getStringPref(AppState.LAST_FOLDER_KEY);
+            currentDirectory = storageHelper.getStringPref(AppState.lastPathKey);
 
             File externalStorage = Environment.getExternalStorageDirectory();
 
@@ -439,14 +439,14 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
                     currentDirectory = newPath;
 
                     AppState.setCurrentFolder(currentDirectory);
-                    storageHelper.putStringPref(AppState.LAST_FOLDER_KEY, currentDirectory);
+                    storageHelper.putStringPref(AppState.lastPathKey, currentDirectory);
                 }
             }
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Acts as a toggle: if AppState holds music files the selection is cleared; otherwise
         // everything is selected.
@@ -488,7 +488,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
         }
 
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -531,7 +531,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
 
             if(files.size() > 0) {
                 AppState.setCurrentFolder(currentDirectory);
-                storageHelper.putStringPref(AppState.LAST_FOLDER_KEY, currentDirectory);
+                storageHelper.putStringPref(AppState.lastPathKey, currentDirectory);
             }
 
             return returnCode;

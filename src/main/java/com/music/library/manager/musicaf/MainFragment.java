@@ -136,7 +136,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                 FileBrowserFragment.getInstance(context, instance),
                 FavouritesBrowserFragment.getInstance(context, instance),
                 MasterFragment.newInstance(context, instance));
-        pagerAdapter = new TabPagerAdapter(p(), context, fragments);
+        pagerAdapter = new TabPagerAdapter(getParentFragmentManager(), context, fragments);
         String[] titles = new String[]{
                 context.getString(R.string.page_title_songs),
                 context.getString(R.string.page_title_files),
@@ -164,30 +164,30 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
         // Activate previously selected tab
         preferences = new MusicaStorage(context);
-        // Reads the index stored under PREF_CURRENT_PAGE in K().
-        int currentIndex = preferences.getIntPref(AppState.PREF_CURRENT_PAGE);
+        // Reads the index stored under lastOpenedTabKey in onDestroy().
+        int currentIndex = preferences.getIntPref(AppState.lastOpenedTabKey);
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 // Recorded globally so that the options menu and the saved preference both follow
                 // the visible page.
                 AppState.selectedIndex = position;
                 expandAppBar();
                 refreshLists();
-                d().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 // The favourites page starts loading each time it is reached.
                 if (position == 2)
-                    ((FavouritesBrowserFragment) pagerAdapter.d(position)).startLoading();
+                    ((FavouritesBrowserFragment) pagerAdapter.getItem(position)).startLoading();
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -209,7 +209,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * the folder picker and closes the dialog.
      */
     private void showSdCardHelp() {
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.sd_card_help);
         Button okButton = (Button) dialog.findViewById(R.id.okButton);
@@ -230,11 +230,11 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         preferences = new MusicaStorage(context);
         // Save selected page index
-        preferences.putIntPref(AppState.PREF_CURRENT_PAGE, AppState.selectedIndex);
+        preferences.putIntPref(AppState.lastOpenedTabKey, AppState.selectedIndex);
         // Unregisters the listener added in onCreateView.
         playerManager.removeListener(MainFragment.this);
         // Clearing the static instance makes getInstance build a fresh fragment next time.
@@ -267,7 +267,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      */
     public boolean handleBackPress() {
         // Override back functionality
-        if (playQueueFragment != null && playQueueFragment.C()) {
+        if (playQueueFragment != null && playQueueFragment.isAdded()) {
             removeFragmentByTag("TAG_PLAY_QUEUE");
             nowPlayingFragment.updateFavouriteState(playerManager.getCurrentSong());
             return true;
@@ -282,16 +282,16 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                 int currentPage = viewPager.getCurrentItem();
                 switch (currentPage) {
                     case 0:
-                        ((SongBrowserFragment) getPagerAdapter().d(0)).resetAdapterState();
+                        ((SongBrowserFragment) getPagerAdapter().getItem(0)).resetAdapterState();
                         break;
                     case 1:
-                        ((FileBrowserFragment) getPagerAdapter().d(1)).clearAdapterSelection();
+                        ((FileBrowserFragment) getPagerAdapter().getItem(1)).clearAdapterSelection();
                         break;
                     case 2:
-                        ((FavouritesBrowserFragment) getPagerAdapter().d(2)).resetAdapter();
+                        ((FavouritesBrowserFragment) getPagerAdapter().getItem(2)).resetAdapter();
                         break;
                     case 3:
-                        AlbumsFragment af = (AlbumsFragment) ((MasterFragment) getPagerAdapter().d(3)).getContentFragment();
+                        AlbumsFragment af = (AlbumsFragment) ((MasterFragment) getPagerAdapter().getItem(3)).getContentFragment();
                         af.refreshDetail();
                         break;
                 }
@@ -299,7 +299,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                 return true;
             } else {
                 if (viewPager.getCurrentItem() == 3) {
-                    MasterFragment masterFragment = (MasterFragment) getPagerAdapter().d(3);
+                    MasterFragment masterFragment = (MasterFragment) getPagerAdapter().getItem(3);
                     if (masterFragment != null && masterFragment.getBackStackCount() >= 1) {
                         if (masterFragment.handleBack()) {
 
@@ -335,7 +335,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     public void refreshLists() {
 
         // Reset adapters
-        SongBrowserFragment songBrowserView = (SongBrowserFragment) pagerAdapter.d(0);
+        SongBrowserFragment songBrowserView = (SongBrowserFragment) pagerAdapter.getItem(0);
         if (songBrowserView != null) {
             FileBrowserAdapter browserAdapter = songBrowserView.getAdapter();
             if (browserAdapter != null && browserAdapter.getSelectedFiles().size() > 0) {
@@ -343,7 +343,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             }
         }
 
-        FileBrowserFragment fileBrowserFragment = (FileBrowserFragment) pagerAdapter.d(1);
+        FileBrowserFragment fileBrowserFragment = (FileBrowserFragment) pagerAdapter.getItem(1);
         if (fileBrowserFragment != null) {
             FileListAdapter fileListAdapter = fileBrowserFragment.getAdapter();
             if (fileListAdapter != null && fileListAdapter.getSelectedFiles().size() > 0) {
@@ -351,7 +351,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             }
         }
 
-        FavouritesBrowserFragment favoritesBrowserFragment = (FavouritesBrowserFragment) pagerAdapter.d(2);
+        FavouritesBrowserFragment favoritesBrowserFragment = (FavouritesBrowserFragment) pagerAdapter.getItem(2);
         if (favoritesBrowserFragment != null) {
             SongsAdapter songsAdapter = favoritesBrowserFragment.getAdapter();
             if (songsAdapter != null && songsAdapter.getSelectedFiles().size() > 0) {
@@ -359,7 +359,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             }
         }
 
-        MasterFragment masterFragment = (MasterFragment) pagerAdapter.d(3);
+        MasterFragment masterFragment = (MasterFragment) pagerAdapter.getItem(3);
         if (masterFragment != null) {
             AlbumsFragment albumsFragment = (AlbumsFragment) masterFragment.getContentFragment();
             if (albumsFragment != null) {
@@ -384,11 +384,11 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * Toggles the play queue: removes it if it is shown, otherwise adds it above the player.
      */
     public void showPlayQueue() {
-        FragmentManager fm = p();
+        FragmentManager fm = getParentFragmentManager();
         if (playQueueFragment == null)
             playQueueFragment = SongsQueueFragment.newInstance();
-        fm.b();
-        if (playQueueFragment.C()) {
+        fm.executePendingTransactions();
+        if (playQueueFragment.isAdded()) {
             removeFragmentByTag("TAG_PLAY_QUEUE");
             nowPlayingFragment.updateFavouriteState(playerManager.getCurrentSong());
         } else {
@@ -451,7 +451,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                 if (song.getMetadata().getDuration() <= 0) {
                     // The toast has to run on the UI thread, and is skipped when no activity is
                     // returned.
-                    Activity activity = d();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -494,9 +494,9 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
      }
 
 
@@ -536,7 +536,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     }
 
     /**
-     * Returns one shared fragment until K() clears it.
+     * Returns one shared fragment until onDestroy() clears it.
      */
     public static MainFragment getInstance(MusicaHomeActivity activity) {
         if (instance == null)
@@ -546,7 +546,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_songs_queue) {
             showPlayQueue();
             return true;
@@ -574,13 +574,13 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             }
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = d();
+        context = getActivity();
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_list_pager, null);
@@ -588,8 +588,8 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         bottomSheetShadowView = rootView.findViewById(R.id.bottomSheetShadowView);
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        ((MusicaHomeActivity) d()).setSupportActionBar(toolbar);
-        f(true);
+        ((MusicaHomeActivity) getActivity()).setSupportActionBar(toolbar);
+        setHasOptionsMenu(true);
         // The player starts hidden; it is shown only once the queue has songs.
         animatePlayerVisibility(View.INVISIBLE);
 
@@ -610,14 +610,14 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         }
 
 
-        // Paired with removeListener in K().
+        // Paired with removeListener in onDestroy().
         playerManager.addListener(MainFragment.this);
         bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // The queue button shows while the sheet moves or is expanded. Collapsing removes
                 // the play queue fragment and brings back the play button.
-                if(nowPlayingFragment!=null&&nowPlayingFragment.I())
+                if(nowPlayingFragment!=null&&nowPlayingFragment.isVisible())
                { switch (newState) {
                     case BottomSheetBehavior.STATE_DRAGGING:
                     case BottomSheetBehavior.STATE_SETTLING:
@@ -629,8 +629,8 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                         nowPlayingFragment.showPlayButton();
                         break;
                 }}
-                if (d() != null)
-                    d().invalidateOptionsMenu();
+                if (getActivity() != null)
+                    getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -649,7 +649,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                 nowPlayingFragment = PlayerFragment.newInstance();
                 nowPlayingFragment.setSheet(instance);
                 if (!PlaybackQueue.getInstance(context.getApplicationContext()).isQueueEmpty()) {
-                    if (!nowPlayingFragment.C())
+                    if (!nowPlayingFragment.isAdded())
                         showFragment(nowPlayingFragment, "TAG_NOW_PLAYING");
                     animatePlayerVisibility(View.VISIBLE);
                 }
@@ -665,13 +665,13 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * Does nothing when no fragment has the tag.
      */
     private void removeFragmentByTag(String tag) {
-        FragmentManager fm = p();
+        FragmentManager fm = getParentFragmentManager();
         Fragment fragment = fm.findFragmentByTag(tag);
         FragmentTransaction transaction = fm.beginTransaction();
         if (null != fragment) {
             transaction.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom);
-            transaction.a(fragment);
-            transaction.a();
+            transaction.remove(fragment);
+            transaction.commit();
         }
     }
 
@@ -685,11 +685,11 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         int backgroundColor;
         expandAppBar();
         this.currentPage = currentPage;
-        MusicaHomeActivity activity = ((MusicaHomeActivity) d());
+        MusicaHomeActivity activity = ((MusicaHomeActivity) getActivity());
         if (this.currentPage > 0) {
             ActionBar supportActionBar = activity.getSupportActionBar();
-            supportActionBar.b(R.drawable.ic_action_close);
-            supportActionBar.c(true);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             activity.setupDrawerToggle(false);
             backgroundColor = getResources().getColor(R.color.colorPrimaryDark);
             setToolbarScrollEnabled(false);
@@ -698,10 +698,10 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             backgroundColor = getResources().getColor(R.color.theme_red);
             setToolbarScrollEnabled(true);
         }
-        d().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         toolbar.setBackgroundColor(backgroundColor);
 
-        d().getWindow().setStatusBarColor(backgroundColor);
+        getActivity().getWindow().setStatusBarColor(backgroundColor);
 
         setTitleCount(this.currentPage);
 
@@ -711,12 +711,12 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * Adds the fragment into playControllerParent with a slide-in from the bottom.
      */
     public void showFragment(Fragment fragment, String tag) {
-        FragmentManager fm = p();
+        FragmentManager fm = getParentFragmentManager();
         if (null != fm) {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
-            transaction.a(R.id.playControllerParent, fragment, tag);
-            transaction.a();
+            transaction.add(R.id.playControllerParent, fragment, tag);
+            transaction.commit();
         }
     }
 
@@ -770,7 +770,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
                         @Override
                         public boolean onQueryTextChange(String query) {
-                            SongBrowserFragment fragment = (SongBrowserFragment) pagerAdapter.d(0);
+                            SongBrowserFragment fragment = (SongBrowserFragment) pagerAdapter.getItem(0);
                             fragment.search(query);
                             return false;
                         }
@@ -793,14 +793,14 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                         @Override
                         public boolean onQueryTextChange(String query) {
 
-                            FavouritesBrowserFragment fragment = (FavouritesBrowserFragment) pagerAdapter.d(2);
+                            FavouritesBrowserFragment fragment = (FavouritesBrowserFragment) pagerAdapter.getItem(2);
                             fragment.filterFiles(query);
                             return false;
                         }
                     });
                 }
             } else if (page == 3) {
-                final MasterFragment masterFragment = (MasterFragment) pagerAdapter.d(3);
+                final MasterFragment masterFragment = (MasterFragment) pagerAdapter.getItem(3);
                 // Album search is offered only while no album detail is open.
                 if (masterFragment == null || !hasAlbumItems(masterFragment)) {
                     inflater.inflate(R.menu.menu_album_browser, menu);
@@ -817,7 +817,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
                             @Override
                             public boolean onQueryTextChange(String query) {
-                                MasterFragment pageFragment = (MasterFragment) pagerAdapter.d(3);
+                                MasterFragment pageFragment = (MasterFragment) pagerAdapter.getItem(3);
                                 if (null != pageFragment) {
                                     AlbumsFragment albumsFragment = (AlbumsFragment) pageFragment.getContentFragment();
                                     if (albumsFragment != null) {
@@ -847,7 +847,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      */
     private boolean hasAlbumItems(MasterFragment masterFragment) {
         Fragment detailFrag = masterFragment.getContentFragment();
-        return detailFrag != null && detailFrag.p().getBackStackEntryCount() != 0;
+        return detailFrag != null && detailFrag.getParentFragmentManager().getBackStackEntryCount() != 0;
     }
 
     public void updateSearchView(boolean setQuery, boolean isIconified) {
@@ -869,7 +869,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         } else {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             if (!playerManager.isQueueEmpty()) {
-                if (!nowPlayingFragment.C()) {
+                if (!nowPlayingFragment.isAdded()) {
                     try {
                         showFragment(nowPlayingFragment, "TAG_NOW_PLAYING");
                     } catch (Exception e) {
@@ -881,7 +881,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            nowPlayingFragment.handleEvent(eventId);
+                            nowPlayingFragment.onEvent(eventId);
                         }
                     }, 1000);
                 }
@@ -907,7 +907,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      */
     public void openTagEditor(List<File> files, Song tagData) {
         AppState.setMusicFiles(files);
-        AppState.setTagData(tagData);
+        AppState.setCurrentSong(tagData);
         Intent intent = new Intent(context, TagEditorActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 102);
@@ -922,11 +922,11 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             Uri treeUri = data.getData();
             context.getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            b.k.a.a_2 documentFile = b.k.a.a_2.b(d(), treeUri);
+            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(getActivity(), treeUri);
             MusicaStorage storage = new MusicaStorage(context);
-            String uriString = documentFile.a().toString();
-            // Stored under PREF_TREE_URI for later runs.
-            storage.putStringPref(AppState.PREF_TREE_URI, uriString);
+            String uriString = documentFile.getUri().toString();
+            // Stored under sdCardPermittedKey for later runs.
+            storage.putStringPref(AppState.sdCardPermittedKey, uriString);
         } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             // Created once and reused for later results.
             if (messageHandler == null) {
@@ -953,7 +953,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         } else {
             PlaybackQueue playbackQueue = PlaybackQueue.getInstance(context);
             if (reset)
-                playbackQueue.addSong(trackToAdd);
+                playbackQueue.addNext(trackToAdd);
             else
                 playbackQueue.addSong(trackToAdd, false);
 

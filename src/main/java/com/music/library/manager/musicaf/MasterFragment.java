@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Holds an AlbumsFragment in R.id.content_master and passes back handling on to it.
@@ -35,23 +35,23 @@ public class MasterFragment extends Fragment {
     private void showAlbums() {
         try {
             contentFragment = AlbumsFragment.newInstance(context, selectionCallback);
-            n fragmentTransaction = p()
-                    .a();
-            fragmentTransaction.b(R.id.content_master, contentFragment, "ALBUMS_MASTER");
+            FragmentTransaction fragmentTransaction = getParentFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.replace(R.id.content_master, contentFragment, "ALBUMS_MASTER");
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public int getBackStackCount() {
-        return p().c();
+        return getParentFragmentManager().getBackStackEntryCount();
     }
 
     public Fragment getContentFragment() {
@@ -72,15 +72,15 @@ public class MasterFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_master, container, false);
 
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         showAlbums();
     }

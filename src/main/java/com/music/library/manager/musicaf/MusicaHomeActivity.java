@@ -46,17 +46,17 @@ public class MusicaHomeActivity extends AppCompatActivity {
 
     /** Shows the fragment with the <b>home</b> content. */
     private void showHomeFragment() {
-        FragmentManager fragManager = d();
+        FragmentManager fragManager = getSupportFragmentManager();
 
         if (homeFragment == null) {
             homeFragment = MainFragment.getInstance(this);
-            homeFragment.attachActivity(this);
+            homeFragment.setHomeActivity(this);
 
-            FragmentTransaction fragTransaction = fragManager.a();
-            fragTransaction.b(R.id.content_frame, homeFragment);
-            fragTransaction.a();
+            FragmentTransaction fragTransaction = fragManager.beginTransaction();
+            fragTransaction.replace(R.id.content_frame, homeFragment);
+            fragTransaction.commit();
         } else {
-            homeFragment.attachActivity(this);
+            homeFragment.setHomeActivity(this);
         }
 
     }
@@ -71,9 +71,9 @@ public class MusicaHomeActivity extends AppCompatActivity {
 
         AppState.setPermitted(true);
 
-        MenuItem item = navigationView.a().findItem(R.id.purchase);
+        MenuItem item = navigationView.getMenu().findItem(R.id.purchase);
         item.setVisible(false);
-        MenuItem item1 = navigationView.a().findItem(R.id.restorePurchase);
+        MenuItem item1 = navigationView.getMenu().findItem(R.id.restorePurchase);
         item1.setVisible(false);
 
         homeFragment.refreshPlayerLayout();
@@ -118,8 +118,8 @@ public class MusicaHomeActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-			drawerLayout.b();
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
         } else if (!homeFragment.handleBackPress()) {
             // If it couldn't handled internally let Android to handle the back press.
 		    super.onBackPressed();
@@ -146,7 +146,7 @@ public class MusicaHomeActivity extends AppCompatActivity {
 
 		// Find our navigation view
 		navigationView = findViewById(R.id.nav_view);
-        TextView versionNameTextView = navigationView.a(0)
+        TextView versionNameTextView = navigationView.getHeaderView(0)
                 .findViewById(R.id.versionNameTextView);
         versionNameTextView.setText(new StringBuilder()
                 .append("Ver. ")
@@ -161,7 +161,7 @@ public class MusicaHomeActivity extends AppCompatActivity {
 			public boolean onNavigationItemSelected(MenuItem menuItem) {
 				// Call on item click
                 menuItem.setChecked(true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 switch (menuItem.getItemId()) {
                     case R.id.home: {
@@ -270,10 +270,10 @@ public class MusicaHomeActivity extends AppCompatActivity {
 		};
 
 		ColorStateList csl = new ColorStateList(states, colors);
-        navigationView.a(csl);
+        navigationView.setItemTextColor(csl);
 
         if (navigationView != null && isPermitted) {
-            Menu menu = navigationView.a();
+            Menu menu = navigationView.getMenu();
             MenuItem purchase = menu.findItem(R.id.purchase);
             if (purchase != null)   purchase.setVisible(false);
             MenuItem restorePurchase = menu.findItem(R.id.restorePurchase);
@@ -353,29 +353,29 @@ public class MusicaHomeActivity extends AppCompatActivity {
 					R.string.openDrawer, R.string.closeDrawer) {
 
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                 }
             };
 
             // Tie DrawerLayout events to the ActionBarToggle
-            drawerLayout.c(actionBarDrawerToggle);
+            drawerLayout.setDrawerListener(actionBarDrawerToggle);
             // Sync the state of the ActionBarDrawerToggle with the DrawerLayout
-            actionBarDrawerToggle.b();
+            actionBarDrawerToggle.syncState();
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.g(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             });
 		} else {
-            drawerLayout.c(null);
+            drawerLayout.setDrawerListener(null);
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

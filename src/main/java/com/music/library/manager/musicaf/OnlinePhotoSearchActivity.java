@@ -264,8 +264,8 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
             // A null list yields an empty grid rather than an exception.
             if (resultList != null) {
                 for (CoverArtResult result : resultList) {
-                    if (result.getImageUrls() != null && result.getImageUrls().size() > 0) {
-                        urls.addAll(result.getImageUrls());
+                    if (result.getCoverArtUrls() != null && result.getCoverArtUrls().size() > 0) {
+                        urls.addAll(result.getCoverArtUrls());
                         //Removing empty urls from the list, if any
                         urls.removeAll(Collections.singleton(""));
                     }

@@ -18,8 +18,8 @@ class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         /* sync the playing track with the selected page after 300ms */
         @Override
-        public void b(final int position) {
-        super.b(position);
+        public void onPageSelected(final int position) {
+        super.onPageSelected(position);
         // Earlier posts are not cancelled. Each one applies the throttle when it runs.
         final Handler h = new Handler();
         h.postDelayed(new PageSyncRunnable(this, position), 300L);

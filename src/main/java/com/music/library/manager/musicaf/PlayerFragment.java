@@ -86,7 +86,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
 
         Bundle bundle = new Bundle();
         PlayerFragment playerFragment = new PlayerFragment();
-        playerFragment.m(bundle);
+        playerFragment.setArguments(bundle);
         return playerFragment;
     }
 
@@ -163,13 +163,13 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
         /* request service */
         final Handler handler = new Handler();
@@ -185,16 +185,16 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
             }
         }, 300);
         
-        updateSongInfo(PlaybackQueue.getInstance(context).getCurrent());
+        updateSongInfo(PlaybackQueue.getInstance(context).getCurrentSong());
     }
     
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onStart() {
+        super.onStart();
 
         // One receiver instance is registered under three filters. The single unregisterReceiver
-        // call in R() removes all three registrations.
+        // call in onStop() removes all three registrations.
         IntentFilter intentFilter = new IntentFilter("SONG_SEEK_PROGRESS");
         IntentFilter status = new IntentFilter("SONG_STATUS");
         IntentFilter playControl = new IntentFilter("MUSICA_PLAY_CONTROL");
@@ -209,8 +209,8 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onStop() {
+        super.onStop();
         context.unregisterReceiver(playbackReceiver);
     }
 
@@ -233,7 +233,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
 
         // Every other method reads `context`, so it must be set here before any listener or lookup
         // runs. onCreateView calls this method first for that reason.
-        this.context = d();
+        this.context = getActivity();
         ViewGroup parentLayout = view.findViewById(R.id.parentLayout);
         blurredCoverArtImage = view.findViewById(R.id.blurredCoverArtImageView);
         playControllerHeader = view.findViewById(R.id.play_controller_header);
@@ -288,9 +288,9 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
             @Override
             public void onClick(View v) {
                 /* 4 = collapsed, 3 = expanded sheet state */
-                if (sheet.getSheetState() == 4)
-                    sheet.setSheetState(3);
-                else sheet.setSheetState(4);
+                if (sheet.getBottomSheetState() == 4)
+                    sheet.setBottomSheetState(3);
+                else sheet.setBottomSheetState(4);
             }
         });
 
@@ -300,7 +300,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         showQueueButtonHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sheet.showQueue();
+                sheet.showPlayQueue();
             }
         });
 
@@ -417,7 +417,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         favImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Track current = PlaybackQueue.getInstance(context).getCurrent();
+                Track current = PlaybackQueue.getInstance(context).getCurrentSong();
                 FavoriteManager mgr = FavoriteManager.getInstance(context);
                 // A CheckBox toggles itself before onClick runs, so isChecked() is already the new
                 // state.
@@ -437,7 +437,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         playControllerViewPager.setAdapter(queueAdapter);
         playControllerViewPager.setCurrentItem(PlaybackQueue.getInstance(context).getCurrentIndex(), true);
         pageChangeListener = new PageChangeListener(this);
-        playControllerViewPager.a(pageChangeListener);
+        playControllerViewPager.addOnPageChangeListener(pageChangeListener);
 
         // The ad is hidden when AppState.getPermitted() is true and loaded otherwise.
         if(AppState.getPermitted()) adView.setVisibility(View.GONE);
@@ -504,13 +504,13 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
             } else {
                 songCoverArtHeader.setImageResource(R.drawable.ic_music_blue);
 
-                if (C() && d() != null) {
+                if (isAdded() && getActivity() != null) {
                     final Bitmap placeholder =
                             BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_music_blue);
                     updateBlurredBackground(placeholder);
                 }
             }
-            queueAdapter.b();
+            queueAdapter.notifyDataSetChanged();
             updateFavouriteState(song);
 
             // Durations are in milliseconds. For example, 3,725,000 ms gives 1 h 2 min 5 s and is
@@ -598,14 +598,14 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         PlaybackQueue queue = PlaybackQueue.getInstance(context.getApplicationContext());
-        if (   !queue.isEmpty()  ) {
+        if (   !queue.isQueueEmpty()  ) {
             final Track x;
 
 
             // If the stored index is at or past the end of the queue, the first track is shown and
             // the index is reset to 0.
-            if (queue.size() > queue.getCurrentIndex()) {
-                x = queue.getCurrent();
+            if (queue.getQueueSize() > queue.getCurrentIndex()) {
+                x = queue.getCurrentSong();
             }
             else {
                 x = (Track) queue.getQueue().get(0);
@@ -636,16 +636,16 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         // Events 301 and 306, and 302 when the queue holds exactly one track, refresh the song
         // info and broadcast 201. Event 304, or any event that leaves the queue empty, resets to
         // the stopped state.
-        if (which == 301 || which == 306 || (which == 302 && queue.size() == 1)) {
-            updateSongInfo(queue.getCurrent());
+        if (which == 301 || which == 306 || (which == 302 && queue.getQueueSize() == 1)) {
+            updateSongInfo(queue.getCurrentSong());
             context.sendBroadcast(MusicaIntents.createPlayControlIntent(201));
-        } else if (which == 304 || queue.isEmpty()) {
+        } else if (which == 304 || queue.isQueueEmpty()) {
             stopPlayer();
         }
 
         // The cover adapter is refreshed for every event, including ones handled by neither
         // branch.
-        queueAdapter.b();
+        queueAdapter.notifyDataSetChanged();
     }
 
     /* updates the favourite state by querying the favourites list */
@@ -725,8 +725,8 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
                 PlaybackQueue queue = PlaybackQueue.getInstance(context.getApplicationContext());
                 // Song info is refreshed from the queue's current track only when the queue is
                 // non-empty.
-                if (!queue.isEmpty()  ) {
-                    Track song = queue.getCurrent();
+                if (!queue.isQueueEmpty()  ) {
+                    Track song = queue.getCurrentSong();
                     updateSongInfo(song);
                 }
             } else if (action.equals("MUSICA_PLAY_CONTROL")) {

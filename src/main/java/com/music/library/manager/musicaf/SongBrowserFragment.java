@@ -157,7 +157,7 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
         }else{
             songs.clear();
         }
-        final ContentResolver cr = d().getContentResolver();
+        final ContentResolver cr = getActivity().getContentResolver();
         Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,projection,whereClause,selectionArgs,null);
         // Without a list view the results stay in songs and the adapter is neither created nor
         // updated.
@@ -167,10 +167,10 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
                     Song tmp = new Song();
                     // Indexes follow the projection order. Only 0, 1, 2, 3 and 7 are read, so
                     // reordering the projection changes these reads.
-                    tmp.setId(cursor.getInt(0));
+                    tmp.setPosition(cursor.getInt(0));
                     tmp.setArtist(cursor.getString(1));
                     tmp.setTitle(cursor.getString(2));
-                    tmp.setPath(cursor.getString(3));
+                    tmp.setKey(cursor.getString(3));
                     tmp.setAlbum(cursor.getString(7));
                     songs.add(tmp);
                 }
@@ -204,7 +204,7 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
      * Resets the selection and rescans the storages when the refresh item is selected.
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int selectedId = item.getItemId();
 
@@ -215,7 +215,7 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
             refreshLibrary();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -224,11 +224,10 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
     private String stripSearchPatterns(String text){
         String cleaned = text;
         for(String regex : AppState.escapeSequences){
-            // contains checks the entry as literal text, while replaceAll treats it as a regular
-            // expression, so an entry is only removed when its literal text occurs.
+            // contains and replace both treat the entry as literal text.
             if(cleaned.contains(regex)){
                 cleaned = cleaned
-                        .replaceAll(regex,"");
+                        .replace(regex,"");
             }
         }
         return cleaned;
@@ -249,21 +248,21 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
     }
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f(true);
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_song_browser,container,false);
-        context = d();
+        context = getActivity();
         MobileAds.initialize(context.getApplicationContext(),context.getString(R.string.ad_app_id));
         new MusicaStorage(context);
         songsList = (ListView)v.findViewById(R.id.songsList);

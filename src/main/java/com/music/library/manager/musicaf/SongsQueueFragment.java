@@ -61,7 +61,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
     public static SongsQueueFragment newInstance(){
         Bundle b = new Bundle();
         SongsQueueFragment fragment = new SongsQueueFragment();
-        fragment.m(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -75,14 +75,14 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
     }
 
     private void broadcastSongChange(){
-        k().sendBroadcast(MusicaIntents.createSongStatusIntent(playbackManager.getCurrentIndex()));
+        getContext().sendBroadcast(MusicaIntents.createSongStatusIntent(playbackManager.getCurrentIndex()));
     }
 
     private void updateHeader(){
         // initViews calls this before onCreateView assigns playbackManager, so the queue is
         // fetched here when still null.
         if(playbackManager == null){
-            playbackManager = PlaybackQueue.getInstance(k().getApplicationContext());
+            playbackManager = PlaybackQueue.getInstance(getContext().getApplicationContext());
         }
         if(!playbackManager.isQueueEmpty()){
             Track track = playbackManager.getCurrentSong();
@@ -97,14 +97,14 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
                     cover = track.readMetadata().getCover();
                 }
                 if(cover == null){
-                    cover = BitmapFactory.decodeResource(k().getResources(), R.drawable.ic_music_blue);
+                    cover = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_music_blue);
                 }
                 // The displayed and blurred bitmap is a new mutable copy, separate from the one
                 // held by the track metadata.
                 cover = cover.copy(cover.getConfig(),true);
                 coverArt.setImageBitmap(cover);
                 //now blur for the background
-                Bitmap tmp = BitmapEffects.blurBitmap(k(),cover);
+                Bitmap tmp = BitmapEffects.blurBitmap(getContext(),cover);
                 backgroundView.setImageBitmap(tmp);
             }
         }
@@ -113,8 +113,8 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
     public class StatusReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            // One receiver handles both SONG_STATUS and SONG_SEEK_PROGRESS because Q registers it
-            // under both filters.
+            // One receiver handles both SONG_STATUS and SONG_SEEK_PROGRESS because onStart registers
+            // it under both filters.
             String action = intent.getAction();
             if(action.equals("SONG_STATUS")){
                 PlaybackQueue playbackQueue = PlaybackQueue.getInstance(context.getApplicationContext());
@@ -132,23 +132,23 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         playbackManager.removeListener(this);
         playbackManager.releaseArtwork();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
         queueAdapter.refreshItems();
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        // A new receiver is made on each call and R unregisters only the latest, so Q and R calls
-        // must stay paired.
+    public void onStart() {
+        super.onStart();
+        // A new receiver is made on each call and onStop unregisters only the latest, so onStart and
+        // onStop calls must stay paired.
         receiver = new StatusReceiver();
         IntentFilter filter = new IntentFilter("SONG_STATUS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -156,8 +156,8 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
         {
             IntentFilter seekFilter = new IntentFilter("SONG_SEEK_PROGRESS");
             seekFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            // Registering the same receiver twice is fine here; the single unregisterReceiver in R
-            // removes both filters.
+            // Registering the same receiver twice is fine here; the single unregisterReceiver in
+            // onStop removes both filters.
             context.registerReceiver(receiver, seekFilter);
         }
         updateHeader();
@@ -165,8 +165,8 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onStop() {
+        super.onStop();
         playbackManager.saveQueue();
         context.unregisterReceiver(receiver);
     }
@@ -186,11 +186,11 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		context = k();
+		context = getContext();
         View v = inflater.inflate(R.layout.fragment_songs_queue, container, false);
         initViews(v);
-        playbackManager = PlaybackQueue.getInstance(k().getApplicationContext());
-        // This registration is undone in K.
+        playbackManager = PlaybackQueue.getInstance(getContext().getApplicationContext());
+        // This registration is undone in onDestroy.
         playbackManager.addListener(this);
 		return v;
 	}
@@ -213,7 +213,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
         queueCounter = (TextView)v.findViewById(R.id.queueCounterTextView);
         adView = (AdView)v.findViewById(R.id.adView);
         updateHeader();
-        queueAdapter = new SongsQueueAdapter(k(),this);
+        queueAdapter = new SongsQueueAdapter(getContext(),this);
         clearQueueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
                 recyclerView.setAdapter(queueAdapter);
                 progressBar.setVisibility(View.INVISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
-                recyclerView.h(playbackManager.getCurrentIndex());
+                recyclerView.scrollToPosition(playbackManager.getCurrentIndex());
                 Intent intent = new Intent();
                 intent.setAction("MUSICA_STATUS_REQUEST");
                 context.sendBroadcast(intent);
@@ -256,7 +256,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
         touchHelper = new ItemTouchHelper(touchHelperCallback);
         touchHelper.attachToRecyclerView(recyclerView);
         updateCounter();
-        recyclerView.h(playbackManager.getCurrentIndex());
+        recyclerView.scrollToPosition(playbackManager.getCurrentIndex());
     }
 
     /**
@@ -283,7 +283,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
             @Override
             public void run() {
                 updateTrack(playbackManager.getCurrentSong());
-                k().sendBroadcast(MusicaIntents.createPlayControlIntent(201));
+                getContext().sendBroadcast(MusicaIntents.createPlayControlIntent(201));
                 // Carries the new current index set by the click.
                 broadcastSongChange();
             }

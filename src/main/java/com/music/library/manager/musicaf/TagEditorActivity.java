@@ -250,7 +250,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		if (djMixer.equals(differsText) || djMixer.equals(originalDjMixer))
 			tagWriter.setSkipDjMixer(true);
 		else
-			songData.setComposer(djMixer);
+			songData.setLyrics(djMixer);
 		if (comment.equals(differsText) || comment.equals(originalComment))
 			tagWriter.setSkipComment(true);
 		else
@@ -258,6 +258,8 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 
 		if (!genre.equalsIgnoreCase(getString(R.string.select_genre_default_selection)) && !customGenreCheckBox.isChecked()) {
 			songData.setGenre(genre);
+		} else if (customGenreCheckBox.isChecked() && custom.equals(differsText)) {
+			tagWriter.setSkipGenre(true);
 		} else if (customGenreCheckBox.isChecked()) {
 			songData.setGenre(custom);
 		} else {
@@ -315,6 +317,8 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		if (canSave) {
 			AppState.setLibrary(tagWriter);
 			Intent intent = new Intent(context, TagEditorService.class);
+			if (serviceBound)
+				context.unbindService(serviceConnection);
 			context.bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 			serviceBound = true;
 		}
@@ -329,7 +333,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 			switch (intentExtra) {
 				case 1: {
 					// Successful
-					setResult(RESULT_OK);
+					TagEditorActivity.this.setResult(RESULT_OK);
 					finish();
 					break;
 				}
@@ -491,7 +495,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		setContentView(R.layout.activity_tag_editor);
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		scrollView = findViewById(R.id.scrollView);
 		bindViews();
 		setupListeners();
@@ -515,12 +519,12 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 				}
 
 				@Override
-				public void d() {
-					super.d();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 				}
 
 				@Override
-				public void a() {
+				public void onAdClosed() {
 					loadInterstitialAd();
 					setResult(Activity.RESULT_OK);
 					finish();
@@ -687,9 +691,9 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 
 											}
 										});
-								commonStringsLayout.addView(radioGroup);
 								radioGroup.addView(radioButton1);
 							}
+							commonStringsLayout.addView(radioGroup);
 							scrollView.addView(commonStringsLayout);
 							commonStringsContainer.setVisibility(View.VISIBLE);
 						} else {

@@ -113,6 +113,10 @@ public class TagWriter {
         this.skipComment = skipComment;
     }
 
+    public void setSkipGenre(boolean skipGenre) {
+        this.skipGenre = skipGenre;
+    }
+
     public void setWriteArtwork(boolean writeArtwork) {
         this.writeArtwork = writeArtwork;
     }
@@ -429,7 +433,8 @@ public class TagWriter {
                                     String extension = FileUtils.getExtension(destFile);
                                     File srcFile = audioFileHolder.buildTempFile(context, extension);
                                     FileUtils.copyStream(new FileInputStream(srcFile), fos);
-                                }
+                                } else
+                                    throw new IOException("No output stream for " + destFile);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 failedFiles.add(fileToTag);
@@ -508,7 +513,7 @@ public class TagWriter {
                     FlacTag fTag = (FlacTag) tag;
                     // Existing artwork is deleted first so each file ends with one picture.
                     tag.deleteArtworkField();
-                    tag.setField(fTag.createArtworkField(imageData, PictureTypes.DEFAULT_ID, "image/png", "CoverArt", 200, 200, 24, 0));
+                    tag.setField(fTag.createArtworkField(imageData, PictureTypes.DEFAULT_ID, "image/jpeg", "CoverArt", 200, 200, 24, 0));
                 } else {
                     Artwork artwork = ArtworkFactory.createArtworkFromFile(fileObj);
                     tag.deleteArtworkField();

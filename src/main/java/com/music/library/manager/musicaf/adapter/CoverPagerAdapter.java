@@ -102,7 +102,7 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
         Resources resources = context.getResources();
         Bitmap flipped = BitmapEffects.flipHorizontally(resources, drawable).getBitmap();
         //darken the flipped over image for a nicer look
-        BitmapEffects.darkenBitmap(flipped);
+        BitmapEffects.darkenBitMap(flipped);
         flippedCoverArt.setImageDrawable(new BitmapDrawable(resources, flipped));
 
         bindSongInfo((ViewGroup) parentView.findViewById(R.id.songInfoParentLayout), song);
@@ -197,8 +197,8 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
                         AppState.setMusicFiles(selectedSongs);
                         //save the tag edited songs in memory
                         AppState.setMusicFiles(selectedSongs);
-                        // AppState ends up holding the list returned by readTags.
-                        AppState.setMusicFiles(new TagWriter(context).readTags(AppState.getMusicFiles()));
+                        // AppState hands the tags read by readTags to the editor.
+                        AppState.setCurrentSong(new TagWriter(context).readTags(AppState.getMusicFiles()));
 
                         Intent intent = new Intent(context, TagEditorActivity.class);
                         // context must be an Activity for the result request that follows.

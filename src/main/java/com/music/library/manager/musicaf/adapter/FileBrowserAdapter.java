@@ -222,6 +222,7 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
      */
     public void clearSelection() {
         selectedFiles.clear();
+        selectedPaths.clear();
         AppState.setMusicFiles(selectedFiles);
 
         if (listener != null) {

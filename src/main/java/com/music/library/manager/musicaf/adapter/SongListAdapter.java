@@ -204,6 +204,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                         + ":" + String.format("%02d", seconds));
             }
 
+            holder.favouriteCheckBox.setOnCheckedChangeListener(null);
             holder.favouriteCheckBox.setChecked(favourites.isFavorite(track));
             // The listener is replaced on each bind, so a recycled holder writes favourites for
             // the track it now shows.

@@ -44,6 +44,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int selectedColor;
     private int normalColor;
     private List<Track> songs = null;
+    private List<Track> allSongs;
     private Resources resources;
     private SongChangeListener queueController;
     public boolean selectionAllowed;
@@ -51,7 +52,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private FavoriteManager favouritesManager;
 
 
-    public SongsAdapter(Context context, SelectionListener clickHandler, List<Track> songs) {
+    public SongsAdapter(Context context, SelectionListener clickHandler, List<Track> songs, List<Track> allSongs) {
         super();
 
         this.context = context;
@@ -62,6 +63,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         resources = context.getResources();
         this.songs = songs;
+        this.allSongs = allSongs;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         selectedFiles = new ArrayList<File>();
@@ -79,6 +81,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void clearSelection()
     {
         selectedFiles.clear();
+        selectedPaths.clear();
         AppState.setMusicFiles(selectedFiles);
 
         if(queueController != null) {
@@ -128,7 +131,8 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         try {
                             int removedPosition = songs.indexOf(track);
                             songs.remove(removedPosition);
-                            SongsAdapter.this.c(removedPosition);
+                            allSongs.remove(track);
+                            SongsAdapter.this.notifyItemRemoved(removedPosition);
                         } catch (IllegalStateException ex) {
 
                         }
@@ -172,7 +176,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // queueController is used without a null check, so setQueueController
                             // must run first. true is passed for play next and false for add to
                             // queue.
-                            Track track = songs.get(position);
+                            Track track = songs.get(holder.getAdapterPosition());
                             if (item.getItemId() == R.id.add_to_queue) {
                                 queueController.onSongChanged(track, false);
                             } else if (item.getItemId() == R.id.play_next) {

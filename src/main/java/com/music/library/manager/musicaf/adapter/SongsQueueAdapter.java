@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.MotionEventCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.library.manager.musicaf.R;
@@ -35,7 +36,7 @@ import java.util.List;
  * Adapter over the shared PlaybackQueue. Every queue change must keep the current index on the
  * same track.
  */
-public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRowHolder> implements Marker {
+public class SongsQueueAdapter extends RecyclerView.Adapter<SongsQueueAdapter.QueueRowHolder> implements Marker {
 
     final private OnStartDragListener callback;
     private Context context;
@@ -68,7 +69,7 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
         // The current index is read before removal so it can be adjusted against the old order.
         int currentIndex = queue.getCurrentIndex();
         queue.removeAt(index);
-        c(index);
+        notifyItemRemoved(index);
 
         int queueSize = queue.getQueueSize();
         if (index == currentIndex) {
@@ -104,7 +105,7 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
      */
     public void removeItem(int position) {
         queue.getQueue().remove(position);
-        c(position);
+        notifyItemRemoved(position);
 
 
     }
@@ -114,17 +115,17 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
      */
     public void setProgress(int progress) {
         this.progress = progress;
-        a(queue.getCurrentIndex(), ChangeType.CHANGED_PROGRESS);
+        notifyItemChanged(queue.getCurrentIndex(), ChangeType.CHANGED_PROGRESS);
     }
 
 
     @Override
-    public void b(QueueRowHolder holder, int position) {
-        a(holder, position, null);
+    public void onBindViewHolder(QueueRowHolder holder, int position) {
+        onBindViewHolder(holder, position, null);
     }
 
     @Override
-    public QueueRowHolder b(ViewGroup parent, int viewType) {
+    public QueueRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Passing the parent with attachToRoot false gives the row its layout params without
         // adding it.
         View vi = inflater.inflate(R.layout.songs_queue_row, parent, false);
@@ -140,8 +141,15 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
         queue.saveQueue();
     }
 
+    /**
+     * Rows read the queue live, so a redraw is all a refresh needs.
+     */
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     @Override
-    public void a(final QueueRowHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(final QueueRowHolder holder, int position, List<Object> payloads) {
 
 
         final Track track = getSong(position);
@@ -195,7 +203,7 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
             holder.handleView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (b.h.o.i.a(event) == MotionEvent.ACTION_DOWN)
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN)
                         callback.onStartDrag(holder);
 
                     return false;
@@ -218,7 +226,7 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
             holder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = holder.f();
+                    int pos = holder.getAdapterPosition();
                     itemClickListener.onItemClick(v, pos);
                 }
             });
@@ -233,7 +241,7 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            int pos = holder.f();
+                            int pos = holder.getAdapterPosition();
                             if (item.getItemId() == R.id.remove_song) {
                                 SongsQueueAdapter.this.removeSong(pos);
                             }
@@ -272,12 +280,12 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
         Collections.swap(queue.getQueue(), from, to);
         if (current == from) queue.setCurrentIndex(to);
         else if (current == to) queue.setCurrentIndex(from);
-        a(from, to);
+        notifyItemMoved(from, to);
         return true;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return queue.getQueueSize();
     }
 
@@ -294,7 +302,7 @@ public class SongsQueueAdapter extends RecyclerView.g<SongsQueueAdapter.QueueRow
         CHANGED_DATA
     }
 
-    class QueueRowHolder extends RecyclerView.d0 {
+    class QueueRowHolder extends RecyclerView.ViewHolder {
 
 
         public TextView nameView;

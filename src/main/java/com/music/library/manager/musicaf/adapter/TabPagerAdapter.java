@@ -3,7 +3,7 @@ package com.music.library.manager.musicaf.adapter;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -11,12 +11,12 @@ import java.util.List;
  * Pages come from the fragment list, but the count follows titles. setTitles must be called before
  * use, with one title per fragment.
  */
-public class TabPagerAdapter extends m {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Fragment> fragments;
     private List<String> titles;
 
-    public TabPagerAdapter(androidx.fragment.app.h fm, Context context, List<Fragment> fragments) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
@@ -26,17 +26,17 @@ public class TabPagerAdapter extends m {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Fragment d(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return titles.size();
     }
 }

@@ -28,6 +28,10 @@ public class AppState {
      */
     private static boolean permitted;
     public static boolean initialized;
+    /**
+     * Set by MusicaApplication on start; Crashlytics is off while it is true.
+     */
+    public static boolean DEBUG;
 
     /**
      * These are Java literals. "\\n" is the two characters backslash and n, while "\'" and "\""

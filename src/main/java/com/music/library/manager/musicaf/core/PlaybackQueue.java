@@ -345,6 +345,14 @@ public class PlaybackQueue {
         eventListeners.add(listener);
     }
 
+    /**
+     * Keeps the repeat mode and tells listeners to redraw with event 303, which restarts no track.
+     */
+    public void notifyListeners() {
+        saveRepeatMode();
+        notifyListeners(303);
+    }
+
     public void notifyListeners(int event) {
         if (eventListeners == null)
             eventListeners = new ArrayList<>();

@@ -71,7 +71,7 @@ public class StringUtils {
                 if(l > 0)
                 {
                     String str = S1.substring(i,l+i);
-                    if(Str.equals(""))
+                    if(str.length() > Str.length())
 
                         Str = str;
                 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.h.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.music.library.manager.musicaf.R;
 
@@ -95,7 +95,7 @@ public class SlidingTabLayout extends HorizontalScrollView
         this.tabStrip.removeAllViews();
         this.viewPager = viewPager;
         if(viewPager != null) {
-            viewPager.b(new InternalPageListener());
+            viewPager.setOnPageChangeListener(new InternalPageListener());
             this.populateTabStrip();
         }
 
@@ -110,7 +110,7 @@ public class SlidingTabLayout extends HorizontalScrollView
         this.getContext().getTheme().resolveAttribute(16843534, outValue, true);
         textView.setBackgroundResource(outValue.resourceId);
         textView.setAllCaps(true);
-        textView.setTypeface(f.a(context, R.font.roboto));
+        textView.setTypeface(ResourcesCompat.getFont(context, R.font.roboto));
         // 10dp padding on every side, e.g. 30 px at density 3.0.
         int padding = (int)(10.0F * this.getResources().getDisplayMetrics().density);
         textView.setPadding(padding, padding, padding, padding);
@@ -161,7 +161,7 @@ public class SlidingTabLayout extends HorizontalScrollView
 
             this.tabStrip.addView(tabView);
             // Only the page current at build time starts selected; later changes are handled in
-            // InternalPageListener.b.
+            // InternalPageListener.onPageSelected.
             if(i == this.viewPager.getCurrentItem()) {
                 tabView.setSelected(true);
             }
@@ -242,18 +242,18 @@ public class SlidingTabLayout extends HorizontalScrollView
         }
 
         /**
-         * Records the latest state so b can tell a settled change from one reached by scrolling,
+         * Records the latest state so onPageSelected can tell a settled change from one reached by scrolling,
          * then forwards it.
          */
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             this.scrollState = state;
             if(SlidingTabLayout.this.pageChangeListener != null) {
-                SlidingTabLayout.this.pageChangeListener.a(state);
+                SlidingTabLayout.this.pageChangeListener.onPageScrollStateChanged(state);
             }
 
         }
 
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Indicator and scroll are snapped here only at state 0; in other states
             // onPageScrolled is already moving them.
             if(this.scrollState == 0) {
@@ -268,7 +268,7 @@ public class SlidingTabLayout extends HorizontalScrollView
             }
 
             if(SlidingTabLayout.this.pageChangeListener != null) {
-                SlidingTabLayout.this.pageChangeListener.b(position);
+                SlidingTabLayout.this.pageChangeListener.onPageSelected(position);
             }
 
         }

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.music.library.manager.musicaf.core.AppState;
 import com.music.library.manager.musicaf.core.StoragePaths;
 import com.music.library.manager.musicaf.callback.Refreshable;
@@ -485,7 +487,7 @@ public class FileUtils {
 
 
         MusicaStorage fileManagerPref = new MusicaStorage(context);
-        String baseUriString = fileManagerPref.getStringPref(AppState.sdCardUriPref);
+        String baseUriString = fileManagerPref.getStringPref(AppState.sdCardPermittedKey);
         Uri baseUri = null;
         if (baseUriString != null) {
             baseUri = Uri.parse(baseUriString);
@@ -496,7 +498,7 @@ public class FileUtils {
 
         // Uri.encode also encodes '/', so "Music/a.mp3" is appended as "Music%2Fa.mp3".
         Uri treeUri = Uri.parse(baseUri + Uri.encode(relativePath));
-        b.k.a.a_2.a(context, treeUri);
+        DocumentFile.fromSingleUri(context, treeUri);
 
         return treeUri;
     }

@@ -10,8 +10,10 @@ import java.io.IOException;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.InvalidTagException;
+import org.jaudiotagger.tag.TagException;
 
 public class Mp3FileHolder {
 
@@ -23,7 +25,7 @@ public class Mp3FileHolder {
      * audioFile is always read from tempFile. That is the original file when ondiskWritable is
      * true and a copy otherwise, while getFile() still returns the original.
      */
-    public Mp3FileHolder(boolean ondiskWritable, Context context, File file) throws IOException, CannotReadException, ReadOnlyFileException, InvalidTagException {
+    public Mp3FileHolder(boolean ondiskWritable, Context context, File file) throws IOException, CannotReadException, ReadOnlyFileException, InvalidTagException, TagException, InvalidAudioFrameException {
         this.file = file;
         if (ondiskWritable) {
             this.tempFile = file;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.music.library.manager.musicaf.core.Song;
 import com.music.library.manager.musicaf.core.Track;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class MusicaStorage {
             if (!f.exists()) {
                 continue;
             }
-            queue.add(new Track(f, null));
+            queue.add(new Track(f, (Song) null));
         }
         cursor.close();
         return queue;

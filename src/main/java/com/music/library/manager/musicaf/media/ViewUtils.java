@@ -10,6 +10,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.palette.graphics.Palette;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -42,7 +44,7 @@ public class ViewUtils {
         // Returned unchanged when albumArt is null.
         int color = 0xFFFFFF;
         if (albumArt != null) {
-            color = b.p.a.b_2.a(albumArt).a().a(0xFFFFFF);
+            color = Palette.from(albumArt).generate().getDominantColor(0xFFFFFF);
         }
         return color;
     }

@@ -110,6 +110,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     try {
+                        mediaPlayer.setVolume(1.0f, 1.0f);
                         if (playbackState == 502 && pauseReason == 2) {
                             resumeMusic();
                         }
@@ -168,9 +169,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             final KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             Intent intent;
-            if(keyEvent != null) {
-                switch (keyEvent.getAction()) {
-                    case KeyEvent.ACTION_DOWN:
+            if(keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                switch (keyEvent.getKeyCode()) {
+                    default:
                         pressCount++;
                         Handler handler = new Handler();
                         // Presses within the delay are counted: one toggles, two skip forward, three skip back
@@ -437,6 +438,10 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         if(mediaPlayer != null) {
             if(playbackState == 502 && !mediaPlayer.isPlaying()) {
                 stopForeground(false);
+                NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.notify(AppState.requestCode, buildNotification(appContext, currentTrack, false));
+                // buildNotification marks the session as playing; it stays paused here.
+                mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f).build());
             } else {
                 Notification notification = buildNotification(appContext, rawData.getCurrentSong(), mediaPlayer.isPlaying());
                 startForeground(AppState.requestCode, notification);
@@ -662,7 +667,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         if (changeListener != null) {
             audioManager.requestAudioFocus(changeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         } else {
-            audioManager.abandonAudioFocus(changeListener);
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
     }
 
@@ -870,25 +875,25 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
         builder.setStyle(mediaStyle);
 
-        builder.b(R.drawable.ic_notification_icon);
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
         builder.setLargeIcon(currentMetadata.getCover());
-        builder.a(message);
-        builder.b(track.getTitle());
+        builder.setContentText(message);
+        builder.setContentTitle(track.getTitle());
 
-        builder.c(isPlaying);
+        builder.setOngoing(isPlaying);
 
         long[] dropShadowWidth = {0};
 
         builder.setVibrate(dropShadowWidth);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         PendingIntent broadcastIntent = PendingIntent.getBroadcast(context, 0, new Intent("MUSICA_NOTIFICATION_DISMISS"), 0);
 
-        builder.b(broadcastIntent);
+        builder.setDeleteIntent(broadcastIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.a("musica_channel_01");
+            builder.setChannelId("musica_channel_01");
         }
 
         NotificationCompat.Action prev = buildAction(R.drawable.ic_notification_prev, "Previous", "ACTION_PREV");

@@ -48,6 +48,11 @@ public class AppStart {
     /** Puts the folder's files on the phone, starts the launcher activity and returns home. */
     public static MusicaHomeActivity launch(File audioFolder) throws Exception {
         Phone.install(audioFolder);
+        return launchHome();
+    }
+
+    /** Starts the launcher activity, as the phone's launcher does, and returns home. */
+    public static MusicaHomeActivity launchHome() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

@@ -51,6 +51,8 @@ public class AppStart {
         return launchHome();
     }
 
+    private static ActivityController<MusicaHomeActivity> lastHome;
+
     /** Starts the launcher activity, as the phone's launcher does, and returns home. */
     public static MusicaHomeActivity launchHome() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -59,8 +61,21 @@ public class AppStart {
         idle(Duration.ofMillis(300));
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<MusicaHomeActivity> home = Robolectric.buildActivity(MusicaHomeActivity.class, next).setup();
+        lastHome = home;
         idle(Duration.ofSeconds(2));
         return home.get();
+    }
+
+    /**
+     * Once the home activity has finished (Back on the last screen), the system pauses, stops and
+     * destroys it; Robolectric leaves that to the caller, so this does it.
+     */
+    public static void destroyFinishedHome() throws InterruptedException {
+        if (lastHome != null && lastHome.get().isFinishing()) {
+            lastHome.pause().stop().destroy();
+            lastHome = null;
+            idle(Duration.ofMillis(100));
+        }
     }
 
     /** Lets the main looper and the app's background work run for the given time. */

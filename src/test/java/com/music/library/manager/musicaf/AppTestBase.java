@@ -78,6 +78,7 @@ public abstract class AppTestBase {
         favourites.setAccessible(true);
         favourites.set(FavoriteManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()), null);
         FileBrowserFragment.currentPath = null;
+        AppState.setCurrentFolder("");
         AppState.selectedIndex = 0;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Play billing service interface (v3, scrambled name a_2) as the app calls it.
-// There is no store here: a_3.a(IBinder) hands out a service that answers unpaid - no buy intent
-// (BILLING_UNAVAILABLE), no purchases, no product details. Only a test's own call to
+// There is no store here: a_3.a(IBinder) hands out, for the binder of a bound service, one that
+// answers unpaid - no buy intent (BILLING_UNAVAILABLE), no purchases, no product details - and, as
+// asInterface does, null for a null binder. Only a test's own call to
 // a_3.setOwnedForTest can make getPurchases list an owned item.
 package c.a.a.a;
 
@@ -37,7 +38,10 @@ public interface a_2 extends IInterface {
 
         /** asInterface */
         public static a_2 a(IBinder binder) {
-            return new a_3() {
+            if (binder == null) {
+                return null;
+            }
+            return binder instanceof a_2 ? (a_2) binder : new a_3() {
             };
         }
 

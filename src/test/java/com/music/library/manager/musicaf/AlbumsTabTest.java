@@ -1,0 +1,358 @@
+package com.music.library.manager.musicaf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.music.library.manager.musicaf.core.FavoriteManager;
+import com.music.library.manager.musicaf.core.PlaybackQueue;
+import com.music.library.manager.musicaf.service.MusicaPlayerService;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.AppStart;
+import host.Phone;
+
+/** The Albums tab: the grid, its search and refresh, an album's detail, Play all and the hearts. */
+public class AlbumsTabTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void gridShowsEachAlbumWithArtistAndArt() throws Exception {
+        RecyclerView grid = openAlbumsTab(start());
+
+        assertEquals(List.of("Dawn / Test Band", "Dusk / Other Artist"), albums(grid));
+        // Two columns: the second album sits beside the first.
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop());
+        assertTrue(grid.getChildAt(1).getLeft() >= grid.getChildAt(0).getRight());
+        // Dawn shows its track's embedded cover, Dusk (no cover) the fallback art.
+        Bitmap fallback = BitmapFactory.decodeResource(grid.getResources(), R.drawable.ic_app_icon_flat_gray_512);
+        assertEquals(16, art(grid.getChildAt(0)).getWidth());
+        assertFalse(art(grid.getChildAt(0)).sameAs(fallback));
+        assertTrue(art(grid.getChildAt(1)).sameAs(fallback));
+    }
+
+    @Test
+    public void searchFindsAlbumsByName() throws Exception {
+        MusicaHomeActivity home = start();
+        openAlbumsTab(home);
+
+        assertEquals(List.of("Dawn / Test Band"), search(home, "dawn"));
+    }
+
+    @Test
+    public void searchMatchesNameOrArtistAndStripsEscapeEntries() throws Exception {
+        MusicaHomeActivity home = start();
+        openAlbumsTab(home);
+
+        assertEquals(List.of("Dusk / Other Artist"), search(home, "other"));
+        assertEquals(List.of(), search(home, "zzz"));
+        // An escape entry such as backslash-0 is removed as plain text before matching.
+        assertEquals(List.of("Dusk / Other Artist"), search(home, "DUSK\\0"));
+        assertEquals(List.of("Dawn / Test Band", "Dusk / Other Artist"), search(home, ""));
+    }
+
+    @Test
+    public void refreshReloadsTheAlbums() throws Exception {
+        MusicaHomeActivity home = start();
+        RecyclerView grid = openAlbumsTab(home);
+        File noon = new File(Phone.storage(), Environment.DIRECTORY_MUSIC + "/noon.mp3");
+        Files.copy(new File(AUDIO, "second_wind.mp3").toPath(), noon.toPath());
+        retag(noon, FieldKey.ALBUM, "Noon");
+
+        toolbar(home).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        idleUntil(() -> grid.getChildCount() == 3);
+
+        assertEquals(List.of("Dawn / Test Band", "Dusk / Other Artist", "Noon / Other Artist"), albums(grid));
+    }
+
+    @Test
+    public void tappingAnAlbumOpensItsDetailAndBackReturnsToTheGrid() throws Exception {
+        MusicaHomeActivity home = start();
+        RecyclerView grid = openAlbumsTab(home);
+
+        openAlbum(grid, "Dawn");
+        assertNull(home.findViewById(R.id.albumsBrowserRecyclerView));
+        RecyclerView songs = home.findViewById(R.id.mediaDetailRecyclerView);
+        View detail = (View) songs.getParent();
+        assertEquals("Dawn", text(detail, R.id.mediaMasterTextView));
+        assertEquals("1 Songs", text(detail, R.id.songsCountTextView));
+        ImageView cover = detail.findViewById(R.id.coverArtImageView);
+        assertEquals(16, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+        // The shared element: the cover takes the tapped grid art's transition name.
+        assertEquals("TransitionName_0", cover.getTransitionName());
+        assertEquals("First Light", ((TextView) songs.getChildAt(0).findViewById(R.id.songNameTextView)).getText());
+
+        home.onBackPressed();
+        idle(500);
+        assertNull(home.findViewById(R.id.mediaDetailRecyclerView));
+        assertEquals(List.of("Dawn / Test Band", "Dusk / Other Artist"),
+                albums(home.findViewById(R.id.albumsBrowserRecyclerView)));
+    }
+
+    @Test
+    public void playAllMakesTheAlbumTheQueueAndPlaysTheFirstSong() throws Exception {
+        MusicaHomeActivity home = AppStart.launch(dawnAlbum("Zenith", "Morning"));
+        openAlbum(openAlbumsTab(home), "Dawn");
+        assertEquals("3 Songs", text(home, R.id.songsCountTextView));
+
+        home.findViewById(R.id.playAllTextView).performClick();
+        idle(1500);
+
+        // The album's songs by title.
+        assertEquals("[first_light.mp3, dawn_1.mp3, dawn_0.mp3]", PlaybackQueue.getInstance(home).getQueue().toString());
+        assertPlaying(home, "First Light");
+    }
+
+    @Test
+    public void tappingASongOfTheAlbumPlaysIt() throws Exception {
+        MusicaHomeActivity home = start();
+        openAlbum(openAlbumsTab(home), "Dusk");
+
+        RecyclerView songs = home.findViewById(R.id.mediaDetailRecyclerView);
+        songs.getChildAt(0).performClick();
+        idle(1500);
+
+        assertEquals("[second_wind.mp3]", PlaybackQueue.getInstance(home).getQueue().toString());
+        assertPlaying(home, "Second Wind");
+    }
+
+    @Test
+    public void longPressOnAnAlbumSongSelectsItAndBackEndsTheSelection() throws Exception {
+        MusicaHomeActivity home = start();
+        openAlbum(openAlbumsTab(home), "Dawn");
+        View row = ((RecyclerView) home.findViewById(R.id.mediaDetailRecyclerView)).getChildAt(0);
+
+        row.performLongClick();
+        idle(300);
+        assertEquals("1", toolbar(home).getTitle().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.checkboxImageView).getVisibility());
+        assertEquals(List.of("Play now", "Add to queue", "Edit tags"), menuTitles(home));
+
+        home.onBackPressed();
+        idle(300);
+        assertEquals("Musica", toolbar(home).getTitle().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.checkboxImageView).getVisibility());
+        assertEquals("Dawn", text(home, R.id.mediaMasterTextView));
+    }
+
+    @Test
+    public void rowMenuPlayNextPutsTheAlbumSongAfterThePlayingOne() throws Exception {
+        MusicaHomeActivity home = AppStart.launch(dawnAlbum("Zenith", "Morning"));
+        RecyclerView grid = openAlbumsTab(home);
+        openAlbum(grid, "Dawn");
+        home.findViewById(R.id.playAllTextView).performClick();
+        idle(1500);
+        home.onBackPressed();
+        idle(500);
+        openAlbum(home.findViewById(R.id.albumsBrowserRecyclerView), "Dusk");
+
+        rowMenu(((RecyclerView) home.findViewById(R.id.mediaDetailRecyclerView)).getChildAt(0), R.id.play_next);
+
+        assertEquals("[first_light.mp3, second_wind.mp3, dawn_1.mp3, dawn_0.mp3]",
+                PlaybackQueue.getInstance(home).getQueue().toString());
+        assertEquals("First Light", PlaybackQueue.getInstance(home).getCurrentSong().getTitle());
+    }
+
+    /** A row reused for another song while scrolling leaves the first song's heart as it was. */
+    @Test
+    public void heartStaysWithItsSongWhenTheRowIsReused() throws Exception {
+        MusicaHomeActivity home = AppStart.launch(dawnAlbum("Song A", "Song B", "Song C", "Song D", "Song E"));
+        openAlbum(openAlbumsTab(home), "Dawn");
+        RecyclerView songs = home.findViewById(R.id.mediaDetailRecyclerView);
+        heart(songs.getChildAt(0)).performClick();
+        File firstLight = new File(Phone.storage(), Environment.DIRECTORY_MUSIC + "/first_light.mp3");
+        assertTrue(FavoriteManager.getInstance(home).isFavorite(firstLight));
+
+        for (int i = 0; i < 6; i++) {
+            songs.scrollBy(0, 100);
+            idle(100);
+        }
+        for (int i = 0; i < 6; i++) {
+            songs.scrollBy(0, -100);
+            idle(100);
+        }
+
+        assertTrue(FavoriteManager.getInstance(home).isFavorite(firstLight));
+        assertEquals("First Light", ((TextView) songs.getChildAt(0).findViewById(R.id.songNameTextView)).getText());
+        assertTrue(heart(songs.getChildAt(0)).isChecked());
+    }
+
+    /** The test songs plus copies of First Light, in album Dawn, named dawn_N.mp3 with these titles. */
+    private File dawnAlbum(String... titles) throws Exception {
+        File music = folder.newFolder();
+        for (File f : AUDIO.listFiles()) {
+            Files.copy(f.toPath(), new File(music, f.getName()).toPath());
+        }
+        for (int i = 0; i < titles.length; i++) {
+            File copy = new File(music, "dawn_" + i + ".mp3");
+            Files.copy(new File(AUDIO, "first_light.mp3").toPath(), copy.toPath());
+            retag(copy, FieldKey.TITLE, titles[i]);
+        }
+        return music;
+    }
+
+    private static void retag(File file, FieldKey key, String value) throws Exception {
+        AudioFile audio = AudioFileIO.read(file);
+        audio.getTag().setField(key, value);
+        audio.commit();
+    }
+
+    private static Toolbar toolbar(MusicaHomeActivity home) {
+        return home.findViewById(R.id.toolbar);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MusicaHomeActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the Albums tab and returns its grid once the albums (loaded in the background) show. */
+    private static RecyclerView openAlbumsTab(MusicaHomeActivity home) throws Exception {
+        ViewGroup tabStrip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
+        tabStrip.getChildAt(3).performClick();
+        idle(1000);
+        RecyclerView grid = home.findViewById(R.id.albumsBrowserRecyclerView);
+        idleUntil(() -> grid.getChildCount() > 0);
+        return grid;
+    }
+
+    private static List<String> albums(RecyclerView grid) {
+        List<String> albums = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            albums.add(text(cell, R.id.albumNameTextView) + " / " + text(cell, R.id.albumArtistTextView));
+        }
+        return albums;
+    }
+
+    private static Bitmap art(View cell) {
+        return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.albumCircleImageView)).getDrawable()).getBitmap();
+    }
+
+    private static void openAlbum(RecyclerView grid, String name) throws Exception {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (text(grid.getChildAt(i), R.id.albumNameTextView).equals(name)) {
+                View activity = grid.getRootView();
+                grid.getChildAt(i).findViewById(R.id.rowView).performClick();
+                idleUntil(() -> {
+                    RecyclerView songs = activity.findViewById(R.id.mediaDetailRecyclerView);
+                    return songs != null && songs.getChildCount() > 0;
+                });
+                return;
+            }
+        }
+        throw new AssertionError("No album " + name + " in " + albums(grid));
+    }
+
+    /** Lets the app run until the condition holds; background work takes its own time. */
+    private static void idleUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(50);
+        }
+        assertTrue("Timed out waiting", condition.getAsBoolean());
+    }
+
+    private static List<String> menuTitles(MusicaHomeActivity home) {
+        Menu menu = toolbar(home).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Opens the row's menu (its "more" button) and taps the item in the popup that shows. */
+    private static void rowMenu(View row, int itemId) throws Exception {
+        row.findViewById(R.id.optionsImageView).performClick();
+        idle(300);
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView items = listIn(windows.get(windows.size() - 1));
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("The popup has no item " + itemId);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static CheckBox heart(View row) {
+        return row.findViewById(R.id.favouriteImageView);
+    }
+
+    /** Types the query into the toolbar's search field and returns the albums shown. */
+    private static List<String> search(MusicaHomeActivity home, String query) throws Exception {
+        MenuItem item = toolbar(home).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+        idle(300);
+        return albums(home.findViewById(R.id.albumsBrowserRecyclerView));
+    }
+
+    /** The player shows the song, the player service was started and told to play (201). */
+    private static void assertPlaying(MusicaHomeActivity home, String title) {
+        assertEquals(title, PlaybackQueue.getInstance(home).getCurrentSong().getTitle());
+        assertEquals(title, text(home, R.id.songTitleTextViewHeader));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(app.getAllStartedServices().stream().anyMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(MusicaPlayerService.class.getName())));
+        assertTrue(app.getBroadcastIntents().stream().anyMatch(i -> "MUSICA_PLAY_CONTROL".equals(i.getAction())
+                && i.getIntExtra("CONTROL_PLAY_SELECTED_ACTION", 0) == 201));
+    }
+}

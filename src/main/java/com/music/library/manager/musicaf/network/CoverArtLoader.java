@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.music.library.manager.musicaf.core.CoverArtResult;
+import com.music.library.manager.musicaf.media.MusicaStorage;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -62,7 +63,9 @@ public class CoverArtLoader {
         try {
             // Both values are URL-encoded so that spaces, '&' or '/' in titles stay inside their
             // parameter, e.g. "AC/DC" becomes "AC%2FDC".
-            url = baseUrl + artistParam + URLEncoder.encode(artist, "utf-8") + "&" + albumParam + URLEncoder.encode(album, "utf-8");
+            // The "coverArtServiceUrl" setting, when stored, takes the place of baseUrl.
+            String serviceUrl = new MusicaStorage(context).getStringPref("coverArtServiceUrl");
+            url = (serviceUrl != null ? serviceUrl : baseUrl) + artistParam + URLEncoder.encode(artist, "utf-8") + "&" + albumParam + URLEncoder.encode(album, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -133,7 +133,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 	/**
 	 * boolean flag to indicate whether the tag editor service was bound from this activity
 	 */
-	private static boolean serviceBound = false;
+	private boolean serviceBound = false;
 	/**
 	 * boolean flag to indicate whether the tag editor service is connected or not
 	 */

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import host.AppStart;
+import host.ShadowDecoderWithFiles;
 import host.ShadowRetrieverWithArt;
 import host.ShadowScannerConnection;
 
@@ -27,7 +28,7 @@ import host.ShadowScannerConnection;
  * (Other Artist, Dusk).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRetrieverWithArt.class, ShadowScannerConnection.class})
+@Config(shadows = {ShadowRetrieverWithArt.class, ShadowScannerConnection.class, ShadowDecoderWithFiles.class})
 public abstract class AppTestBase {
 
     protected static final File AUDIO = new File("src/test/resources/audio");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.music.library.manager.musicaf.media.MusicaStorage;
-import com.music.library.manager.musicaf.service.TagEditorService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -52,10 +50,8 @@ import javax.imageio.ImageIO;
 
 import host.CoverArtServer;
 import host.Phone;
-import host.ShadowImageDecoderFromFile;
 
 /** The tag editor's "search online" for a cover, against host.CoverArtServer on loopback. */
-@Config(shadows = ShadowImageDecoderFromFile.class)
 public class OnlineCoverSearchTest extends AppTestBase {
 
     private static final String NOTHING_FOUND = "Unable to load Cover Arts";
@@ -244,19 +240,11 @@ public class OnlineCoverSearchTest extends AppTestBase {
                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /**
-     * Taps Save. The editor binds the tag editor service; the phone's part of that, which
-     * Robolectric leaves out, is done here: the service is created, its binder handed to the
-     * editor, and onBind called, which writes the tags.
-     */
-    private static void save(TagEditorActivity editor) {
-        TagEditorService service = Robolectric.buildService(TagEditorService.class).create().get();
-        Intent bind = new Intent(editor, TagEditorService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(editor, TagEditorService.class), service.new TagEditorBinder());
+    /** Taps Save: the editor binds the tag editor service, which writes the tags. */
+    private static void save(TagEditorActivity editor) throws Exception {
         Toolbar toolbar = editor.findViewById(R.id.toolbar);
         editor.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_save));
-        service.onBind(bind);
+        idle(500);
     }
 
     private static void assertCover(TagEditorActivity editor, int width, int height) {

@@ -1,0 +1,49 @@
+package com.music.library.manager.musicaf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.music.library.manager.musicaf.core.StringUtils;
+import com.music.library.manager.musicaf.core.StringUtils2;
+
+import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The string rules behind the tag editor's bulk title changes. */
+public class StringUtilsTest {
+
+    @Test
+    public void longestCommonSubstringKeepsTheLongestRun() {
+        assertEquals("Song", StringUtils.longestCommonSubstring("xSong", "Songx"));
+        assertEquals("Road Trip - ", StringUtils.longestCommonSubstring("Road Trip - Intro", "Road Trip - Sunset"));
+        assertEquals("abc", StringUtils.longestCommonSubstring("abc", "abc"));
+        assertEquals("", StringUtils.longestCommonSubstring("abc", "xyz"));
+    }
+
+    @Test
+    public void mostCommonSubstringsAreTheTopOnesLongerThanOneCharacter() {
+        List<String> names = List.of("Road Trip - Intro", "Road Trip - Sunset", "Night Drive - Sunset");
+        assertEquals(Set.of("Road Trip -", "- Sunset"), new HashSet<>(StringUtils.mostCommonSubstrings(names)));
+        assertEquals(List.of("Live"), StringUtils.mostCommonSubstrings(List.of("Live A", "Live B", "Live C")));
+        assertEquals(List.of(), StringUtils.mostCommonSubstrings(List.of("Only one")));
+    }
+
+    @Test
+    public void counterIsRemovedOnlyFromTheStartOrTheEnd() {
+        assertEquals("Song", StringUtils2.stripNumberSuffix("01 - Song"));
+        assertEquals("Song", StringUtils2.stripNumberSuffix("Song (2)"));
+        assertEquals("Track 2 Live", StringUtils2.stripNumberSuffix("Track 2 Live"));
+        assertEquals("Song", StringUtils2.stripNumberSuffix("Song"));
+    }
+
+    @Test
+    public void termsAffixesAndReplacements() {
+        assertEquals("Song", StringUtils2.removeTerms("Live - Song - Live", "Live, -"));
+        assertEquals("A Song", StringUtils2.addAffix("Song", "Prefix", "A "));
+        assertEquals("Song B", StringUtils2.addAffix("Song", "Postfix", " B"));
+        assertEquals("Song", StringUtils2.addAffix("Song", "Middle", "C"));
+        assertEquals("Song #", StringUtils2.replacePattern("Song 7", "\\d", "#"));
+    }
+}

@@ -1,0 +1,275 @@
+package com.music.library.manager.musicaf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.music.library.manager.musicaf.core.PlaybackQueue;
+import com.music.library.manager.musicaf.core.PlaybackQueue.RepeatMode;
+import com.music.library.manager.musicaf.core.Song;
+import com.music.library.manager.musicaf.core.Track;
+import com.music.library.manager.musicaf.service.MusicaPlayerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The queue: what the song menus and the selection put in it, what plays next, what is kept. */
+public class PlaybackQueueTest extends AppTestBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private ServiceController<MusicaPlayerService> service;
+    private MusicaHomeActivity home;
+
+    @After
+    public void endService() {
+        if (service != null) service.destroy();
+    }
+
+    @Test
+    public void playNextFromTheSongMenuQueuesTheSongToFollowThePlayingOne() throws Exception {
+        openApp();
+        tapSong("First Light");
+        run(1100);
+        songRow("Second Wind").findViewById(R.id.optionsImageView).performClick();
+        choose("Play next");
+        run(100);
+        assertEquals(List.of("First Light", "Second Wind"), queueTitles());
+        assertEquals("First Light", queue().getCurrentSong().getTitle());
+        assertTrue(mediaPlayer().isPlaying());
+
+        run(1600); // the playing song ends and the queued one follows
+        assertEquals("Second Wind", queue().getCurrentSong().getTitle());
+        assertTrue(mediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void selectedSongsAreAddedToTheQueueOrPlayedNow() throws Exception {
+        openApp();
+        tapSong("First Light");
+        run(1100);
+        songRow("Second Wind").performLongClick();
+        toolbarAction(R.id.menu_add_to_queue);
+        assertEquals(List.of("First Light", "Second Wind"), queueTitles());
+        assertEquals("First Light", queue().getCurrentSong().getTitle());
+
+        songRow("Second Wind").performLongClick();
+        toolbarAction(R.id.menu_play_now);
+        assertEquals("Second Wind", queue().getCurrentSong().getTitle());
+        assertTrue(mediaPlayer().isPlaying());
+        assertEquals("Second Wind", text(playerView(), R.id.songTitleTextViewHeader));
+    }
+
+    @Test
+    public void queueIndexShuffleAndRepeatAreKeptAcrossRestarts() throws Exception {
+        openApp();
+        tapSong("Second Wind");
+        run(1100);
+        tapSong("First Light");
+        run(300);
+        playerView().findViewById(R.id.shuffleImageView).performClick();
+        playerView().findViewById(R.id.loopImageView).performClick();
+        run(100);
+        service.destroy();
+        service = null;
+
+        home = restart();
+        run(600);
+        List<String> files = new ArrayList<>();
+        for (Track track : queue().getQueue()) files.add(track.getFile().getName());
+        assertEquals(List.of("second_wind.mp3", "first_light.mp3"), files);
+        assertEquals(1, queue().getCurrentIndex());
+        assertTrue(queue().isShuffle());
+        assertEquals(RepeatMode.QUEUE_REPEAT, queue().getRepeatMode());
+        assertEquals("First Light", text(playerView(), R.id.songTitleTextViewHeader));
+        assertEquals(R.drawable.ic_shuffle_on, icon(R.id.shuffleImageView));
+        assertEquals(R.drawable.ic_loop_song_on, icon(R.id.loopImageView));
+    }
+
+    @Test
+    public void nextIndexFollowsRepeatAndShuffle() {
+        PlaybackQueue q = queueOf("a", "b");
+        // No repeat: on to the next song; after the last, stop, unless the user skips.
+        assertEquals(1, q.getNextIndex(false));
+        q.setCurrentIndex(1);
+        assertEquals(-1, q.getNextIndex(false));
+        assertEquals(0, q.getNextIndex(true));
+        q.setRepeatMode(RepeatMode.QUEUE_REPEAT);
+        assertEquals(0, q.getNextIndex(false));
+        q.setRepeatMode(RepeatMode.SONG_REPEAT);
+        assertEquals(1, q.getNextIndex(false));
+        assertEquals(0, q.getNextIndex(true));
+
+        // Shuffle: each song once, then stop; with queue repeat, start a new round.
+        q.setRepeatMode(RepeatMode.NONE);
+        q.setShuffle(true);
+        assertEquals(0, q.getNextIndex(false));
+        q.setCurrentIndex(0);
+        assertEquals(-1, q.getNextIndex(false));
+        q.setRepeatMode(RepeatMode.QUEUE_REPEAT);
+        assertEquals(1, q.getNextIndex(false));
+        q.setRepeatMode(RepeatMode.SONG_REPEAT);
+        assertEquals(0, q.getNextIndex(false));
+    }
+
+    @Test
+    public void addingPlayingNextAndNewQueuesPlaceSongsAndKeepTheCurrentOne() {
+        PlaybackQueue q = queueOf();
+        Track a = track("a"), b = track("b"), c = track("c");
+        q.addSong(a, false); // the first song becomes current
+        q.addSong(b, false);
+        q.addNext(c);
+        assertEquals(List.of(a, c, b), q.getQueue());
+        assertEquals(a, q.getCurrentSong());
+
+        q.addSong(c, true); // a queued song moves to the end and plays
+        assertEquals(List.of(a, b, c), q.getQueue());
+        assertEquals(c, q.getCurrentSong());
+        q.setQueue(List.of(a), false); // added songs go to the end; the current one stays current
+        assertEquals(List.of(b, c, a), q.getQueue());
+        assertEquals(c, q.getCurrentSong());
+        q.setQueue(List.of(b), true); // a new queue plays its first song
+        assertEquals(List.of(c, a, b), q.getQueue());
+        assertEquals(b, q.getCurrentSong());
+
+        q.setShuffle(true);
+        q.setRepeatMode(RepeatMode.SONG_REPEAT);
+        q.clearQueue();
+        assertTrue(q.isQueueEmpty());
+        assertFalse(q.isShuffle());
+        assertEquals(RepeatMode.NONE, q.getRepeatMode());
+    }
+
+    private PlaybackQueue queueOf(String... names) {
+        PlaybackQueue q = queue();
+        for (String name : names) q.addSong(track(name), false);
+        return q;
+    }
+
+    private static Track track(String name) {
+        return new Track(new File("/music/" + name + ".mp3"), new Song());
+    }
+
+    private PlaybackQueue queue() {
+        return PlaybackQueue.getInstance(app);
+    }
+
+    private List<String> queueTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Track track : queue().getQueue()) titles.add(track.getTitle());
+        return titles;
+    }
+
+    private void openApp() throws Exception {
+        home = start();
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    private View songRow(String title) {
+        ListView songs = home.findViewById(R.id.songsList);
+        for (int i = 0; i < songs.getChildCount(); i++) {
+            if (text(songs.getChildAt(i), R.id.songTitleTextView).equals(title)) return songs.getChildAt(i);
+        }
+        throw new AssertionError("No row " + title);
+    }
+
+    private void tapSong(String title) {
+        songRow(title).performClick();
+    }
+
+    /** Taps an item of the toolbar's menu, then lets the songs load in the background. */
+    private void toolbarAction(int id) throws Exception {
+        run(100);
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            run(20);
+        }
+    }
+
+    /** Taps the item of the popup menu on screen. */
+    private void choose(String title) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().equals(title)) {
+                items.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View playerView() {
+        return home.getSupportFragmentManager().findFragmentByTag("TAG_NOW_PLAYING").getView();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) playerView().findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private MediaPlayer mediaPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    /** Lets the app run; services are started and stopped as the app asks, as the system does. */
+    private void run(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - t)));
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent() == null
+                        || !started.getComponent().getClassName().equals(MusicaPlayerService.class.getName())) continue;
+                if (service == null) service = Robolectric.buildService(MusicaPlayerService.class, started).create();
+                service.get().onStartCommand(started, 0, 1);
+            }
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+        }
+    }
+}

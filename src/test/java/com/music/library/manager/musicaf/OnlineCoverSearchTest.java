@@ -115,9 +115,10 @@ public class OnlineCoverSearchTest extends AppTestBase {
         setServiceUrl("http://127.0.0.1:" + closedPort);
         editor = openEditorOnFirstSong();
         search = searchOnline(editor);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The progress dialog shows first; the retry dialog follows once the request fails.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && search.getString(R.string.problem_fetching_coverart)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(search.getString(R.string.problem_fetching_coverart), shadowOf(retry).getMessage().toString());
 
         startServer(coverFolder(), closedPort);
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -192,6 +192,11 @@ public class SelectionTest extends AppTestBase {
         queue.addNext(track("e"));
         assertEquals("[a.mp3, c.mp3, d.mp3, b.mp3, e.mp3]", queue.getQueue().toString());
         assertEquals("b.mp3", queue.getCurrentSong().toString());
+
+        // A song queued before the playing one moves to follow it; the playing one stays current.
+        queue.addNext(track("a"));
+        assertEquals("[c.mp3, d.mp3, b.mp3, a.mp3, e.mp3]", queue.getQueue().toString());
+        assertEquals("b.mp3", queue.getCurrentSong().toString());
     }
 
     private static Track track(String name) {

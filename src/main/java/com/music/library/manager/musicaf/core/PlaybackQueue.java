@@ -34,6 +34,9 @@ public class PlaybackQueue {
 
     private void removeSong(Track controlData){
         if (queue == null) queue = new ArrayList<>();
+        int index = queue.indexOf(controlData);
+        // A track removed before the current one moves the current one down a place.
+        if (index >= 0 && index < currentIndex) currentIndex--;
         queue.remove(controlData);
     }
 

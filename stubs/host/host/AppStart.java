@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,11 +29,11 @@ import java.time.Duration;
 
 /**
  * Launches the app by its launcher intent over a folder of audio files, lets it run to the home
- * screen and writes a screenshot of it: {@code -Dmusic=FOLDER -Dscreenshot=FILE.png}.
+ * screen and writes a screenshot of it: {@code -Dmusic=FOLDER -Dscreenshot=FILE.png}, with
+ * {@code -Drobolectric.graphicsMode=NATIVE} for real pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRetrieverWithArt.class, ShadowScannerConnection.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test

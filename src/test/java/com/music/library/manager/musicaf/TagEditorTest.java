@@ -32,15 +32,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.music.library.manager.musicaf.core.AppState;
 import com.music.library.manager.musicaf.media.FileUtils;
 import com.music.library.manager.musicaf.media.MusicaStorage;
-import com.music.library.manager.musicaf.media.StorageChecks;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.images.Artwork;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,14 +66,21 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 import host.AppStart;
+import host.Phone;
+import host.ShadowStorageVolumes;
 import host.ShadowStrictUnbind;
 
 /** The tag editor as a user runs it; every result is read back from the files (jaudiotagger). */
-@Config(shadows = ShadowStrictUnbind.class)
+@Config(shadows = {ShadowStrictUnbind.class, ShadowStorageVolumes.class})
 public class TagEditorTest extends AppTestBase {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @After
+    public void removeSdCard() {
+        Phone.removeSdCard();
+    }
 
     @Test
     public void editOneSelectedSongAndSave() throws Exception {
@@ -159,16 +167,32 @@ public class TagEditorTest extends AppTestBase {
     }
 
     @Test
-    public void grantedSdCardFolderIsKeptForLaterWrites() throws Exception {
-        MusicaHomeActivity home = start();
-        // The folder picker's answer. The help dialog that opens the picker needs a selected file
-        // the app can't write, which a host running as root can't make.
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A");
-        MainFragment.getInstance(home).onActivityResult(501, Activity.RESULT_OK, new Intent().setData(tree));
+    public void songOnTheSdCardIsSavedThroughTheGrantedFolder() throws Exception {
+        File song = Phone.installSdCard(AUDIO).get(0);
+        MusicaHomeActivity home = AppStart.launch(temp.newFolder());
+        songRow(home, 0).performLongClick();
+        MainFragment.getInstance(home).onOptionsItemSelected(menuItem(home, R.id.menu_edit_tag));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE,
+                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        // The user picks the SD card itself in the system's folder picker.
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Phone.sdCardTree())
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(Phone.sdCardTree() + "/document/" + Phone.SD_CARD_ID + "%3A",
+                new MusicaStorage(home).getStringPref(AppState.sdCardPermittedKey));
 
-        assertTrue(StorageChecks.hasStoredValue(new MusicaStorage(home)));
-        assertEquals(tree + "/document/1234-5678%3AMusic%2Fa.mp3",
-                FileUtils.getSdCardUri(new File("/storage/sdcard1/Music/a.mp3"), home).toString());
+        ActivityController<TagEditorActivity> editor = editTags(home);
+        assertEquals(song.getAbsolutePath(), text(editor.get(), R.id.filePathTextView));
+        type(editor.get(), R.id.titleEditText, "New Dawn");
+        save(editor.get());
+
+        assertEquals(editor.get().getString(R.string.tag_edit_completed), ShadowToast.getTextOfLatestToast());
+        close(home, editor);
+        assertEquals("New Dawn", tag(song, FieldKey.TITLE));
+        assertEquals("Test Band", tag(song, FieldKey.ARTIST));
+        assertFalse(FileUtils.isWritable(song));
     }
 
     @Test

@@ -4,48 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.library.manager.musicaf.core.FavoriteManager;
 import com.music.library.manager.musicaf.core.PlaybackQueue;
-import com.music.library.manager.musicaf.service.MusicaPlayerService;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.AppStart;
-import host.Phone;
 
 /** The Albums tab: the grid, its search and refresh, an album's detail, Play all and the hearts. */
 public class AlbumsTabTest extends AppTestBase {
@@ -92,7 +75,7 @@ public class AlbumsTabTest extends AppTestBase {
     public void refreshReloadsTheAlbums() throws Exception {
         MusicaHomeActivity home = start();
         RecyclerView grid = openAlbumsTab(home);
-        File noon = new File(Phone.storage(), Environment.DIRECTORY_MUSIC + "/noon.mp3");
+        File noon = music("noon.mp3");
         Files.copy(new File(AUDIO, "second_wind.mp3").toPath(), noon.toPath());
         retag(noon, FieldKey.ALBUM, "Noon");
 
@@ -183,7 +166,7 @@ public class AlbumsTabTest extends AppTestBase {
         idle(500);
         openAlbum(home.findViewById(R.id.albumsBrowserRecyclerView), "Dusk");
 
-        rowMenu(((RecyclerView) home.findViewById(R.id.mediaDetailRecyclerView)).getChildAt(0), R.id.play_next);
+        rowMenu(((RecyclerView) home.findViewById(R.id.mediaDetailRecyclerView)).getChildAt(0), R.id.play_next, 300, 300);
 
         assertEquals("[first_light.mp3, second_wind.mp3, dawn_1.mp3, dawn_0.mp3]",
                 PlaybackQueue.getInstance(home).getQueue().toString());
@@ -197,7 +180,7 @@ public class AlbumsTabTest extends AppTestBase {
         openAlbum(openAlbumsTab(home), "Dawn");
         RecyclerView songs = home.findViewById(R.id.mediaDetailRecyclerView);
         heart(songs.getChildAt(0)).performClick();
-        File firstLight = new File(Phone.storage(), Environment.DIRECTORY_MUSIC + "/first_light.mp3");
+        File firstLight = music("first_light.mp3");
         assertTrue(FavoriteManager.getInstance(home).isFavorite(firstLight));
 
         for (int i = 0; i < 6; i++) {
@@ -216,10 +199,7 @@ public class AlbumsTabTest extends AppTestBase {
 
     /** The test songs plus copies of First Light, in album Dawn, named dawn_N.mp3 with these titles. */
     private File dawnAlbum(String... titles) throws Exception {
-        File music = folder.newFolder();
-        for (File f : AUDIO.listFiles()) {
-            Files.copy(f.toPath(), new File(music, f.getName()).toPath());
-        }
+        File music = withTestSongs(folder.newFolder());
         for (int i = 0; i < titles.length; i++) {
             File copy = new File(music, "dawn_" + i + ".mp3");
             Files.copy(new File(AUDIO, "first_light.mp3").toPath(), copy.toPath());
@@ -228,28 +208,9 @@ public class AlbumsTabTest extends AppTestBase {
         return music;
     }
 
-    private static void retag(File file, FieldKey key, String value) throws Exception {
-        AudioFile audio = AudioFileIO.read(file);
-        audio.getTag().setField(key, value);
-        audio.commit();
-    }
-
-    private static Toolbar toolbar(MusicaHomeActivity home) {
-        return home.findViewById(R.id.toolbar);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(MusicaHomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
     /** Taps the Albums tab and returns its grid once the albums (loaded in the background) show. */
     private static RecyclerView openAlbumsTab(MusicaHomeActivity home) throws Exception {
-        ViewGroup tabStrip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
-        tabStrip.getChildAt(3).performClick();
+        tab(home, 3).performClick();
         idle(1000);
         RecyclerView grid = home.findViewById(R.id.albumsBrowserRecyclerView);
         idleUntil(() -> grid.getChildCount() > 0);
@@ -284,75 +245,14 @@ public class AlbumsTabTest extends AppTestBase {
         throw new AssertionError("No album " + name + " in " + albums(grid));
     }
 
-    /** Lets the app run until the condition holds; background work takes its own time. */
-    private static void idleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(50);
-        }
-        assertTrue("Timed out waiting", condition.getAsBoolean());
-    }
-
-    private static List<String> menuTitles(MusicaHomeActivity home) {
-        Menu menu = toolbar(home).getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Opens the row's menu (its "more" button) and taps the item in the popup that shows. */
-    private static void rowMenu(View row, int itemId) throws Exception {
-        row.findViewById(R.id.optionsImageView).performClick();
-        idle(300);
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView items = listIn(windows.get(windows.size() - 1));
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                idle(300);
-                return;
-            }
-        }
-        throw new AssertionError("The popup has no item " + itemId);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static CheckBox heart(View row) {
         return row.findViewById(R.id.favouriteImageView);
     }
 
     /** Types the query into the toolbar's search field and returns the albums shown. */
     private static List<String> search(MusicaHomeActivity home, String query) throws Exception {
-        MenuItem item = toolbar(home).getMenu().findItem(R.id.menu_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        typeSearch(home, query);
         idle(300);
         return albums(home.findViewById(R.id.albumsBrowserRecyclerView));
-    }
-
-    /** The player shows the song, the player service was started and told to play (201). */
-    private static void assertPlaying(MusicaHomeActivity home, String title) {
-        assertEquals(title, PlaybackQueue.getInstance(home).getCurrentSong().getTitle());
-        assertEquals(title, text(home, R.id.songTitleTextViewHeader));
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        assertTrue(app.getAllStartedServices().stream().anyMatch(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(MusicaPlayerService.class.getName())));
-        assertTrue(app.getBroadcastIntents().stream().anyMatch(i -> "MUSICA_PLAY_CONTROL".equals(i.getAction())
-                && i.getIntExtra("CONTROL_PLAY_SELECTED_ACTION", 0) == 201));
     }
 }

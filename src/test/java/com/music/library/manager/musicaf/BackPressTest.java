@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -63,11 +60,10 @@ public class BackPressTest extends AppTestBase {
         if (home.getSupportFragmentManager().findFragmentByTag("TAG_PLAY_QUEUE") != null) {
             open.add("queue");
         }
-        if (BottomSheetBehavior.from(home.findViewById(R.id.playerControllerView)).getState()
-                == BottomSheetBehavior.STATE_EXPANDED) {
+        if (sheetState(home) == BottomSheetBehavior.STATE_EXPANDED) {
             open.add("expanded sheet");
         }
-        if ("1".contentEquals(((Toolbar) home.findViewById(R.id.toolbar)).getTitle())) {
+        if ("1".contentEquals(toolbar(home).getTitle())) {
             open.add("selection");
         }
         if (home.findViewById(R.id.mediaDetailRecyclerView) != null) {
@@ -92,15 +88,6 @@ public class BackPressTest extends AppTestBase {
         }
         drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 252, y, 0));
         frames(home);
-    }
-
-    /** Draws the screen a few times, as the phone does while the drawer slides. */
-    private static void frames(MusicaHomeActivity home) throws Exception {
-        View screen = home.getWindow().getDecorView();
-        for (int i = 0; i < 5; i++) {
-            idle(100);
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
     }
 
     private static void tapText(View parent, String text) {

@@ -2,35 +2,23 @@ package com.music.library.manager.musicaf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.library.manager.musicaf.core.FavoriteManager;
-import com.music.library.manager.musicaf.core.PlaybackQueue;
 import com.music.library.manager.musicaf.core.Track;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import host.Phone;
 
 /** The Favourites tab: what it lists, its search, the heart on each row, and the stored favourites. */
 public class FavouritesTabTest extends AppTestBase {
@@ -66,7 +54,7 @@ public class FavouritesTabTest extends AppTestBase {
 
         assertEquals(List.of("Second Wind"), titles(openFavouritesTab(restart())));
 
-        assertTrue(new File(Phone.storage(), "Music/second_wind.mp3").delete());
+        assertTrue(music("second_wind.mp3").delete());
         favourites = openFavouritesTab(restart());
         assertEquals(List.of(), titles(favourites));
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.emptyView).getVisibility());
@@ -113,12 +101,8 @@ public class FavouritesTabTest extends AppTestBase {
 
         untick(favourites, shown(favourites).get(0));
         String left = shown(favourites).get(0);
-        rowMenu(row(favourites, left), R.id.add_to_queue);
-        List<String> queue = new ArrayList<>();
-        for (Track t : PlaybackQueue.getInstance(home).getQueue()) {
-            queue.add(t.getTitle());
-        }
-        assertEquals(List.of(left), queue);
+        rowMenu(row(favourites, left), R.id.add_to_queue, 500, 1000);
+        assertEquals(List.of(left), queueTitles());
     }
 
     @Test
@@ -150,25 +134,18 @@ public class FavouritesTabTest extends AppTestBase {
     /** Marks the files of the phone's Music folder as favourites, as the player's heart does. */
     private static void addFavourites(MusicaHomeActivity home, String... names) {
         for (String name : names) {
-            FavoriteManager.getInstance(home).addFavorite(new Track(new File(Phone.storage(), "Music/" + name)));
+            FavoriteManager.getInstance(home).addFavorite(new Track(music(name)));
         }
     }
 
     private static View openFavouritesTab(MusicaHomeActivity home) throws Exception {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
-        strip.getChildAt(2).performClick();
+        tab(home, 2).performClick();
         idle(1000);
         return MainFragment.getInstance(home).getPagerAdapter().getItem(2).getView();
     }
 
-    private static Toolbar toolbar(MusicaHomeActivity home) {
-        return MainFragment.getInstance(home).getToolbar();
-    }
-
     private static void search(MusicaHomeActivity home, String query) throws Exception {
-        MenuItem item = toolbar(home).getMenu().findItem(R.id.menu_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        typeSearch(home, query);
         idle(500);
     }
 
@@ -216,43 +193,8 @@ public class FavouritesTabTest extends AppTestBase {
         return rows(favourites).get(index);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void untick(View favourites, String title) throws Exception {
         row(favourites, title).findViewById(R.id.favouriteImageView).performClick();
         idle(1000);
-    }
-
-    /** Opens the row's menu and taps the item. */
-    private static void rowMenu(View row, int itemId) throws Exception {
-        row.findViewById(R.id.optionsImageView).performClick();
-        idle(500);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-                items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, items.getItemIdAtPosition(i));
-                idle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,9 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 
@@ -38,7 +35,7 @@ public class FilesTabTest extends AppTestBase {
 
         tap(files, "second_wind.mp3");
         idle(1500);
-        assertEquals("Second Wind", ((TextView) home.findViewById(R.id.songTitleTextViewHeader)).getText().toString());
+        assertEquals("Second Wind", text(home, R.id.songTitleTextViewHeader));
     }
 
     @Test
@@ -79,7 +76,7 @@ public class FilesTabTest extends AppTestBase {
         assertEquals(View.INVISIBLE, files.findViewById(R.id.filesListLayout).getVisibility());
         assertEquals(1, disks.getChildCount());
         View disk = disks.getChildAt(0);
-        assertEquals(Phone.storage().getAbsolutePath(), ((TextView) disk.findViewById(R.id.diskName)).getText().toString());
+        assertEquals(Phone.storage().getAbsolutePath(), text(disk, R.id.diskName));
 
         disk.performClick();
         idle(500);
@@ -156,14 +153,9 @@ public class FilesTabTest extends AppTestBase {
     }
 
     private static View openFilesTab(MusicaHomeActivity home) throws Exception {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
-        strip.getChildAt(1).performClick();
+        tab(home, 1).performClick();
         idle(1000);
         return fileBrowser(home).getView();
-    }
-
-    private static Toolbar toolbar(MusicaHomeActivity home) {
-        return MainFragment.getInstance(home).getToolbar();
     }
 
     /** The item of the toolbar's menu as it is shown now. */
@@ -174,7 +166,7 @@ public class FilesTabTest extends AppTestBase {
     }
 
     private static String path(View files) {
-        return ((TextView) files.findViewById(R.id.filePathTextView)).getText().toString();
+        return text(files, R.id.filePathTextView);
     }
 
     /** The names the list shows, in its order (also those scrolled off the screen). */

@@ -10,14 +10,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -34,10 +29,9 @@ public class HomeDrawerTest extends AppTestBase {
         MusicaHomeActivity home = start();
         openDrawer(home);
         NavigationView nav = home.findViewById(R.id.nav_view);
-        assertEquals("Ver. 3.1.27",
-                ((TextView) nav.getHeaderView(0).findViewById(R.id.versionNameTextView)).getText().toString());
+        assertEquals("Ver. 3.1.27", text(nav.getHeaderView(0), R.id.versionNameTextView));
 
-        tapItem(home, R.id.home);
+        tapDrawerItem(home, R.id.home);
         assertFalse(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(nav));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
         assertEquals(2, ((ListView) home.findViewById(R.id.songsList)).getChildCount());
@@ -47,7 +41,7 @@ public class HomeDrawerTest extends AppTestBase {
     public void aboutShowsTheVersion() throws Exception {
         MusicaHomeActivity home = start();
         openDrawer(home);
-        tapItem(home, R.id.about);
+        tapDrawerItem(home, R.id.about);
 
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about instanceof AboutDialog);
@@ -59,11 +53,11 @@ public class HomeDrawerTest extends AppTestBase {
     public void licenseListsTheLibrariesAndTheirLicences() throws Exception {
         MusicaHomeActivity home = start();
         openDrawer(home);
-        tapItem(home, R.id.license);
+        tapDrawerItem(home, R.id.license);
 
         Intent next = shadowOf(home).getNextStartedActivity();
         LicenceActivity licences = Robolectric.buildActivity(LicenceActivity.class, next).setup().get();
-        String text = ((TextView) licences.findViewById(R.id.licenceText)).getText().toString();
+        String text = text(licences, R.id.licenceText);
         for (String library : new String[]{"AndroidX", "Material Components", "Volley", "Gson",
                 "Universal Image Loader", "jaudiotagger", "Apache License, Version 2.0",
                 "GNU Lesser General Public License, Version 2.1"}) {
@@ -79,13 +73,13 @@ public class HomeDrawerTest extends AppTestBase {
         MusicaHomeActivity home = start();
 
         openDrawer(home);
-        tapItem(home, R.id.rateOnPlayStore);
+        tapDrawerItem(home, R.id.rateOnPlayStore);
         assertEquals("http://play.google.com/store/apps/details?id=com.music.library.manager.musicaf",
                 shadowOf(home).getNextStartedActivity().getDataString());
 
         installApp("com.android.vending", "market");
         openDrawer(home);
-        tapItem(home, R.id.rateOnPlayStore);
+        tapDrawerItem(home, R.id.rateOnPlayStore);
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.music.library.manager.musicaf", store.getDataString());
@@ -99,31 +93,5 @@ public class HomeDrawerTest extends AppTestBase {
         filter.addDataScheme(scheme);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
-    }
-
-    /** Taps the toolbar's drawer button and lets the drawer slide open. */
-    private static void openDrawer(MusicaHomeActivity home) throws Exception {
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        frames(home);
-        assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(home.findViewById(R.id.nav_view)));
-    }
-
-    private static void tapItem(MusicaHomeActivity home, int id) throws Exception {
-        home.findViewById(R.id.nav_view).findViewById(id).performClick();
-        frames(home);
-    }
-
-    /** Draws the screen a few times, as the phone does while the drawer slides. */
-    private static void frames(MusicaHomeActivity home) throws Exception {
-        View screen = home.getWindow().getDecorView();
-        for (int i = 0; i < 5; i++) {
-            idle(100);
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.music.library.manager.musicaf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -16,7 +14,7 @@ public class LastTabTest extends AppTestBase {
     @Test
     public void lastOpenTabIsShownWhenTheAppStartsAgain() throws Exception {
         MusicaHomeActivity home = start();
-        tabs(home).getChildAt(2).performClick();
+        tab(home, 2).performClick();
         idle(1000);
 
         home.onBackPressed();
@@ -25,10 +23,6 @@ public class LastTabTest extends AppTestBase {
 
         home = restart();
         assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(tabs(home).getChildAt(2).isSelected());
-    }
-
-    private static ViewGroup tabs(MusicaHomeActivity home) {
-        return (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
+        assertTrue(tab(home, 2).isSelected());
     }
 }

@@ -37,12 +37,12 @@ public class NotificationTapTest extends AppTestBase {
     public void tappingThePlaybackNotificationOpensTheExpandedPlayerWhetherHomeIsOpenOrNot() throws Exception {
         MusicaHomeActivity home = start();
         play(home);
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet(home));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState(home));
 
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
         system.callActivityOnNewIntent(home, tapNotification());
         idle(1000);
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(home));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(home));
 
         home.onBackPressed();
         home.onBackPressed();
@@ -55,7 +55,7 @@ public class NotificationTapTest extends AppTestBase {
         MusicaHomeActivity reopened = Robolectric.buildActivity(MusicaHomeActivity.class, tapNotification())
                 .setup().get();
         idle(2000);
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet(reopened));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(reopened));
     }
 
     /** Taps a song, lets the player service the app started run, and taps play. */
@@ -83,9 +83,5 @@ public class NotificationTapTest extends AppTestBase {
         assertEquals("First Light", playback.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         playback.contentIntent.send();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static int sheet(MusicaHomeActivity home) {
-        return BottomSheetBehavior.from(home.findViewById(R.id.playerControllerView)).getState();
     }
 }

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -44,12 +43,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import host.CoverArtServer;
-import host.Phone;
 
 /** The tag editor's "search online" for a cover, against host.CoverArtServer on loopback. */
 public class OnlineCoverSearchTest extends AppTestBase {
@@ -80,8 +77,8 @@ public class OnlineCoverSearchTest extends AppTestBase {
         assertCover(editor, 20, 10);
 
         save(editor);
-        File song = new File(Phone.storage(), "Music/first_light.mp3");
-        waitFor(() -> artworkWidth(song) == 20);
+        File song = music("first_light.mp3");
+        idleUntil(() -> artworkWidth(song) == 20);
     }
 
     @Test
@@ -116,14 +113,14 @@ public class OnlineCoverSearchTest extends AppTestBase {
         editor = openEditorOnFirstSong();
         search = searchOnline(editor);
         // The progress dialog shows first; the retry dialog follows once the request fails.
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && search.getString(R.string.problem_fetching_coverart)
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && search.getString(R.string.problem_fetching_coverart)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 
         startServer(coverFolder(), closedPort);
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GridView grid = search.findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() == 2);
+        idleUntil(() -> grid.getChildCount() == 2);
     }
 
     @Test
@@ -131,7 +128,7 @@ public class OnlineCoverSearchTest extends AppTestBase {
         startServer(tmp.newFolder("empty"), 0);
         editor = openEditorOnFirstSong();
         search = searchOnline(editor);
-        waitFor(() -> NOTHING_FOUND.equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> NOTHING_FOUND.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((GridView) search.findViewById(R.id.gridView)).getCount());
     }
 
@@ -142,7 +139,7 @@ public class OnlineCoverSearchTest extends AppTestBase {
         serveCanned("[{\"coverArtUrls\":[\"Source: shop\",\"\",\"http://127.0.0.1:9/a.png\"]},{},"
                 + "{\"coverArtUrls\":[]}]");
         GridView grid = searchDirectly().findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() == 2);
+        idleUntil(() -> grid.getChildCount() == 2);
         assertEquals("Source: shop", grid.getAdapter().getItem(0));
         assertEquals(View.INVISIBLE, thumb(grid, 0).getVisibility());
         assertFalse(thumb(grid, 0).hasOnClickListeners());
@@ -152,7 +149,7 @@ public class OnlineCoverSearchTest extends AppTestBase {
         // A body that is not the JSON list is reported: the retry dialog, then nothing found.
         serveCanned("<html>not found</html>");
         search = searchDirectly();
-        waitFor(() -> NOTHING_FOUND.equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> NOTHING_FOUND.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(search.getString(R.string.problem_fetching_coverart),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -194,8 +191,7 @@ public class OnlineCoverSearchTest extends AppTestBase {
         ListView songs = home.findViewById(R.id.songsList);
         songs.getChildAt(0).performLongClick();
         idle(100);
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        MainFragment.getInstance(home).onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_edit_tag));
+        MainFragment.getInstance(home).onOptionsItemSelected(toolbar(home).getMenu().findItem(R.id.menu_edit_tag));
         return Robolectric.buildActivity(TagEditorActivity.class, started(home, TagEditorActivity.class)).setup().get();
     }
 
@@ -228,17 +224,10 @@ public class OnlineCoverSearchTest extends AppTestBase {
         editor = openEditorOnFirstSong();
         search = searchOnline(editor);
         GridView grid = search.findViewById(R.id.gridView);
-        waitFor(() -> grid.getChildCount() == 2 && loaded(thumb(grid, 1)));
+        idleUntil(() -> grid.getChildCount() == 2 && loaded(thumb(grid, 1)));
         assertEquals(View.INVISIBLE, thumb(grid, 0).getVisibility());
         thumb(grid, 1).performClick();
         return Robolectric.buildActivity(EditImageActivity.class, started(search, EditImageActivity.class)).setup().get();
-    }
-
-    /** Hands a finished activity's result back to the activity that started it. */
-    private static void returnResult(Activity finished, Activity caller) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
-                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Taps Save: the editor binds the tag editor service, which writes the tags. */
@@ -288,13 +277,5 @@ public class OnlineCoverSearchTest extends AppTestBase {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    /** Volley and the image loader answer on their own threads: run the app until it holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

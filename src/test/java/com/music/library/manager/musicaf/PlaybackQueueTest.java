@@ -3,52 +3,18 @@ package com.music.library.manager.musicaf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.music.library.manager.musicaf.core.PlaybackQueue;
 import com.music.library.manager.musicaf.core.PlaybackQueue.RepeatMode;
-import com.music.library.manager.musicaf.core.Song;
 import com.music.library.manager.musicaf.core.Track;
-import com.music.library.manager.musicaf.service.MusicaPlayerService;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The queue: what the song menus and the selection put in it, what plays next, what is kept. */
-public class PlaybackQueueTest extends AppTestBase {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<MediaPlayer> players = new ArrayList<>();
-    private ServiceController<MusicaPlayerService> service;
-    private MusicaHomeActivity home;
-
-    @After
-    public void endService() {
-        if (service != null) service.destroy();
-    }
+public class PlaybackQueueTest extends PlaybackTestBase {
 
     @Test
     public void playNextFromTheSongMenuQueuesTheSongToFollowThePlayingOne() throws Exception {
@@ -170,106 +136,17 @@ public class PlaybackQueueTest extends AppTestBase {
         return q;
     }
 
-    private static Track track(String name) {
-        return new Track(new File("/music/" + name + ".mp3"), new Song());
-    }
-
     private PlaybackQueue queue() {
         return PlaybackQueue.getInstance(app);
-    }
-
-    private List<String> queueTitles() {
-        List<String> titles = new ArrayList<>();
-        for (Track track : queue().getQueue()) titles.add(track.getTitle());
-        return titles;
-    }
-
-    private void openApp() throws Exception {
-        home = start();
-        ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    private View songRow(String title) {
-        ListView songs = home.findViewById(R.id.songsList);
-        for (int i = 0; i < songs.getChildCount(); i++) {
-            if (text(songs.getChildAt(i), R.id.songTitleTextView).equals(title)) return songs.getChildAt(i);
-        }
-        throw new AssertionError("No row " + title);
-    }
-
-    private void tapSong(String title) {
-        songRow(title).performClick();
     }
 
     /** Taps an item of the toolbar's menu, then lets the songs load in the background. */
     private void toolbarAction(int id) throws Exception {
         run(100);
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+        assertTrue(toolbar(home).getMenu().performIdentifierAction(id, 0));
         for (int i = 0; i < 20; i++) {
             Thread.sleep(10);
             run(20);
-        }
-    }
-
-    /** Taps the item of the popup menu on screen. */
-    private void choose(String title) {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView items = find(popup.getContentView(), ListView.class);
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private View playerView() {
-        return home.getSupportFragmentManager().findFragmentByTag("TAG_NOW_PLAYING").getView();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) playerView().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private MediaPlayer mediaPlayer() {
-        return players.get(players.size() - 1);
-    }
-
-    /** Lets the app run; services are started and stopped as the app asks, as the system does. */
-    private void run(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - t)));
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent() == null
-                        || !started.getComponent().getClassName().equals(MusicaPlayerService.class.getName())) continue;
-                if (service == null) service = Robolectric.buildService(MusicaPlayerService.class, started).create();
-                service.get().onStartCommand(started, 0, 1);
-            }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
         }
     }
 }

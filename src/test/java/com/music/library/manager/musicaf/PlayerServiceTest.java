@@ -7,18 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -27,38 +21,19 @@ import com.music.library.manager.musicaf.core.AppState;
 import com.music.library.manager.musicaf.core.FavoriteManager;
 import com.music.library.manager.musicaf.service.MusicaPlayerService;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.Phone;
 import host.ShadowMediaSessionService;
 
 /** The playback service as the app and the system drive it: playing, notification, media keys, focus. */
 @Config(shadows = {ShadowMediaSessionService.Session.class, ShadowMediaSessionService.Controller.class,
         ShadowMediaSessionService.Controls.class})
-public class PlayerServiceTest extends AppTestBase {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<MediaPlayer> players = new ArrayList<>();
-    private ServiceController<MusicaPlayerService> service;
-    private MusicaHomeActivity home;
-
-    @After
-    public void endService() {
-        if (service != null) service.destroy();
-    }
+public class PlayerServiceTest extends PlaybackTestBase {
 
     @Test
     public void notificationShowsTheSongAndItsTapOpensTheSheet() throws Exception {
@@ -76,15 +51,14 @@ public class PlayerServiceTest extends AppTestBase {
         // Single top: the system hands the intent to the home screen already on top.
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, opened);
         run(1500);
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
-                BottomSheetBehavior.from(home.findViewById(R.id.playerControllerView)).getState());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(home));
     }
 
     @Test
     public void notificationActionsPauseFavourPlayAndSkip() throws Exception {
         playBothEndingOn("First Light");
         tapAction("Pause");
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         assertEquals(List.of("Previous", "Play", "Next", "Favourite"), actions(notification()));
 
         // While paused, the heart in the notification follows the favourite at once.
@@ -92,15 +66,15 @@ public class PlayerServiceTest extends AppTestBase {
         tapAction("Favourite");
         assertEquals(R.drawable.ic_notification_fav_no, heartBefore);
         assertEquals(R.drawable.ic_notification_fav_yes, notification().actions[3].getIcon().getResId());
-        assertTrue(FavoriteManager.getInstance(app).isFavorite(new File(Phone.storage(), "Music/first_light.mp3")));
+        assertTrue(FavoriteManager.getInstance(app).isFavorite(music("first_light.mp3")));
 
         tapAction("Play");
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
         tapAction("Previous");
         assertEquals("Second Wind", title());
         tapAction("Next");
         assertEquals("First Light", title());
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
     }
 
     @Test
@@ -123,21 +97,21 @@ public class PlayerServiceTest extends AppTestBase {
         playBothEndingOn("First Light");
         // No repeat: the last song ends and playback stops there.
         run(1700);
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         assertEquals("First Light", title());
 
-        tapLoop(); // repeat queue: the end of the last song leads to the first
+        tap(R.id.loopImageView, 50); // repeat queue: the end of the last song leads to the first
         tapAction("Play");
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
         assertEquals("Second Wind", title());
         run(1600);
         assertEquals("First Light", title());
 
-        tapLoop(); // repeat song: the song starts again
+        tap(R.id.loopImageView, 50); // repeat song: the song starts again
         run(1600);
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
         assertEquals("First Light", title());
-        assertTrue(player().getCurrentPosition() < 500);
+        assertTrue(mediaPlayer().getCurrentPosition() < 500);
     }
 
     @Test
@@ -145,7 +119,7 @@ public class PlayerServiceTest extends AppTestBase {
         playBothEndingOn("First Light");
         run(400);
         tapAction("Pause");
-        int left = player().getCurrentPosition();
+        int left = mediaPlayer().getCurrentPosition();
         assertTrue(left > 400);
 
         service.destroy();
@@ -157,36 +131,36 @@ public class PlayerServiceTest extends AppTestBase {
 
         playerView().findViewById(R.id.playButton).performClick();
         run(500);
-        assertTrue(player().isPlaying());
-        assertTrue(player().getCurrentPosition() >= left);
+        assertTrue(mediaPlayer().isPlaying());
+        assertTrue(mediaPlayer().getCurrentPosition() >= left);
     }
 
     @Test
     public void headsetButtonTogglesOnceSkipsTwiceAndGoesBackThrice() throws Exception {
         playBothEndingOn("First Light");
         press(KeyEvent.KEYCODE_HEADSETHOOK, 1);
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         press(KeyEvent.KEYCODE_HEADSETHOOK, 1);
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
 
         press(KeyEvent.KEYCODE_HEADSETHOOK, 3);
         assertEquals("Second Wind", title());
         press(KeyEvent.KEYCODE_HEADSETHOOK, 2);
         assertEquals("First Light", title());
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
     }
 
     @Test
     public void mediaKeysDoWhatTheySay() throws Exception {
         playBothEndingOn("First Light");
         press(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         press(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         press(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
         press(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
 
         // Next on the last song is a skip: it wraps to the first.
         press(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
@@ -194,7 +168,7 @@ public class PlayerServiceTest extends AppTestBase {
         press(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1);
         assertEquals("Second Wind", title());
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
     }
 
     @Test
@@ -203,16 +177,16 @@ public class PlayerServiceTest extends AppTestBase {
         AudioManager.OnAudioFocusChangeListener focus = audio().getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.2f, shadowOf(player()).getLeftVolume(), 0.001f);
+        assertEquals(0.2f, shadowOf(mediaPlayer()).getLeftVolume(), 0.001f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1.0f, shadowOf(player()).getLeftVolume(), 0.001f);
+        assertEquals(1.0f, shadowOf(mediaPlayer()).getLeftVolume(), 0.001f);
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         run(50);
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         run(50);
-        assertTrue(player().isPlaying());
+        assertTrue(mediaPlayer().isPlaying());
     }
 
     @Test
@@ -220,7 +194,7 @@ public class PlayerServiceTest extends AppTestBase {
         playBothEndingOn("First Light");
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         run(100);
-        assertFalse(player().isPlaying());
+        assertFalse(mediaPlayer().isPlaying());
         assertEquals("Play", actions(notification()).get(1));
     }
 
@@ -229,35 +203,7 @@ public class PlayerServiceTest extends AppTestBase {
      * the sheet settled on it.
      */
     private void playBothEndingOn(String title) throws Exception {
-        home = start();
-        ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        tapSong(title.equals("First Light") ? "Second Wind" : "First Light");
-        run(1100);
-        tapSong(title);
-        run(600);
-        assertTrue(player().isPlaying());
-    }
-
-    private void tapSong(String title) {
-        ListView songs = home.findViewById(R.id.songsList);
-        for (int i = 0; i < songs.getChildCount(); i++) {
-            View row = songs.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.songTitleTextView)).getText().toString().equals(title)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("No row " + title);
-    }
-
-    private View playerView() {
-        return home.getSupportFragmentManager().findFragmentByTag("TAG_NOW_PLAYING").getView();
-    }
-
-    private void tapLoop() {
-        playerView().findViewById(R.id.loopImageView).performClick();
-        run(50);
+        playBothEndingOn(title, 600);
     }
 
     /** Presses a key of a headset or remote: the system hands it to the app's media button receiver. */
@@ -292,29 +238,7 @@ public class PlayerServiceTest extends AppTestBase {
         run(100);
     }
 
-    private MediaPlayer player() {
-        return players.get(players.size() - 1);
-    }
-
     private ShadowAudioManager audio() {
         return shadowOf(app.getSystemService(AudioManager.class));
-    }
-
-    /** Lets the app run; services are started and stopped as the app asks, as the system does. */
-    private void run(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - t)));
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent() == null
-                        || !started.getComponent().getClassName().equals(MusicaPlayerService.class.getName())) continue;
-                if (service == null) service = Robolectric.buildService(MusicaPlayerService.class, started).create();
-                service.get().onStartCommand(started, 0, 1);
-            }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
-        }
     }
 }

@@ -5,52 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.music.library.manager.musicaf.core.FavoriteManager;
-import com.music.library.manager.musicaf.service.MusicaPlayerService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The player sheet: header, controls, seek bar, toggles, heart and the cover pager. */
-public class PlayerSheetTest extends AppTestBase {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<MediaPlayer> players = new ArrayList<>();
-    private ServiceController<MusicaPlayerService> service;
-    private MusicaHomeActivity home;
-
-    @After
-    public void endService() {
-        if (service != null) service.destroy();
-    }
+public class PlayerSheetTest extends PlaybackTestBase {
 
     @Test
     public void sheetAppearsCollapsedWithTheSongAndItsHeaderExpandsAndCollapsesIt() throws Exception {
@@ -61,16 +38,16 @@ public class PlayerSheetTest extends AppTestBase {
         tapSong("First Light");
         run(1200);
         assertEquals(View.VISIBLE, sheet.getVisibility());
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
-        assertEquals("First Light", text(player(), R.id.songTitleTextViewHeader));
-        assertEquals("Test Band", text(player(), R.id.artistNameTextViewHeader));
-        ImageView cover = player().findViewById(R.id.songCoverArtHeader);
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState(home));
+        assertEquals("First Light", text(playerView(), R.id.songTitleTextViewHeader));
+        assertEquals("Test Band", text(playerView(), R.id.artistNameTextViewHeader));
+        ImageView cover = playerView().findViewById(R.id.songCoverArtHeader);
         assertEquals(16, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 
         tap(R.id.play_controller_header, 600);
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(home));
         tap(R.id.play_controller_header, 600);
-        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState(home));
     }
 
     @Test
@@ -78,9 +55,9 @@ public class PlayerSheetTest extends AppTestBase {
         playBothEndingOn("First Light");
         run(500);
         tap(R.id.previousButton, 500);
-        assertEquals("Second Wind", text(player(), R.id.songTitleTextViewHeader));
+        assertEquals("Second Wind", text(playerView(), R.id.songTitleTextViewHeader));
         tap(R.id.nextButton, 100);
-        assertEquals("First Light", text(player(), R.id.songTitleTextViewHeader));
+        assertEquals("First Light", text(playerView(), R.id.songTitleTextViewHeader));
         assertTrue(mediaPlayer().isPlaying());
 
         awaitProgress();
@@ -96,7 +73,7 @@ public class PlayerSheetTest extends AppTestBase {
     public void seekBarShowsThePositionAndSeeksWhereTapped() throws Exception {
         playBothEndingOn("First Light");
         tap(R.id.play_controller_header, 600);
-        SeekBar seekBar = player().findViewById(R.id.playbackSeekBar);
+        SeekBar seekBar = playerView().findViewById(R.id.playbackSeekBar);
         assertEquals(1567, seekBar.getMax());
         awaitProgress();
         assertNear(mediaPlayer().getCurrentPosition(), seekBar.getProgress());
@@ -134,7 +111,7 @@ public class PlayerSheetTest extends AppTestBase {
     @Test
     public void heartAddsAndRemovesThePlayingSongFromFavourites() throws Exception {
         playBothEndingOn("First Light");
-        File song = new File(host.Phone.storage(), "Music/first_light.mp3");
+        File song = music("first_light.mp3");
         tap(R.id.favImageView, 50);
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
         assertTrue(FavoriteManager.getInstance(app).isFavorite(song));
@@ -147,16 +124,16 @@ public class PlayerSheetTest extends AppTestBase {
     public void coverPagerHasAPagePerSongAndSwipingStepsThroughThem() throws Exception {
         playBothEndingOn("First Light");
         tap(R.id.play_controller_header, 600);
-        ViewPager pager = player().findViewById(R.id.playControllerViewPager);
+        ViewPager pager = playerView().findViewById(R.id.playControllerViewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
         swipe(pager, +1);
-        assertEquals("Second Wind", text(player(), R.id.songTitleTextViewHeader));
+        assertEquals("Second Wind", text(playerView(), R.id.songTitleTextViewHeader));
         assertTrue(mediaPlayer().isPlaying());
         Thread.sleep(1000); // the pager takes one step a second
         swipe(pager, -1);
-        assertEquals("First Light", text(player(), R.id.songTitleTextViewHeader));
+        assertEquals("First Light", text(playerView(), R.id.songTitleTextViewHeader));
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -180,64 +157,20 @@ public class PlayerSheetTest extends AppTestBase {
         Intent editor = shadowOf(home).getNextStartedActivity();
         assertEquals(TagEditorActivity.class.getName(), editor.getComponent().getClassName());
         TagEditorActivity tagEditor = Robolectric.buildActivity(TagEditorActivity.class, editor).setup().get();
-        assertEquals("First Light", text(tagEditor.getWindow().getDecorView(), R.id.titleEditText));
-        assertEquals("Dawn", text(tagEditor.getWindow().getDecorView(), R.id.albumEditText));
-        assertEquals("2020", text(tagEditor.getWindow().getDecorView(), R.id.yearEditText));
-    }
-
-    private void openApp() throws Exception {
-        home = start();
-        ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        assertEquals("First Light", text(tagEditor, R.id.titleEditText));
+        assertEquals("Dawn", text(tagEditor, R.id.albumEditText));
+        assertEquals("2020", text(tagEditor, R.id.yearEditText));
     }
 
     /** Starts the app, taps the other song, then this one: both are queued and this one plays. */
     private void playBothEndingOn(String title) throws Exception {
-        openApp();
-        tapSong(title.equals("First Light") ? "Second Wind" : "First Light");
-        run(1100);
-        tapSong(title);
-        run(100);
-        assertTrue(mediaPlayer().isPlaying());
-    }
-
-    private void tapSong(String title) {
-        ListView songs = home.findViewById(R.id.songsList);
-        for (int i = 0; i < songs.getChildCount(); i++) {
-            View row = songs.getChildAt(i);
-            if (text(row, R.id.songTitleTextView).equals(title)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("No row " + title);
-    }
-
-    private View player() {
-        return home.getSupportFragmentManager().findFragmentByTag("TAG_NOW_PLAYING").getView();
-    }
-
-    private void tap(int id, long thenRun) {
-        player().findViewById(id).performClick();
-        run(thenRun);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) player().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private int sheetState() {
-        return BottomSheetBehavior.from(home.findViewById(R.id.playerControllerView)).getState();
+        playBothEndingOn(title, 100);
     }
 
     /** Expands the sheet and taps the cover of the song's page; returns that page. */
     private View flipCover(String title) {
         tap(R.id.play_controller_header, 600);
-        ViewGroup pager = player().findViewById(R.id.playControllerViewPager);
+        ViewGroup pager = playerView().findViewById(R.id.playControllerViewPager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if (text(page, R.id.titleTextView).equals(title)) {
@@ -260,10 +193,6 @@ public class PlayerSheetTest extends AppTestBase {
         run(600);
     }
 
-    private MediaPlayer mediaPlayer() {
-        return players.get(players.size() - 1);
-    }
-
     /** Positions within a few frames of each other. */
     private static void assertNear(int expected, int actual) {
         assertTrue(expected + " vs " + actual, Math.abs(expected - actual) <= 50);
@@ -271,38 +200,12 @@ public class PlayerSheetTest extends AppTestBase {
 
     /** Waits, with the app's clock near the wall clock, until the service's position timer has reported once. */
     private void awaitProgress() throws InterruptedException {
-        int before = progressReports();
+        int before = broadcasts("SONG_SEEK_PROGRESS");
         long end = System.currentTimeMillis() + 3000;
-        while (progressReports() == before && System.currentTimeMillis() < end) {
+        while (broadcasts("SONG_SEEK_PROGRESS") == before && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             run(10);
         }
-        assertTrue(progressReports() > before);
-    }
-
-    private int progressReports() {
-        int count = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("SONG_SEEK_PROGRESS".equals(sent.getAction())) count++;
-        }
-        return count;
-    }
-
-    /** Lets the app run; services are started and stopped as the app asks, as the system does. */
-    private void run(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - t)));
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent() == null
-                        || !started.getComponent().getClassName().equals(MusicaPlayerService.class.getName())) continue;
-                if (service == null) service = Robolectric.buildService(MusicaPlayerService.class, started).create();
-                service.get().onStartCommand(started, 0, 1);
-            }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
-        }
+        assertTrue(broadcasts("SONG_SEEK_PROGRESS") > before);
     }
 }

@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 import com.music.library.manager.musicaf.media.MusicaStorage;
@@ -39,6 +34,7 @@ public class ProPurchaseTest extends AppTestBase {
     @Test
     public void purchaseResultWithPurchaseDataUnlocksProForGood() throws Exception {
         MusicaHomeActivity home = start();
+        openDrawer(home);
         tapDrawerItem(home, R.id.purchase);
         assertFalse(isPro(home));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -75,6 +71,7 @@ public class ProPurchaseTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         MusicaHomeActivity home = start();
+        openDrawer(home);
         tapDrawerItem(home, R.id.purchase);
 
         assertEquals("Please sign in to Google Play to make a purchase.", latestDialogMessage());
@@ -84,6 +81,7 @@ public class ProPurchaseTest extends AppTestBase {
     @Test
     public void restoreWithNothingOwnedCannotRestore() throws Exception {
         MusicaHomeActivity home = start();
+        openDrawer(home);
         tapDrawerItem(home, R.id.restorePurchase);
 
         assertEquals("No purchase was found to restore.", latestDialogMessage());
@@ -95,6 +93,7 @@ public class ProPurchaseTest extends AppTestBase {
     public void restoreWithProOwnedUnlocksOnOk() throws Exception {
         c.a.a.a.a_2.a_3.setOwnedForTest(PURCHASE);
         MusicaHomeActivity home = start();
+        openDrawer(home);
         tapDrawerItem(home, R.id.restorePurchase);
 
         assertEquals("Your purchase has been restored.", latestDialogMessage());
@@ -117,27 +116,5 @@ public class ProPurchaseTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    /** Opens the drawer with the toolbar's button and taps the item. */
-    private static void tapDrawerItem(MusicaHomeActivity home, int id) throws Exception {
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        frames(home);
-        home.findViewById(R.id.nav_view).findViewById(id).performClick();
-        frames(home);
-    }
-
-    /** Draws the screen a few times, as the phone does while the drawer slides. */
-    private static void frames(MusicaHomeActivity home) throws Exception {
-        View screen = home.getWindow().getDecorView();
-        for (int i = 0; i < 5; i++) {
-            idle(100);
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
     }
 }

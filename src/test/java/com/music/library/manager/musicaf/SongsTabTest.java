@@ -7,23 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.music.library.manager.musicaf.core.PlaybackQueue;
-import com.music.library.manager.musicaf.service.MusicaPlayerService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,7 +25,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.AppStart;
 import host.Phone;
@@ -46,8 +38,8 @@ public class SongsTabTest extends AppTestBase {
     @Test
     public void listsEverySongWithArtistAlbumAndCover() throws Exception {
         MusicaHomeActivity home = start();
-        ImageView withCover = row(home, "First Light").findViewById(R.id.coverArtImageView);
-        ImageView withoutCover = row(home, "Second Wind").findViewById(R.id.coverArtImageView);
+        ImageView withCover = songRow(home, "First Light").findViewById(R.id.coverArtImageView);
+        ImageView withoutCover = songRow(home, "Second Wind").findViewById(R.id.coverArtImageView);
 
         assertEquals(List.of("First Light / Test Band / Dawn", "Second Wind / Other Artist / Dusk"),
                 rows(home.findViewById(R.id.songsList)));
@@ -62,7 +54,7 @@ public class SongsTabTest extends AppTestBase {
     public void tappingASongQueuesAndPlaysIt() throws Exception {
         MusicaHomeActivity home = start();
 
-        row(home, "Second Wind").performClick();
+        songRow(home, "Second Wind").performClick();
         idle(1500);
 
         assertEquals("[second_wind.mp3]", PlaybackQueue.getInstance(home).getQueue().toString());
@@ -76,7 +68,7 @@ public class SongsTabTest extends AppTestBase {
         writeOneSampleWav(new File(music, "blip.wav"));
         MusicaHomeActivity home = AppStart.launch(music);
 
-        row(home, "blip").performClick();
+        songRow(home, "blip").performClick();
         idle(500);
 
         assertEquals(home.getString(R.string.str_error_in_file), ShadowToast.getTextOfLatestToast());
@@ -86,7 +78,7 @@ public class SongsTabTest extends AppTestBase {
     @Test
     public void searchFromTheToolbarFiltersTheList() throws Exception {
         MusicaHomeActivity home = start();
-        row(home, "Second Wind");
+        songRow(home, "Second Wind");
 
         assertEquals(List.of("Second Wind"), search(home, "wind"));
     }
@@ -95,7 +87,7 @@ public class SongsTabTest extends AppTestBase {
     @Test
     public void searchMatchesTitleArtistOrAlbumOnceLongerThanTwoCharacters() throws Exception {
         MusicaHomeActivity home = start();
-        row(home, "Second Wind");
+        songRow(home, "Second Wind");
 
         assertEquals(List.of("Second Wind"), search(home, "other"));
         assertEquals(List.of("First Light"), search(home, "DAW"));
@@ -123,14 +115,6 @@ public class SongsTabTest extends AppTestBase {
         assertTrue(scanned.toString(), scanned.contains(Uri.fromFile(Phone.storage())));
     }
 
-    private static Toolbar toolbar(MusicaHomeActivity home) {
-        return home.findViewById(R.id.toolbar);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -141,53 +125,11 @@ public class SongsTabTest extends AppTestBase {
         return rows;
     }
 
-    /** The song's row, once the list (loaded in the background) shows it. */
-    private static View row(MusicaHomeActivity home, String title) throws Exception {
-        ListView list = home.findViewById(R.id.songsList);
-        idleUntil(() -> findRow(list, title) != null);
-        return findRow(list, title);
-    }
-
-    private static View findRow(ListView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.songTitleTextView).equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Lets the app run until the condition holds; background work takes its own time. */
-    private static void idleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle(50);
-        }
-        assertTrue("Timed out waiting", condition.getAsBoolean());
-    }
-
     /** Types the query into the toolbar's search field and returns the titles listed. */
     private static List<String> search(MusicaHomeActivity home, String query) throws Exception {
-        MenuItem item = toolbar(home).getMenu().findItem(R.id.menu_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
+        typeSearch(home, query);
         idle(300);
-        ListView list = home.findViewById(R.id.songsList);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(text(list.getChildAt(i), R.id.songTitleTextView));
-        }
-        return titles;
-    }
-
-    /** The player shows the song, the player service was started and told to play (201). */
-    private static void assertPlaying(MusicaHomeActivity home, String title) {
-        assertEquals(title, PlaybackQueue.getInstance(home).getCurrentSong().getTitle());
-        assertEquals(title, ((TextView) home.findViewById(R.id.songTitleTextViewHeader)).getText().toString());
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        assertTrue(app.getAllStartedServices().stream().anyMatch(i -> i.getComponent() != null
-                && i.getComponent().getClassName().equals(MusicaPlayerService.class.getName())));
-        assertTrue(app.getBroadcastIntents().stream().anyMatch(i -> "MUSICA_PLAY_CONTROL".equals(i.getAction())
-                && i.getIntExtra("CONTROL_PLAY_SELECTED_ACTION", 0) == 201));
+        return songTitles(home);
     }
 
     /** A valid WAV file holding a single 16-bit sample: its length rounds to 0 ms. */

@@ -37,7 +37,6 @@ import com.music.library.manager.musicaf.media.FileUtils;
 import com.music.library.manager.musicaf.media.MusicaStorage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.images.Artwork;
@@ -256,9 +255,7 @@ public class TagEditorTest extends AppTestBase {
         for (String name : new String[]{"Road Trip - Intro", "Road Trip - Sunset", "Night Drive - Sunset"}) {
             File copy = new File(folder, name + ".mp3");
             Files.copy(new File(AUDIO, "second_wind.mp3").toPath(), copy.toPath());
-            AudioFile audio = AudioFileIO.read(copy);
-            audio.getTag().setField(FieldKey.TITLE, name);
-            audio.commit();
+            retag(copy, FieldKey.TITLE, name);
         }
         MusicaHomeActivity home = AppStart.launch(folder);
         selectAll(home);
@@ -287,8 +284,8 @@ public class TagEditorTest extends AppTestBase {
         EditImageActivity editImage = choosePicture(screen, picture(40, 30));
         editImage.findViewById(R.id.cropButton).performClick();
         CropImageActivity crop = started(editImage, CropImageActivity.class);
-        returnResult(editImage, crop);
-        returnResult(screen, editImage);
+        returnResult(crop, editImage);
+        returnResult(editImage, screen);
         assertNotNull(((ImageView) screen.findViewById(R.id.coverArtImageView)).getDrawable());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.addCoverTextView).getVisibility());
         save(screen);
@@ -305,7 +302,7 @@ public class TagEditorTest extends AppTestBase {
         ActivityController<TagEditorActivity> editor = editTags(home);
         EditImageActivity editImage = choosePicture(editor.get(), picture(24, 12));
         editImage.findViewById(R.id.selectButton).performClick();
-        returnResult(editor.get(), editImage);
+        returnResult(editImage, editor.get());
         save(editor.get());
         close(home, editor);
         assertEquals(List.of(24, 12), coverSize(music("second_wind.mp3")));
@@ -362,10 +359,6 @@ public class TagEditorTest extends AppTestBase {
         close(home, editor);
     }
 
-    private static File music(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Music/" + name);
-    }
-
     private static View songRow(MusicaHomeActivity home, int index) {
         ListView songs = home.findViewById(R.id.songsList);
         return songs.getChildAt(index);
@@ -377,15 +370,6 @@ public class TagEditorTest extends AppTestBase {
         for (int i = 1; i < songs.getChildCount(); i++) {
             songs.getChildAt(i).performClick();
         }
-    }
-
-    private static List<String> songTitles(MusicaHomeActivity home) {
-        ListView songs = home.findViewById(R.id.songsList);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < songs.getChildCount(); i++) {
-            titles.add(((TextView) songs.getChildAt(i).findViewById(R.id.songTitleTextView)).getText().toString());
-        }
-        return titles;
     }
 
     private static MenuItem menuItem(Activity activity, int id) throws Exception {
@@ -429,7 +413,7 @@ public class TagEditorTest extends AppTestBase {
     /** The saved editor has closed: its result goes back home, and the device destroys it. */
     private static void close(MusicaHomeActivity home, ActivityController<TagEditorActivity> editor) throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
-        returnResult(home, editor.get());
+        returnResult(editor.get(), home);
         editor.pause().stop().destroy();
         idle(1500);
     }
@@ -438,12 +422,6 @@ public class TagEditorTest extends AppTestBase {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
     }
 
     /** The cover menu's "Choose from gallery", answered by the gallery with the picture. */
@@ -525,10 +503,6 @@ public class TagEditorTest extends AppTestBase {
         CheckBox box = activity.findViewById(id);
         box.performClick();
         assertTrue(box.isChecked());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity activity, int id, String value) {

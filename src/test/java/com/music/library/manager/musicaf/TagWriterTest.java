@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
-import android.os.Environment;
 
 import com.music.library.manager.musicaf.core.Song;
 
@@ -113,10 +112,7 @@ public class TagWriterTest extends AppTestBase {
 
     /** The app started over the two test MP3s and a FLAC without tags. */
     private MusicaHomeActivity startWithFlac() throws Exception {
-        File folder = temp.newFolder();
-        for (File f : AUDIO.listFiles()) {
-            Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
-        }
+        File folder = withTestSongs(temp.newFolder());
         Files.write(new File(folder, "silence.flac").toPath(), silentFlac(8000, 16));
         return AppStart.launch(folder);
     }
@@ -149,10 +145,6 @@ public class TagWriterTest extends AppTestBase {
         NotificationManager notifications = home.getSystemService(NotificationManager.class);
         assertEquals(home.getString(R.string.tag_edit_completed),
                 shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
-    }
-
-    private static File music(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Music/" + name);
     }
 
     /**

@@ -207,5 +207,7 @@ public class PlayerSheetTest extends PlaybackTestBase {
             run(10);
         }
         assertTrue(broadcasts("SONG_SEEK_PROGRESS") > before);
+        // The timer's broadcast reaches the player on the main looper.
+        run(10);
     }
 }

@@ -329,7 +329,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     }
 
     /**
-     * Clears the selection on every page adapter, then drops the global file list and returns the
+     * Ends the selection on every page, then drops the global file list and returns the
      * toolbar to its normal state. Any page may not exist yet, hence each null check.
      */
     public void refreshLists() {
@@ -339,7 +339,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         if (songBrowserView != null) {
             FileBrowserAdapter browserAdapter = songBrowserView.getAdapter();
             if (browserAdapter != null && browserAdapter.getSelectedFiles().size() > 0) {
-                browserAdapter.clearSelection();
+                songBrowserView.resetAdapterState();
             }
         }
 
@@ -355,7 +355,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         if (favoritesBrowserFragment != null) {
             SongsAdapter songsAdapter = favoritesBrowserFragment.getAdapter();
             if (songsAdapter != null && songsAdapter.getSelectedFiles().size() > 0) {
-                songsAdapter.clearSelection();
+                favoritesBrowserFragment.resetAdapter();
             }
         }
 
@@ -367,7 +367,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                 if (detailFragment != null) {
                     SongListAdapter listAdapter = detailFragment.getAdapter();
                     if (listAdapter != null && listAdapter.getSelectedFiles().size() > 0) {
-                        listAdapter.clearSelection();
+                        detailFragment.resetAdapter();
                     }
                 }
             }
@@ -596,6 +596,20 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         playerControllerView.setNestedScrollingEnabled(false);
         bottomSheetBehavior = BottomSheetBehavior.from(playerControllerView);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        // The sheet is as tall as the screen below the app bar, so that expanded it stops below
+        // the app bar, whose toolbar stays in use over the sheet.
+        rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View root, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                int height = root.getHeight() - root.findViewById(R.id.appbar).getHeight();
+                ViewGroup.LayoutParams params = playerControllerView.getLayoutParams();
+                if (params.height != height) {
+                    params.height = height;
+                    playerControllerView.requestLayout();
+                }
+            }
+        });
         if (AppState.getMusicFiles() != null)
             setTitleCount(AppState.getMusicFiles().size());
         playerManager = PlaybackQueue.getInstance(context.getApplicationContext());

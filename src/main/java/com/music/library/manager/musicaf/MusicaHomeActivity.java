@@ -113,6 +113,9 @@ public class MusicaHomeActivity extends AppCompatActivity {
                         }
                     }).show();
             }
+        } else if (requestCode == 102) {
+            // Edit tags from the player sheet: the home fragment refreshes the lists.
+            homeFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -311,7 +311,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 			tagWriter.setSuffixText(newString);
 		}
 
-		if(coverArtBitmap == null||(coverArtBitmap != null && !coverArtBitmap.equals(tagData.getCover())))
+		if(coverArtBitmap == null||(coverArtBitmap != null && !coverArtBitmap.sameAs(tagData.getCover())))
 			tagWriter.setWriteArtwork(coverArtChanged);
 
 		if (canSave) {

@@ -156,6 +156,23 @@ public class AlbumsTabTest extends AppTestBase {
     }
 
     @Test
+    public void afterPlayNowOfTheSelectionATapOnAnAlbumSongPlaysIt() throws Exception {
+        MusicaHomeActivity home = start();
+        openAlbum(openAlbumsTab(home), "Dusk");
+        View row = ((RecyclerView) home.findViewById(R.id.mediaDetailRecyclerView)).getChildAt(0);
+        row.performLongClick();
+        idle(300);
+        assertTrue(toolbar(home).getMenu().performIdentifierAction(R.id.menu_play_now, 0));
+        idleUntil(() -> PlaybackQueue.getInstance(home).getQueueSize() == 1);
+        idle(1500);
+
+        row.performClick();
+        idle(1500);
+        assertEquals("Musica", toolbar(home).getTitle().toString());
+        assertPlaying(home, "Second Wind");
+    }
+
+    @Test
     public void rowMenuPlayNextPutsTheAlbumSongAfterThePlayingOne() throws Exception {
         MusicaHomeActivity home = AppStart.launch(dawnAlbum("Zenith", "Morning"));
         RecyclerView grid = openAlbumsTab(home);

@@ -131,6 +131,22 @@ public class FavouritesTabTest extends AppTestBase {
         assertEquals(List.of("Second Wind"), selected(favourites));
     }
 
+    @Test
+    public void afterTheSelectionsCloseButtonATapPlaysTheSong() throws Exception {
+        MusicaHomeActivity home = start();
+        addFavourites(home, "first_light.mp3", "second_wind.mp3");
+        View favourites = openFavouritesTab(home);
+        row(favourites, "First Light").performLongClick();
+        idle(500);
+        navigationButton(toolbar(home)).performClick();
+        idle(500);
+
+        row(favourites, "Second Wind").performClick();
+        idle(1500);
+        assertEquals(home.getString(R.string.app_name), toolbar(home).getTitle().toString());
+        assertPlaying(home, "Second Wind");
+    }
+
     /** Marks the files of the phone's Music folder as favourites, as the player's heart does. */
     private static void addFavourites(MusicaHomeActivity home, String... names) {
         for (String name : names) {

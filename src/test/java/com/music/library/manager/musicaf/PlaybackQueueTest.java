@@ -34,6 +34,28 @@ public class PlaybackQueueTest extends PlaybackTestBase {
     }
 
     @Test
+    public void queueingThePlayingSongAgainKeepsItTheCurrentOne() throws Exception {
+        openApp();
+        tapSong("First Light");
+        run(1100);
+        songRow("Second Wind").findViewById(R.id.optionsImageView).performClick();
+        choose("Add to queue");
+        run(100);
+        songRow("First Light").findViewById(R.id.optionsImageView).performClick();
+        choose("Play next");
+        run(100);
+        assertEquals(List.of("First Light", "Second Wind"), queueTitles());
+        assertEquals("First Light", queue().getCurrentSong().getTitle());
+
+        songRow("First Light").findViewById(R.id.optionsImageView).performClick();
+        choose("Add to queue");
+        run(100);
+        assertEquals(List.of("Second Wind", "First Light"), queueTitles());
+        assertEquals("First Light", queue().getCurrentSong().getTitle());
+        assertTrue(mediaPlayer().isPlaying());
+    }
+
+    @Test
     public void selectedSongsAreAddedToTheQueueOrPlayedNow() throws Exception {
         openApp();
         tapSong("First Light");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -95,6 +96,29 @@ public class QueueScreenTest extends PlaybackTestBase {
         assertNull(notificationTitle());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.playerControllerView).getVisibility());
         assertTrue(com.music.library.manager.musicaf.core.PlaybackQueue.getInstance(app).isQueueEmpty());
+    }
+
+    @Test
+    public void queueSitsWholeBelowTheAppBarAndClearTakesATouchAtItsPlace() throws Exception {
+        playBothEndingOn("First Light");
+        openQueue();
+        int appBarBottom = inWindow(home.findViewById(R.id.appbar)).bottom;
+        assertTrue(inWindow(home.findViewById(R.id.playerControllerView)).top >= appBarBottom);
+        assertTrue(inWindow(queue().findViewById(R.id.queueCounterTextView)).top >= appBarBottom);
+        Rect clear = inWindow(queue().findViewById(R.id.clearQueueTextView));
+        long now = SystemClock.uptimeMillis();
+        View screen = home.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, clear.centerX(), clear.centerY(), 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, clear.centerX(), clear.centerY(), 0));
+        run(1000);
+        assertTrue(com.music.library.manager.musicaf.core.PlaybackQueue.getInstance(app).isQueueEmpty());
+    }
+
+    /** Where the view lies in the window. */
+    private static Rect inWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /**

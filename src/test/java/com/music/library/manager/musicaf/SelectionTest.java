@@ -109,6 +109,9 @@ public class SelectionTest extends AppTestBase {
 
         assertEquals("Musica", toolbar(home).getTitle().toString());
         assertEquals(List.of("Search", "Refresh"), menuTitles(home));
+        songRow(home, "Second Wind").performClick();
+        idle(1500);
+        assertPlaying(home, "Second Wind");
     }
 
     /** In selection mode a tap toggles the row; deselecting the last row ends the mode. */

@@ -1,5 +1,6 @@
 package com.music.library.manager.musicaf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -131,12 +132,14 @@ public class TagEditorTest extends AppTestBase {
         check(screen, R.id.customGenreCheckBox);
         assertEquals(List.of("Jazz"), suggestions(screen, R.id.customGenreAutocompleteTextView, "Ja"));
         type(screen, R.id.customGenreAutocompleteTextView, "Tape Loops");
+        type(screen, R.id.titleEditText, "Second Breath");
         screen.onBackPressed();
         whileWriting(() -> button(DialogInterface.BUTTON_POSITIVE).performClick());
 
         close(home, editor);
         assertEquals("Tape Loops", tag(music("second_wind.mp3"), FieldKey.GENRE));
-        assertEquals("Second Wind", tag(music("second_wind.mp3"), FieldKey.TITLE));
+        assertEquals("Second Breath", tag(music("second_wind.mp3"), FieldKey.TITLE));
+        assertEquals(List.of("First Light", "Second Breath"), songTitles(home));
     }
 
     @Test
@@ -316,6 +319,26 @@ public class TagEditorTest extends AppTestBase {
         close(home, editor);
         assertNull(AudioFileIO.read(music("first_light.mp3")).getTag().getFirstArtwork());
         assertNull(AudioFileIO.read(music("second_wind.mp3")).getTag().getFirstArtwork());
+    }
+
+    @Test
+    public void pictureEqualToTheCoverKeepsTheCover() throws Exception {
+        MusicaHomeActivity home = start();
+        byte[] cover = AudioFileIO.read(music("first_light.mp3")).getTag().getFirstArtwork().getBinaryData();
+        File sameCover = new File(Environment.getExternalStorageDirectory(), "Pictures/same.png");
+        sameCover.getParentFile().mkdirs();
+        Files.write(sameCover.toPath(), cover);
+        songRow(home, 0).performLongClick();
+        ActivityController<TagEditorActivity> editor = editTags(home);
+        EditImageActivity editImage = choosePicture(editor.get(), sameCover);
+        editImage.findViewById(R.id.selectButton).performClick();
+        returnResult(editImage, editor.get());
+        save(editor.get());
+
+        close(home, editor);
+        Artwork kept = AudioFileIO.read(music("first_light.mp3")).getTag().getFirstArtwork();
+        assertNotNull(kept);
+        assertArrayEquals(cover, kept.getBinaryData());
     }
 
     @Test

@@ -253,13 +253,15 @@ public class PlaybackQueue {
 
     /**
      * Any equal track is removed first so it appears once. It is inserted right after the current
-     * track, or appended when that slot is past the end.
+     * track, or appended when that slot is past the end. The current track stays where it is.
      */
     public void addNext(Track track) {
+        boolean current = track.equals(getCurrentSong());
         removeSong(track);
+        int position = current ? currentIndex : currentIndex+1;
 
         synchronized (instance) {
-            if (queue.size() > currentIndex+1) queue.add(currentIndex+1, track);
+            if (queue.size() > position) queue.add(position, track);
             else queue.add(track);
         }
 
@@ -278,9 +280,12 @@ public class PlaybackQueue {
     }
 
     public void addSong(Track track, boolean addNowPlaying) {
+        boolean current = track.equals(getCurrentSong());
         removeSong(track);
 
         queue.add(track);
+        // The current track moved to the end stays the current one.
+        if (current) currentIndex = queue.size()-1;
 
         // With addNowPlaying the appended track becomes current; e.g. a fourth track sets
         // currentIndex to 3.

@@ -3,11 +3,16 @@ package com.music.library.manager.musicaf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -22,13 +27,16 @@ import org.jaudiotagger.tag.FieldKey;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import host.AppStart;
+import host.Phone;
 
 /** The Albums tab: the grid, its search and refresh, an album's detail, Play all and the hearts. */
 public class AlbumsTabTest extends AppTestBase {
@@ -49,6 +57,38 @@ public class AlbumsTabTest extends AppTestBase {
         assertEquals(16, art(grid.getChildAt(0)).getWidth());
         assertFalse(art(grid.getChildAt(0)).sameAs(fallback));
         assertTrue(art(grid.getChildAt(1)).sameAs(fallback));
+    }
+
+    /** Each cell's art lookup closes the album row's cursor and the cover file it opened. */
+    @Test
+    public void artLookupsCloseTheirCursorsAndFiles() throws Exception {
+        Phone.install(AUDIO);
+        Robolectric.buildContentProvider(Recording.class).create(MediaStore.AUTHORITY);
+        openAlbumsTab(AppStart.launchHome());
+
+        assertFalse(Recording.cursors.isEmpty() || Recording.files.isEmpty());
+        for (Cursor c : Recording.cursors) assertTrue(c.isClosed());
+        for (ParcelFileDescriptor f : Recording.files) assertThrows(IllegalStateException.class, f::getFd);
+    }
+
+    /** The phone's media provider, keeping what it hands out for album rows and covers. */
+    public static class Recording extends Phone.MediaProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+        static final List<ParcelFileDescriptor> files = new ArrayList<>();
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor c = super.query(uri, projection, selection, args, order);
+            if (uri.getPath().endsWith("/albums")) cursors.add(c);
+            return c;
+        }
+
+        @Override
+        public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            ParcelFileDescriptor f = super.openFile(uri, mode);
+            files.add(f);
+            return f;
+        }
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.music.library.manager.musicaf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Phone;
+import host.ShadowStorageVolumes;
 
 /** The Files tab: browsing the storage's folders, playing a file, the up bar, refresh and select-all. */
 public class FilesTabTest extends AppTestBase {
@@ -83,6 +87,22 @@ public class FilesTabTest extends AppTestBase {
         assertEquals(View.VISIBLE, files.findViewById(R.id.filesListLayout).getVisibility());
         assertEquals(Phone.storage().getAbsolutePath(), path(files));
         assertTrue(rows(files).contains("Music"));
+    }
+
+    /** With an SD card in and the app's folder on the shared storage unavailable, the disks still show. */
+    @Test
+    @Config(shadows = ShadowStorageVolumes.class)
+    public void disksShowWhileTheAppFolderOnTheSharedStorageIsUnavailable() throws Exception {
+        Phone.installSdCard(AUDIO);
+        try {
+            View files = openFilesTab(start());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+            up(files);
+            ViewGroup disks = files.findViewById(R.id.availableDisksLayout);
+            assertEquals(Phone.storage().getAbsolutePath(), text(disks.getChildAt(0), R.id.diskName));
+        } finally {
+            Phone.removeSdCard();
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.music.library.manager.musicaf.core.PlaybackQueue;
+import com.music.library.manager.musicaf.core.Song;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import host.AppStart;
@@ -48,6 +50,15 @@ public class SongsTabTest extends AppTestBase {
         idleUntil(() -> withCover.getDrawable() instanceof BitmapDrawable);
         assertEquals(16, ((BitmapDrawable) withCover.getDrawable()).getBitmap().getWidth());
         assertEquals(R.drawable.ic_music_gray, shadowOf(withoutCover.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Songs are equal by their key, the path, so a set holds one song per path. */
+    @Test
+    public void songsWithOneKeyAreOneInASet() {
+        Song a = new Song(), b = new Song();
+        a.setKey("/Music/a.mp3");
+        b.setKey("/Music/a.mp3");
+        assertEquals(1, new HashSet<>(List.of(a, b)).size());
     }
 
     @Test

@@ -43,6 +43,11 @@ public class Album{
 	}
 
 	@Override
+	public int hashCode() {
+		return albumId;
+	}
+
+	@Override
 	public String toString() {
 		return getAlbumId() + ", " + getAlbumName();
 	}
@@ -80,11 +85,13 @@ public class Album{
 
 		if (musicCursor.moveToFirst()) {
 			String albumArt = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+			musicCursor.close();
 			setFilePath(albumArt);
 			return albumArt != null ?
 					BitmapFactory.decodeFile(albumArt) :
 					loadFallbackAlbumArt(context, albumId);
 		}
+		musicCursor.close();
 		return null;
 	}
 
@@ -107,6 +114,7 @@ public class Album{
 			if (pfd != null) {
 				FileDescriptor fd = pfd.getFileDescriptor();
 				bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
+				pfd.close();
 			}
 		} catch (Error ee) {
 		} catch (Exception e) {

@@ -66,6 +66,11 @@ public class Song implements Comparable<Song>, Serializable {
 		return key.equals(((Song) o).key);
 	}
 
+	@Override
+	public int hashCode() {
+		return key != null ? key.hashCode() : 0;
+	}
+
 	public void setLyrics(String lyrics) {
 		this.lyrics = lyrics;
 	}

@@ -64,6 +64,12 @@ public class Track implements Serializable {
                 song.setCover(ViewUtils.decodeSampledBitmap(data, thumbnailOptions.quality, thumbnailOptions.quality));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return song;
     }

@@ -62,14 +62,15 @@ public class FileUtils {
     public static String WMA_EXT = ".wma";
 
     /**
-     * Only one scan is tracked at a time. A new scanMedia call replaces this connection, and
-     * pending callbacks then act on the new one.
+     * The connection of the latest scanMedia call. Each callback scans and disconnects through
+     * its own connection, so an earlier scan still ends on the one it started.
      */
     static MediaScannerConnection mediaScannerConnection;
     static class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient {
         private Context context;
         private File file;
         private Refreshable callback;
+        private MediaScannerConnection connection;
         public MediaScanCallback(Context context, File file, Refreshable callback) {
             this.context = context;
             this.file = file;
@@ -86,14 +87,14 @@ public class FileUtils {
                 List<String> rootDirs = getStorageDirectories(context);
                 for (String path : rootDirs) {
                     try {
-                        mediaScannerConnection.scanFile(path, "audio/mp3");
+                        connection.scanFile(path, "audio/mp3");
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else {
                 try {
-                    mediaScannerConnection.scanFile(file.getAbsolutePath(), "audio/mp3");
+                    connection.scanFile(file.getAbsolutePath(), "audio/mp3");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -104,7 +105,7 @@ public class FileUtils {
         @Override
         public void onScanCompleted(String path, Uri uri) {
             // The connection is closed as soon as any submitted path finishes scanning.
-            mediaScannerConnection.disconnect();
+            connection.disconnect();
             if (callback != null) {
                 callback.onChanged();
             }
@@ -336,6 +337,7 @@ public class FileUtils {
                             mounts.add(element);
                     }
                 }
+                scanner.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -361,6 +363,7 @@ public class FileUtils {
                                 vold.add(element);
                         }
                     }
+                    scanner.close();
                     // The i-- compensates for the index shift after a removal. "/mnt/sdcard" is in
                     // both lists from the start, so it always survives this filter.
                     for (int i = 0; i < mounts.size(); i++) {
@@ -564,7 +567,8 @@ public class FileUtils {
      * Replaces the shared connection. The scan itself starts in onMediaScannerConnected.
      */
     public static void scanMedia(Context context, File file, Refreshable callback) {
-        mediaScannerConnection = new MediaScannerConnection(context, new MediaScanCallback(context, file, callback));
+        MediaScanCallback client = new MediaScanCallback(context, file, callback);
+        mediaScannerConnection = client.connection = new MediaScannerConnection(context, client);
         mediaScannerConnection.connect();
     }
 
@@ -600,7 +604,7 @@ public class FileUtils {
 
                     // Get the part which is equal on both paths
                     String commonPath = path.substring(0, index);
-                    String emulatedCommonPath = emulatedStorage.substring(0, path.indexOf(androidDataPart));
+                    String emulatedCommonPath = emulatedStorage.substring(0, Math.max(0, emulatedStorage.indexOf(androidDataPart)));
                     // Check equality; the result is not used
                     boolean isEqual = commonPath.equals(emulatedCommonPath);
                 }

@@ -64,6 +64,7 @@ public class MusicaStorage {
         } catch (SQLException e) {
             e.printStackTrace();
             cursor = null;
+            db.close();
         }
         if (cursor == null) return null;
         List<Track> queue = new ArrayList<>();
@@ -76,6 +77,7 @@ public class MusicaStorage {
             queue.add(new Track(f, (Song) null));
         }
         cursor.close();
+        db.close();
         return queue;
     }
 
@@ -108,6 +110,7 @@ public class MusicaStorage {
         SQLiteDatabase db = new MusicaDatabaseHelper(context).getWritableDatabase();
         db.execSQL("DELETE FROM SongQueue");
         if (songQueue == null || songQueue.size() == 0) {
+            db.close();
             return;
         }
         for (int i = 0; i < songQueue.size(); i++) {
@@ -117,6 +120,7 @@ public class MusicaStorage {
             values.put("file", absolutePath);
             db.insert("SongQueue", null, values);
         }
+        db.close();
     }
 
     /**
@@ -132,6 +136,7 @@ public class MusicaStorage {
         } else {
             db.delete("MusicaFavourites", "file=?", new String[]{file.getAbsolutePath()});
         }
+        db.close();
     }
 
     /**
@@ -147,6 +152,7 @@ public class MusicaStorage {
         } catch (SQLException e) {
             e.printStackTrace();
             cursor = null;
+            db.close();
         }
         Set<File> files = new HashSet<>();
         if (cursor == null) return files;
@@ -159,6 +165,7 @@ public class MusicaStorage {
             files.add(f);
         }
         cursor.close();
+        db.close();
         return files;
     }
 }

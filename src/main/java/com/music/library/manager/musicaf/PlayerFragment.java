@@ -168,6 +168,15 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes the registrations of onCreateView and of the cover adapter it made.
+        PlaybackQueue queue = PlaybackQueue.getInstance(context.getApplicationContext());
+        queue.removeListener(this);
+        queue.removeListener(queueAdapter);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.music.library.manager.musicaf.core.PlaybackQueue;
 import com.music.library.manager.musicaf.core.PlaybackQueue.RepeatMode;
+import com.music.library.manager.musicaf.core.Song;
 import com.music.library.manager.musicaf.core.Track;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,35 @@ public class PlaybackQueueTest extends PlaybackTestBase {
         assertEquals(1, q.getNextIndex(false));
         q.setRepeatMode(RepeatMode.SONG_REPEAT);
         assertEquals(0, q.getNextIndex(false));
+
+        // A cleared queue forgets what shuffle played: a new, shorter queue plays each song once.
+        q.clearQueue();
+        q = queueOf("c", "d", "e");
+        q.setShuffle(true);
+        for (int i = q.getNextIndex(false); i >= 0; i = q.getNextIndex(false)) q.setCurrentIndex(i);
+        q.clearQueue();
+        q = queueOf("f", "g");
+        q.setShuffle(true);
+        assertEquals(1, q.getNextIndex(false));
+        q.setCurrentIndex(1);
+        assertEquals(-1, q.getNextIndex(false));
+    }
+
+    @Test
+    public void removingASongBeforeThePlayingOneKeepsThatOneCurrentAcrossRestarts() throws Exception {
+        List<Track> tracks = new ArrayList<>();
+        for (String name : new String[]{"a", "b", "c"}) {
+            File file = new File(app.getFilesDir(), name + ".mp3");
+            file.createNewFile();
+            tracks.add(new Track(file, new Song()));
+            queue().addSong(tracks.get(tracks.size() - 1), false);
+        }
+        queue().setCurrentIndex(2);
+        queue().removeAt(0);
+        assertEquals(tracks.get(2), queue().getCurrentSong());
+        killProcess();
+        assertEquals(tracks.subList(1, 3), queue().getQueue());
+        assertEquals(tracks.get(2), queue().getCurrentSong());
     }
 
     @Test

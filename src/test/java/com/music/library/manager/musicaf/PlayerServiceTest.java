@@ -3,6 +3,7 @@ package com.music.library.manager.musicaf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.music.library.manager.musicaf.core.AppState;
 import com.music.library.manager.musicaf.core.FavoriteManager;
+import com.music.library.manager.musicaf.media.MusicaIntents;
 import com.music.library.manager.musicaf.service.MusicaPlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 
@@ -196,6 +199,17 @@ public class PlayerServiceTest extends PlaybackTestBase {
         run(100);
         assertFalse(mediaPlayer().isPlaying());
         assertEquals("Play", actions(notification()).get(1));
+    }
+
+    @Test
+    public void seekPlayAndUnpluggingWithNothingQueuedDoNothing() throws Exception {
+        openApp();
+        service = Robolectric.buildService(MusicaPlayerService.class).create(); // nothing played yet
+        app.sendBroadcast(MusicaIntents.createSeekProgressIntent(500));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        run(100);
+        assertNull(notification());
     }
 
     /**

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
+import host.AppStart;
+
 /** The player sheet: header, controls, seek bar, toggles, heart and the cover pager. */
 public class PlayerSheetTest extends PlaybackTestBase {
 
@@ -160,6 +162,24 @@ public class PlayerSheetTest extends PlaybackTestBase {
         assertEquals("First Light", text(tagEditor, R.id.titleEditText));
         assertEquals("Dawn", text(tagEditor, R.id.albumEditText));
         assertEquals("2020", text(tagEditor, R.id.yearEditText));
+    }
+
+    @Test
+    public void anAppLeftAndOpenedAgainAsksForEachSongOnce() throws Exception {
+        playTheOtherOf("Second Wind");
+        int before = broadcasts("MUSICA_PLAY_CONTROL");
+        playNow("Second Wind", 600);
+        int once = broadcasts("MUSICA_PLAY_CONTROL") - before;
+
+        // Back leaves the app; the queue lives on and the app is opened again.
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+        AppStart.destroyFinishedHome();
+        home = AppStart.launchHome();
+        songRow(home, "First Light");
+        before = broadcasts("MUSICA_PLAY_CONTROL");
+        playNow("First Light", 600);
+        assertEquals(once, broadcasts("MUSICA_PLAY_CONTROL") - before);
     }
 
     /** Starts the app, taps the other song, then this one: both are queued and this one plays. */

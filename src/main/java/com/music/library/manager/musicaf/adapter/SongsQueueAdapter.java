@@ -101,10 +101,10 @@ public class SongsQueueAdapter extends RecyclerView.Adapter<SongsQueueAdapter.Qu
     }
 
     /**
-     * Unlike removeSong, this leaves the current index and the saved queue unchanged.
+     * The queue keeps the current index on the playing track and saves the change.
      */
     public void removeItem(int position) {
-        queue.getQueue().remove(position);
+        queue.removeAt(position);
         notifyItemRemoved(position);
 
 
@@ -166,7 +166,7 @@ public class SongsQueueAdapter extends RecyclerView.Adapter<SongsQueueAdapter.Qu
                     if (holder.progressBar.getVisibility() == View.VISIBLE) {
 
                         holder.progressBar.setProgress(progress);
-                        holder.progressBar.setMax((int) (long) song.getDuration());
+                        if (song != null) holder.progressBar.setMax((int) (long) song.getDuration());
 
                     } else holder.progressBar.setVisibility(View.VISIBLE);
                 } else

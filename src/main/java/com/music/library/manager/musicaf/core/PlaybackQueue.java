@@ -199,6 +199,9 @@ public class PlaybackQueue {
         // Indices at or past the end are ignored.
         if (index < getQueueSize()) {
             queue.remove(index);
+            // A track removed before the current one moves the current one down a place.
+            if (index < currentIndex) currentIndex--;
+            saveQueue();
             notifyMainListeners(303);
             // Other listeners hear event 303 half a second after the cover pager. Handler() binds
             // to the calling thread's Looper, so call this from a Looper thread.
@@ -228,6 +231,7 @@ public class PlaybackQueue {
      */
     public void clearQueue() {
         queue.clear();
+        playedIndices = null;
         repeatMode = RepeatMode.NONE;
         shuffle = false;
         notifyListeners(304);
@@ -383,23 +387,23 @@ public class PlaybackQueue {
             if (repeatMode == RepeatMode.SONG_REPEAT) {
                 if (skip) {
                     // Shuffle restarts the played set once every index has been used.
-                    if (playedIndices.size() == queue.size()) playedIndices.clear();
+                    if (playedIndices.size() >= queue.size()) playedIndices.clear();
                     next = pickRandomIndex();
                 }
                 else next =  currentIndex;
             }
             else if (repeatMode == RepeatMode.QUEUE_REPEAT) {
-                if (playedIndices.size() == queue.size()) playedIndices.clear();
+                if (playedIndices.size() >= queue.size()) playedIndices.clear();
                 next = pickRandomIndex();
             }
             else {
                 if (skip) {
-                    if (playedIndices.size() == queue.size()) playedIndices.clear();
+                    if (playedIndices.size() >= queue.size()) playedIndices.clear();
                     next = pickRandomIndex();
                 }
                 else {
                     // Without repeat, shuffle stops after every index has played.
-                    if (playedIndices.size() != queue.size()) next = pickRandomIndex();
+                    if (playedIndices.size() < queue.size()) next = pickRandomIndex();
                     else next = -1;
                 }
             }

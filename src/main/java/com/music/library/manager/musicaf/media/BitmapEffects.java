@@ -58,7 +58,7 @@ public class BitmapEffects {
             return null;
         }
 
-        Bitmap outputBitmap = Bitmap.createBitmap(bitmap);
+        Bitmap outputBitmap = bitmap.copy(bitmap.getConfig(), true);
         final RenderScript renderScript = RenderScript.create(context);
         Allocation tmpIn = Allocation.createFromBitmap(renderScript, bitmap);
         Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
@@ -69,6 +69,10 @@ public class BitmapEffects {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        renderScript.destroy();
         return outputBitmap;
     }
 

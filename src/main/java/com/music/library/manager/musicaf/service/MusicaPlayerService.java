@@ -345,6 +345,8 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     private ControlReceiver controlReceiver;
 
+    private QueueEventListener queueListener;
+
     private void resumeMusic() {
         MusicaLog.logInfo(TAG, "ResumeMusic");
         mediaPlayer.start();
@@ -482,7 +484,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     Intent progressIntent = null;
 
-    private void broadcastProgress(int currentPosition) {
+    private synchronized void broadcastProgress(int currentPosition) {
         if(progressIntent == null) {
             progressIntent = new Intent();
             progressIntent.setAction("SONG_SEEK_PROGRESS");
@@ -640,6 +642,8 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
         cancelTimer();
         saveCounter();
+        // With no current song there is no notification to show.
+        if (rawData.getCurrentSong() == null) return;
 
         Notification notification = buildNotification(appContext, rawData.getCurrentSong(), false);
         startForeground(AppState.requestCode, notification);
@@ -659,7 +663,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     }
 
     private void seekTo(int positionTime) {
-        mediaPlayer.seekTo(positionTime);
+        if (mediaPlayer != null) mediaPlayer.seekTo(positionTime);
     }
 
     public void requestAudioFocus(AudioManager.OnAudioFocusChangeListener changeListener) {
@@ -709,6 +713,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         }
 
         stopMusic();
+        if (mediaPlayer != null) mediaPlayer.release();
+        if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (rawData != null) rawData.removeListener(queueListener);
 
         if (controlReceiver != null) {
             unregisterReceiver(controlReceiver);
@@ -752,7 +759,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
@@ -786,7 +793,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             }
         }
 
-        rawData.addListener(new QueueEventListener() {
+        rawData.addListener(queueListener = new QueueEventListener() {
             @Override
             public void onEvent(int eventType) {
                 if (eventType == 304) {
@@ -811,6 +818,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     }
 
     private void updateSongChanged(String previousSongLocation, File file) {
+        if (file == null) return;
         String currentSongLocation = file.getAbsolutePath();
         if(!currentSongLocation.equals(previousSongLocation)) {
             songChanged = true;

@@ -2,6 +2,7 @@ package com.music.library.manager.musicaf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,9 +119,12 @@ public class OnlineCoverSearchTest extends AppTestBase {
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 
         startServer(coverFolder(), closedPort);
+        long threads = volleyThreads();
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GridView grid = search.findViewById(R.id.gridView);
         idleUntil(() -> grid.getChildCount() == 2);
+        // The retry asks through the request queue of the first search: no new threads.
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -146,12 +150,13 @@ public class OnlineCoverSearchTest extends AppTestBase {
         assertEquals(View.VISIBLE, thumb(grid, 1).getVisibility());
         assertTrue(thumb(grid, 1).hasOnClickListeners());
 
-        // A body that is not the JSON list is reported: the retry dialog, then nothing found.
+        // A body that is not the JSON list is reported once: the retry dialog, not "nothing found".
         serveCanned("<html>not found</html>");
         search = searchDirectly();
-        idleUntil(() -> NOTHING_FOUND.equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(search.getString(R.string.problem_fetching_coverart),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotEquals(NOTHING_FOUND, ShadowToast.getTextOfLatestToast());
     }
 
     /** Two covers in a shop folder; only the first is Test Band's Dawn. */
@@ -268,6 +273,11 @@ public class OnlineCoverSearchTest extends AppTestBase {
     private static boolean loaded(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 20;
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     private static int artworkWidth(File song) {

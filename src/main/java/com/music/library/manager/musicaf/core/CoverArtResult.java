@@ -18,6 +18,6 @@ public class CoverArtResult {
 
     @Override
     public String toString() {
-        return coverArtUrls.toString();
+        return String.valueOf(coverArtUrls);
     }
 }

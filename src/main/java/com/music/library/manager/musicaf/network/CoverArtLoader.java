@@ -33,6 +33,7 @@ public class CoverArtLoader {
 
     private Context context;
     private Handler handler;
+    private static RequestQueue requestQueue;
     public CoverArtLoader(Context context) {
         this.context = context;
     }
@@ -46,16 +47,16 @@ public class CoverArtLoader {
     }
 
     /**
-     * Every call builds a new request queue, so no queue is shared between requests.
+     * One request queue, built on the first call, serves every request and keeps its threads.
      */
     private RequestQueue getRequestQueue() {
-        return Volley.newRequestQueue(context.getApplicationContext());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     /**
-     * The handler is also stored in a field so that parseResponse can report a parse failure
-     * through sendError. Neither artist nor album may be null, because URLEncoder.encode throws on
-     * null.
+     * Neither artist nor album may be null, because URLEncoder.encode throws on null.
      */
     public void requestImageUrls(String album, String artist, Handler handler) {
         this.handler = handler;
@@ -80,12 +81,11 @@ public class CoverArtLoader {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String json) {
-                                    // On a parse failure the handler gets two messages: arg2 = 2
-                                    // from sendError, then arg2 = 1 with an empty list. An empty
-                                    // body makes Gson return null, so obj can be null.
+                                    // A body that is not the JSON list, an empty one too, gives
+                                    // null and is reported as a failure, arg2 = 2.
                                     List<CoverArtResult> response = parseResponse(json);
                                     Message msg = Message.obtain();
-                                    msg.arg2 = 1;
+                                    msg.arg2 = response != null ? 1 : 2;
                                     msg.obj = response;
                                     handler.sendMessage(msg);
                             }
@@ -114,7 +114,7 @@ public class CoverArtLoader {
 
         } catch (Exception e) {
             e.printStackTrace();
-            sendError();
+            response = null;
         }
         return response;
     }

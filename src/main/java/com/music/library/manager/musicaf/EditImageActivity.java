@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -90,13 +90,12 @@ public class EditImageActivity extends AppCompatActivity {
         selectButton = findViewById(R.id.selectButton);
 
         if (hasExternalUri) {
-            try {
-                InputStream is = getContentResolver().openInputStream(imageUri);
+            try (InputStream is = getContentResolver().openInputStream(imageUri)) {
                 if (is != null) {
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                     coverArtImageView.setImageBitmap(bitmap);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {

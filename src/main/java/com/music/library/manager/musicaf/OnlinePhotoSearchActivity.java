@@ -53,10 +53,10 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
     private CoverArtAdapter adapter;
     private ProgressBar progressBar;
     /**
-     * Static, so the background search always posts to the handler created by the most recent
+     * The background search always posts to the handler created by this screen's most recent
      * SearchTask.
      */
-    private static Handler searchHandler;
+    private Handler searchHandler;
     private Toolbar toolbar;
 
     @Override
@@ -351,12 +351,15 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
                             File imageFile = new File(getFilesDir(), fileName);
 
                             // PNG is lossless, so the quality value 100 has no effect.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageFile)); // saving bitmap to file
+                            try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // saving bitmap to file
+                            }
 
                             fileUri = Uri.fromFile(imageFile);
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return; // nothing saved, so nothing to open in the editor
                         }
                         
                         //scanning the public Pictures directory, then opening the saved file in the editor

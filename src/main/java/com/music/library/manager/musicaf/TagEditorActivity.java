@@ -61,6 +61,7 @@ import com.music.library.manager.musicaf.service.TagEditorService;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -212,6 +213,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 	}
 
 	private void saveTags() {
+		canSave = true;
 		Song songData = new Song();
 		TagWriter tagWriter = new TagWriter(context, files, songData);
 		String title = titleInput.getText().toString().trim();
@@ -407,9 +409,9 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 							}
 
 						if (resultUri != null) {
-							coverArtBitmap = BitmapFactory
-									.decodeStream(getContentResolver()
-											.openInputStream(resultUri));
+							try (InputStream in = getContentResolver().openInputStream(resultUri)) {
+								coverArtBitmap = BitmapFactory.decodeStream(in);
+							}
 							if (coverArtBitmap != null) {
 								coverArtImage.setImageBitmap(coverArtBitmap);
 								coverArtImage.setAdjustViewBounds(true);

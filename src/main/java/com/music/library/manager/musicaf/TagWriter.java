@@ -342,11 +342,12 @@ public class TagWriter {
             File file = null;
             try {
                 // The cover is written once as a JPEG at quality 100 to a temp file. Every file in
-                // the loop then reads its artwork from that one file.
+                // the loop then reads its artwork from that one file, deleted after the loop.
                 if (writeArtwork && sourceData.getCover() != null) {
                     file = File.createTempFile("tempFileToWrite", AppState.jpegExtension, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    sourceData.getCover().compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        sourceData.getCover().compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -457,6 +458,8 @@ public class TagWriter {
                         fileToTag.getName());
                 currentFileNo++;
             }
+            if (file != null)
+                file.delete();
             return result;
         }
 
@@ -513,7 +516,8 @@ public class TagWriter {
                     FlacTag fTag = (FlacTag) tag;
                     // Existing artwork is deleted first so each file ends with one picture.
                     tag.deleteArtworkField();
-                    tag.setField(fTag.createArtworkField(imageData, PictureTypes.DEFAULT_ID, "image/jpeg", "CoverArt", 200, 200, 24, 0));
+                    tag.setField(fTag.createArtworkField(imageData, PictureTypes.DEFAULT_ID, "image/jpeg", "CoverArt",
+                            sourceData.getCover().getWidth(), sourceData.getCover().getHeight(), 24, 0));
                 } else {
                     Artwork artwork = ArtworkFactory.createArtworkFromFile(fileObj);
                     tag.deleteArtworkField();
@@ -526,7 +530,7 @@ public class TagWriter {
                 String strippedName = fileName;
                 try {
                     String ext = FileUtils.getExtension(f);
-                    strippedName = fileName.replace(ext, "");
+                    strippedName = fileName.substring(0, fileName.length() - ext.length());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -579,6 +583,7 @@ public class TagWriter {
             progressTextView = (TextView) progressDialog.findViewById(R.id.processingTV);
             progressDialog.setCancelable(false);
             progressDialog.show();
+            wakeLock.acquire();
         }
 
         /**

@@ -103,7 +103,8 @@ public abstract class PlaybackTestBase extends AppTestBase {
     /** How many broadcasts of this action the app has sent. */
     protected int broadcasts(String action) {
         int count = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        // A copy: the service's timer thread adds to the (synchronized) list while this counts.
+        for (Intent sent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(sent.getAction())) count++;
         }
         return count;

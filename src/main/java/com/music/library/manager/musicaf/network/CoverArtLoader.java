@@ -81,11 +81,12 @@ public class CoverArtLoader {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String json) {
-                                    // A body that is not the JSON list, an empty one too, gives
-                                    // null and is reported as a failure, arg2 = 2.
+                                    // A body that is not the JSON list gives null and is reported
+                                    // as a failure, arg2 = 2. An empty body makes Gson return
+                                    // null, so obj can be null with arg2 = 1.
                                     List<CoverArtResult> response = parseResponse(json);
                                     Message msg = Message.obtain();
-                                    msg.arg2 = response != null ? 1 : 2;
+                                    msg.arg2 = response != null || json.trim().isEmpty() ? 1 : 2;
                                     msg.obj = response;
                                     handler.sendMessage(msg);
                             }

@@ -301,7 +301,7 @@ public class MusicaHomeActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    homeFragment.setBottomSheetState(
+                    if (homeFragment != null) homeFragment.setBottomSheetState(
                             BottomSheetBehavior.STATE_EXPANDED);
                 }
             }, 1500);
@@ -333,7 +333,7 @@ public class MusicaHomeActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    homeFragment.setBottomSheetState(
+                    if (homeFragment != null) homeFragment.setBottomSheetState(
                             BottomSheetBehavior.STATE_EXPANDED);
                 }
             }, 800L);

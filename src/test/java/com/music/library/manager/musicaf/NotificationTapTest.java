@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,7 +22,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import host.AppStart;
 
 public class NotificationTapTest extends AppTestBase {
 
@@ -56,6 +61,24 @@ public class NotificationTapTest extends AppTestBase {
                 .setup().get();
         idle(2000);
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(reopened));
+    }
+
+    @Test
+    public void leavingHomeOpenedByTheNotificationBeforeItsPlayerExpandsIsQuiet() throws Exception {
+        MusicaHomeActivity home = start();
+        play(home);
+        home.onBackPressed();
+        AppStart.destroyFinishedHome();
+
+        ActivityController<MusicaHomeActivity> reopened = Robolectric.buildActivity(MusicaHomeActivity.class,
+                tapNotification()).create().start().resume();
+        // Back 700 ms after the tap, before the player would expand.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            reopened.get().onBackPressed();
+            reopened.pause().stop().destroy();
+        }, 700);
+        idle(2000);
+        assertTrue(reopened.get().isDestroyed());
     }
 
     /** Taps a song, lets the player service the app started run, and taps play. */

@@ -106,9 +106,8 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
                     if (tempCursor != null && tempCursor.getCount() > 0) {
                         tempCursor.moveToFirst();
-                        // The ARTIST value of the first matching track is what gets stored through
-                        // setAlbumArtPath.
-                        album.setAlbumArtPath(tempCursor.getString(0));
+                        // The album's artist is that of its first matching track.
+                        album.setArtist(tempCursor.getString(0));
                     }
 
                     if (tempCursor != null) {
@@ -204,7 +203,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
                     // An album matches on either its name or its artist.
                     if (StringMatcher.matches(a.getAlbumName(), filter) ||
-                            StringMatcher.matches(a.getAlbumArtPath(), filter))
+                            StringMatcher.matches(a.getArtist(), filter))
                         albums.add(a);
                 }else{
                     // A null or empty filter restores the full list on the first pass and stops.

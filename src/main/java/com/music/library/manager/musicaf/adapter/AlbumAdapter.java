@@ -69,7 +69,7 @@ public class AlbumAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
         Album album = getAlbum(position);
 
         albumViewHolder.albumNameView.setText(album.getAlbumName());
-        albumViewHolder.artistNameView.setText(album.getAlbumArtPath());
+        albumViewHolder.artistNameView.setText(album.getArtist());
 
         // Album art is queried synchronously on every bind, including when recycled rows are
         // rebound.

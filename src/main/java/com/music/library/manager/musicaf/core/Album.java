@@ -48,22 +48,22 @@ public class Album{
 	}
 
 	private String filePath;
-	private String albumArtPath;
+	private String artist;
 
 	public void setFilePath(String s) {
 		filePath = s;
 	}
 
-	public void setAlbumArtPath(String pathName) {
-		albumArtPath = pathName;
+	public void setArtist(String artist) {
+		this.artist = artist;
 	}
 
 	public void setAlbumName(String albumName) {
 		this.albumName = albumName;
 	}
 
-	public String getAlbumArtPath() {
-		return albumArtPath;
+	public String getArtist() {
+		return artist;
 	}
 
 	/**

@@ -278,6 +278,9 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
+            // queryAlbums refills the adapter's lists off the UI thread: the grid shows no adapter
+            // until onPostExecute sets the new one.
+            recyclerView.setAdapter(null);
 
             // Empties the visible list before the background query, so stale albums are not shown
             // while loading.

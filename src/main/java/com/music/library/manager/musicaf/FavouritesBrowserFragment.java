@@ -180,6 +180,9 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
             // This runs before loading, so progressBar must already be set up by the view code
             // below.
             progressBar.setVisibility(View.VISIBLE);
+            // loadFiles refills the adapter's lists off the UI thread: the list shows no adapter
+            // until onPostExecute sets it again.
+            recyclerView.setAdapter(null);
 
         }
 

@@ -114,9 +114,10 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
     }
     /**
      * Rebuilds songs from MediaStore entries flagged as music, filtered by title, artist or album
-     * when the search text is long enough.
+     * when the search text is long enough. Synchronized: LoadSongsTask and a search both refill
+     * songs.
      */
-    private void loadSongs(String searchText){
+    private synchronized void loadSongs(String searchText){
         //create the fields and where clause texts
         String whereClause = null;
         String[] selectionArgs = null;

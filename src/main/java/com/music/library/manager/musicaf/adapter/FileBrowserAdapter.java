@@ -26,8 +26,10 @@ import com.music.library.manager.musicaf.core.Track;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -41,7 +43,7 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
      * Cover bitmaps keyed by song path. Weak keys let an entry drop once nothing else refers to
      * its path string, and a missing entry means the art is decoded again.
      */
-    private static WeakHashMap<String, Bitmap> bitmapCache;
+    private static Map<String, Bitmap> bitmapCache;
     public boolean checkable;
     /**
      * selectedFiles and selectedPaths hold the same selection in two forms. addPath and removePath
@@ -67,7 +69,8 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
         this.listView = listView;
         this.host = host;
         this.items = objects;
-        this.bitmapCache = new WeakHashMap<String, Bitmap>();
+        // Synchronized: the cover threads of loadCover read and write it at once.
+        this.bitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
         this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         selectedFiles = new ArrayList<File>();
@@ -282,6 +285,8 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
                         medaiMeta.setDataSource(path);
                         arr = medaiMeta.getEmbeddedPicture();
                     } catch (Exception e) {
+                    } finally {
+                        try { medaiMeta.release(); } catch (Exception e) { }
                     }
 
                     if (arr != null) {
@@ -301,7 +306,7 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
 
     public void clearCache() {
         // Creates the map when it is missing, so clearing never meets null.
-        if (bitmapCache == null) bitmapCache = new WeakHashMap<>();
+        if (bitmapCache == null) bitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
         bitmapCache.clear();
     }
 

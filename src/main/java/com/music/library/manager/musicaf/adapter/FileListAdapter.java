@@ -26,8 +26,10 @@ import com.music.library.manager.musicaf.core.Track;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -64,7 +66,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
     SelectionListener itemClickHandler;
     private SongChangeListener queueListener;
     Context context;
-    private WeakHashMap<String, Bitmap> bitmapCache;
+    private Map<String, Bitmap> bitmapCache;
     private int selectedColor;
     private int normalColor;
 
@@ -131,7 +133,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
         this.files = new ArrayList<File>(files);
         this.listView = listView;
         this.itemClickHandler = eventsHandler;
-        bitmapCache = new WeakHashMap<String, Bitmap>();
+        // Synchronized: the cover threads of loadCoverArt read and write it at once.
+        bitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //initialize the selection data structures
@@ -368,6 +371,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
                                 mmd.setDataSource(path);
                                 artBytes = mmd.getEmbeddedPicture();
                             } catch (Exception e) {
+                            } finally {
+                                try { mmd.release(); } catch (Exception e) { }
                             }
 
                             if (artBytes != null) {
@@ -386,7 +391,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
     public void clearBitmapCache() {
         // The cache is created if missing, so this can be called at any time.
         if (bitmapCache == null) {
-            bitmapCache = new WeakHashMap<String, Bitmap>();
+            bitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
         }
         bitmapCache.clear();
     }

@@ -200,8 +200,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
         convertView.setTag(R.integer.selection_path, f.getAbsolutePath());
 
-        // The directory and audio branches reset visibility, tags and background, because a
-        // recycled row still carries the state of the file it showed before.
+        // Every branch resets visibility, tags and background, because a recycled row still
+        // carries the state of the file it showed before.
         if (f.isDirectory()) { //display folders
 
             viewHolder.coverArt.setImageResource(R.drawable.ic_folder);
@@ -229,6 +229,11 @@ public class FileListAdapter extends ArrayAdapter<File> {
                 viewHolder.checkbox.setVisibility(View.GONE);
                 convertView.setBackgroundColor(normalColor);
             }
+        } else { // neither: a file that is not audio, or a folder gone since the listing
+            viewHolder.coverArt.setTag(null);
+            viewHolder.checkbox.setVisibility(View.GONE);
+            viewHolder.optionsImage.setVisibility(View.GONE);
+            convertView.setBackgroundColor(normalColor);
         }
 
         //attach listeners

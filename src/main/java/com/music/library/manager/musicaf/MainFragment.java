@@ -614,7 +614,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             setTitleCount(AppState.getMusicFiles().size());
         playerManager = PlaybackQueue.getInstance(context.getApplicationContext());
         if (!playerManager.isQueueEmpty())
-            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         adView = (AdView) rootView.findViewById(R.id.adView);
         if (AppState.getPermitted())
@@ -879,7 +879,8 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     public void onEvent(int event) {
         PlaybackQueue playerManager = PlaybackQueue.getInstance(context.getApplicationContext());
         if (event == 303) {
-            nowPlayingFragment.updateSongInfo(playerManager.getCurrentSong());
+            // The player fragment is made 500 ms after the view; an earlier 303 has none to refresh.
+            if (nowPlayingFragment != null) nowPlayingFragment.updateSongInfo(playerManager.getCurrentSong());
         } else {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             if (!playerManager.isQueueEmpty()) {
@@ -895,7 +896,8 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            nowPlayingFragment.onEvent(eventId);
+                            // Not added when showFragment failed above.
+                            if (nowPlayingFragment.isAdded()) nowPlayingFragment.onEvent(eventId);
                         }
                     }, 1000);
                 }

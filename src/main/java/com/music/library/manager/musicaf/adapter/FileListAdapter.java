@@ -26,8 +26,10 @@ import com.music.library.manager.musicaf.core.Track;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -64,7 +66,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
     SelectionListener itemClickHandler;
     private SongChangeListener queueListener;
     Context context;
-    private WeakHashMap<String, Bitmap> bitmapCache;
+    private Map<String, Bitmap> bitmapCache;
     private int selectedColor;
     private int normalColor;
 
@@ -131,7 +133,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
         this.files = new ArrayList<File>(files);
         this.listView = listView;
         this.itemClickHandler = eventsHandler;
-        bitmapCache = new WeakHashMap<String, Bitmap>();
+        // Synchronized: the cover threads of loadCoverArt read and write it at once.
+        bitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //initialize the selection data structures
@@ -197,8 +200,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
         convertView.setTag(R.integer.selection_path, f.getAbsolutePath());
 
-        // The directory and audio branches reset visibility, tags and background, because a
-        // recycled row still carries the state of the file it showed before.
+        // Every branch resets visibility, tags and background, because a recycled row still
+        // carries the state of the file it showed before.
         if (f.isDirectory()) { //display folders
 
             viewHolder.coverArt.setImageResource(R.drawable.ic_folder);
@@ -226,6 +229,11 @@ public class FileListAdapter extends ArrayAdapter<File> {
                 viewHolder.checkbox.setVisibility(View.GONE);
                 convertView.setBackgroundColor(normalColor);
             }
+        } else { // neither: a file that is not audio, or a folder gone since the listing
+            viewHolder.coverArt.setTag(null);
+            viewHolder.checkbox.setVisibility(View.GONE);
+            viewHolder.optionsImage.setVisibility(View.GONE);
+            convertView.setBackgroundColor(normalColor);
         }
 
         //attach listeners
@@ -368,6 +376,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
                                 mmd.setDataSource(path);
                                 artBytes = mmd.getEmbeddedPicture();
                             } catch (Exception e) {
+                            } finally {
+                                try { mmd.release(); } catch (Exception e) { }
                             }
 
                             if (artBytes != null) {
@@ -386,7 +396,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
     public void clearBitmapCache() {
         // The cache is created if missing, so this can be called at any time.
         if (bitmapCache == null) {
-            bitmapCache = new WeakHashMap<String, Bitmap>();
+            bitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
         }
         bitmapCache.clear();
     }

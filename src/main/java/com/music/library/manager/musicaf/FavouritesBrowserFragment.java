@@ -278,11 +278,13 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
 
 
         // When an adapter survives from an earlier view of this shared instance, it is reattached
-        // with the current list and the reload is skipped.
+        // with the shown list refilled from allFiles (onDestroyView emptied it) and the reload is
+        // skipped.
         if (view != null && adapter != null) {
 
             recyclerView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
+            filteredFiles.addAll(allFiles);
             adapter.setSongs(filteredFiles);
             adapter.setQueueController(selectionListener);
             adapter.notifyDataSetChanged();

@@ -48,6 +48,10 @@ public class MasterFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system recreates this fragment through the empty constructor, which sets neither
+        // field: both are taken again from the activity.
+        if (context == null) context = getActivity();
+        if (selectionCallback == null) selectionCallback = MainFragment.getInstance((MusicaHomeActivity) getActivity());
     }
 
     public int getBackStackCount() {

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import host.AppStart;
+
 /** The Favourites tab: what it lists, its search, the heart on each row, and the stored favourites. */
 public class FavouritesTabTest extends AppTestBase {
 
@@ -58,6 +60,22 @@ public class FavouritesTabTest extends AppTestBase {
         favourites = openFavouritesTab(restart());
         assertEquals(List.of(), titles(favourites));
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void favouritesPageBesideTheSongsListsThemWhenTheAppIsOpenedAgainAfterBack() throws Exception {
+        MusicaHomeActivity home = start();
+        addFavourites(home, "first_light.mp3", "second_wind.mp3");
+        openFavouritesTab(home);
+        tab(home, 0).performClick();
+        idle(500);
+        home.onBackPressed();
+        AppStart.destroyFinishedHome();
+
+        home = AppStart.launchHome();
+        // The page a swipe from Songs shows, before it is selected.
+        View favourites = MainFragment.getInstance(home).getPagerAdapter().getItem(2).getView();
+        assertEquals(List.of("First Light", "Second Wind"), titles(favourites));
     }
 
     @Test

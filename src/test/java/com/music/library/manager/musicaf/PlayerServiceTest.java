@@ -209,6 +209,7 @@ public class PlayerServiceTest extends PlaybackTestBase {
         press(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         run(100);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY, 1); // a resume of the paused player, still with nothing queued
         assertNull(notification());
     }
 

@@ -349,6 +349,8 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     private void resumeMusic() {
         MusicaLog.logInfo(TAG, "ResumeMusic");
+        // With no current song there is nothing to resume.
+        if (rawData.getCurrentSong() == null) return;
         mediaPlayer.start();
         playbackState = 501;
         startPositionTimer();

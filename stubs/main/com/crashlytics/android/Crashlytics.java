@@ -1,13 +1,13 @@
-// Stand-in for the Crashlytics SDK's kit: a Fabric kit (base class h) that writes the exceptions
+// Stand-in for the Crashlytics SDK's kit: a Fabric kit (base class Kit) that writes the exceptions
 // it is given to the log through its core, unless the core is disabled. Nothing is sent anywhere.
 package com.crashlytics.android;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 
 import io.fabric.sdk.android.Fabric;
-import io.fabric.sdk.android.h;
+import io.fabric.sdk.android.Kit;
 
-public class Crashlytics extends h<Void> {
+public class Crashlytics extends Kit<Void> {
     private final CrashlyticsCore core;
 
     public Crashlytics() {
@@ -26,17 +26,17 @@ public class Crashlytics extends h<Void> {
     }
 
     @Override
-    protected Void e() {
+    protected Void doInBackground() {
         return null;
     }
 
     @Override
-    public String q() {
+    public String getIdentifier() {
         return "com.crashlytics.sdk.android:crashlytics";
     }
 
     @Override
-    public String s() {
+    public String getVersion() {
         return "stand-in";
     }
 

@@ -17,7 +17,7 @@ public class AboutDialog extends Dialog {
 
         setContentView(R.layout.dialog_about);
 
-        TextView aboutTxt = (TextView) findViewById(R.id.aboutTextView);
+        TextView aboutTxt = findViewById(R.id.aboutTextView);
 
         // Yields the fixed text "Ver. 3.1.27", built from literals.
         StringBuilder builder = new StringBuilder("Ver. ");

@@ -192,22 +192,22 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
 
 
         context = this.getActivity();
-        coverArtImageView = (ImageView) view.findViewById(com.music.library.manager.musicaf.R.id.coverArtImageView);
+        coverArtImageView = view.findViewById(com.music.library.manager.musicaf.R.id.coverArtImageView);
 
-        masterTextView = (TextView) view.findViewById(com.music.library.manager.musicaf.R.id.mediaMasterTextView);
+        masterTextView = view.findViewById(com.music.library.manager.musicaf.R.id.mediaMasterTextView);
 
-        songsCountTextView = (TextView) view.findViewById(com.music.library.manager.musicaf.R.id.songsCountTextView);
+        songsCountTextView = view.findViewById(com.music.library.manager.musicaf.R.id.songsCountTextView);
 
-        progressBar = (ProgressBar) view.findViewById(com.music.library.manager.musicaf.R.id.progressBar);
+        progressBar = view.findViewById(com.music.library.manager.musicaf.R.id.progressBar);
 
         //apply the shared element transition to the image
         coverArtImageView.setTransitionName(transitionName);
 
-        playAllTextView = (TextView) view.findViewById(com.music.library.manager.musicaf.R.id.playAllTextView);
+        playAllTextView = view.findViewById(com.music.library.manager.musicaf.R.id.playAllTextView);
 
         com.google.android.gms.ads.MobileAds.initialize(context.getApplicationContext(), context.getString(R.string.ad_app_id));
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.mediaDetailRecyclerView);
+        recyclerView = view.findViewById(R.id.mediaDetailRecyclerView);
 
         LinearLayoutManager lm = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(lm);

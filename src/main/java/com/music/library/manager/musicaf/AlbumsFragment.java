@@ -232,10 +232,10 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
         new MusicaStorage(context);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.albumsBrowserRecyclerView);
+        recyclerView = rootView.findViewById(R.id.albumsBrowserRecyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarAlbums);
+        progressBar = rootView.findViewById(R.id.progressBarAlbums);
 
         // Reuse the already loaded adapter instead of querying the albums again
         if (rootView != null && adapter != null) {

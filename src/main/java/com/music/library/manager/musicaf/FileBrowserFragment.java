@@ -341,7 +341,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
         emptyView = view.findViewById(R.id.emptyFolderLayout);
         emptyView.setVisibility(View.INVISIBLE);
 
-        TextView emptyTextView = (TextView)view.findViewById(R.id.empty_folder_textview);
+        TextView emptyTextView = view.findViewById(R.id.empty_folder_textview);
 
 
         disksLayout = view.findViewById(R.id.availableDisksLayout);

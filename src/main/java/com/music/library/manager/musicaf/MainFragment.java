@@ -129,7 +129,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * handleBackPress, refreshLists and onCreateOptionsMenu.
      */
     private void setupPager() {
-        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        viewPager = rootView.findViewById(R.id.pager);
 
         // Add fragments to pager
         List<Fragment> fragments = Arrays.asList(SongBrowserFragment.getInstance(context, instance),
@@ -151,7 +151,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
         // Give the SlidingTabLayout the ViewPager in the layout, this must be done
         // AFTER the ViewPager has had an adapter  set.
-        tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
+        tabLayout = rootView.findViewById(R.id.tabs);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
@@ -212,7 +212,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.sd_card_help);
-        Button okButton = (Button) dialog.findViewById(R.id.okButton);
+        Button okButton = dialog.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     }
 
     private void expandAppBar() {
-        AppBarLayout appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
+        AppBarLayout appBarLayout = rootView.findViewById(R.id.appbar);
         appBarLayout.setExpanded(true, true);
     }
 
@@ -373,7 +373,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             }
         }
 
-        AppState.setMusicFiles((List<File>) null);
+        AppState.setMusicFiles(null);
         // Zero puts onQueueEvent into its non-selection branch: drawer toggle on, default colour,
         // app name as title.
         onQueueEvent(0); // Clear selection
@@ -584,9 +584,9 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_list_pager, null);
-        playerControllerView = (NestedScrollView) rootView.findViewById(R.id.playerControllerView);
+        playerControllerView = rootView.findViewById(R.id.playerControllerView);
         bottomSheetShadowView = rootView.findViewById(R.id.bottomSheetShadowView);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         ((MusicaHomeActivity) getActivity()).setSupportActionBar(toolbar);
         setHasOptionsMenu(true);
@@ -616,7 +616,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         if (!playerManager.isQueueEmpty())
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         if (AppState.getPermitted())
             hideAdView();
         else {

@@ -65,7 +65,7 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
         ViewUtils.applyOrientation(this);
         setContentView(R.layout.online_photo_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -73,8 +73,8 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
 
         context = this;
 
-        gridView = (GridView) findViewById(R.id.gridView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        gridView = findViewById(R.id.gridView);
+        progressBar = findViewById(R.id.progressBar);
         adapter = new CoverArtAdapter(context, new ArrayList());
         gridView.setAdapter(adapter);
 
@@ -314,7 +314,7 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.cover_art_thumb_row, null);
 
                 holder = new ViewHolder();
-                holder.thumbnail = (ImageView) view.findViewById(R.id.coverArtImageViewThumb);
+                holder.thumbnail = view.findViewById(R.id.coverArtImageViewThumb);
 
                 view.setTag(holder);
             } else

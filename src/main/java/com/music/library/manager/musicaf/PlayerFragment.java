@@ -617,7 +617,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
                 x = queue.getCurrentSong();
             }
             else {
-                x = (Track) queue.getQueue().get(0);
+                x = queue.getQueue().get(0);
                 queue.setCurrentIndex(0);
             }
             Handler h = new Handler();

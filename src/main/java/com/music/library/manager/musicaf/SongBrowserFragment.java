@@ -266,7 +266,7 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
         context = getActivity();
         MobileAds.initialize(context.getApplicationContext(),context.getString(R.string.ad_app_id));
         new MusicaStorage(context);
-        songsList = (ListView)v.findViewById(R.id.songsList);
+        songsList = v.findViewById(R.id.songsList);
         songsList.setNestedScrollingEnabled(true);
         // On a later view creation the existing adapter is rebound to the new list view; only the
         // first creation starts LoadSongsTask.

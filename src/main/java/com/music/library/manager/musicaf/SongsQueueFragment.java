@@ -196,8 +196,8 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
 	}
 
     public void initViews(View v) {
-        recyclerView = (RecyclerView)v.findViewById(R.id.songsQueueRecyclerView);
-        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+        recyclerView = v.findViewById(R.id.songsQueueRecyclerView);
+        progressBar = v.findViewById(R.id.progressBar);
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setHasFixedSize(true);
@@ -205,13 +205,13 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-        titleView = (TextView)v.findViewById(R.id.songTitleTextViewHeader);
-        artistView = (TextView)v.findViewById(R.id.artistNameTextViewHeader);
-        coverArt = (ImageView)v.findViewById(R.id.songCoverArtHeader);
-        backgroundView = (ImageView)v.findViewById(R.id.queueTitleBackgroundImageView);
-        clearQueueButton = (TextView)v.findViewById(R.id.clearQueueTextView);
-        queueCounter = (TextView)v.findViewById(R.id.queueCounterTextView);
-        adView = (AdView)v.findViewById(R.id.adView);
+        titleView = v.findViewById(R.id.songTitleTextViewHeader);
+        artistView = v.findViewById(R.id.artistNameTextViewHeader);
+        coverArt = v.findViewById(R.id.songCoverArtHeader);
+        backgroundView = v.findViewById(R.id.queueTitleBackgroundImageView);
+        clearQueueButton = v.findViewById(R.id.clearQueueTextView);
+        queueCounter = v.findViewById(R.id.queueCounterTextView);
+        adView = v.findViewById(R.id.adView);
         updateHeader();
         queueAdapter = new SongsQueueAdapter(getContext(),this);
         clearQueueButton.setOnClickListener(new View.OnClickListener() {

@@ -871,31 +871,31 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 	}
 
 	private void bindViews() {
-		coverArtImage = (ImageView) findViewById(R.id.coverArtImageView);
-		titleInput = (TextInputEditText) findViewById(R.id.titleEditText);
-		albumInput = (TextInputEditText) findViewById(R.id.albumEditText);
-		yearInput = (TextInputEditText) findViewById(R.id.yearEditText);
-		genreSpinner = (Spinner) findViewById(R.id.genreSpinner);
-		trackNoInput = (TextInputEditText) findViewById(R.id.trackNoEditText);
-		composerInput = (TextInputEditText) findViewById(R.id.composerEditText);
-		djMixerInput = (TextInputEditText) findViewById(R.id.djMixerEditText);
-		commentInput = (TextInputEditText) findViewById(R.id.commentEditText);
-		artistInput = (AutoCompleteTextView) findViewById(R.id.artistAutocompleteTextView);
-		customGenreInput = (AutoCompleteTextView) findViewById(R.id.customGenreAutocompleteTextView);
+		coverArtImage = findViewById(R.id.coverArtImageView);
+		titleInput = findViewById(R.id.titleEditText);
+		albumInput = findViewById(R.id.albumEditText);
+		yearInput = findViewById(R.id.yearEditText);
+		genreSpinner = findViewById(R.id.genreSpinner);
+		trackNoInput = findViewById(R.id.trackNoEditText);
+		composerInput = findViewById(R.id.composerEditText);
+		djMixerInput = findViewById(R.id.djMixerEditText);
+		commentInput = findViewById(R.id.commentEditText);
+		artistInput = findViewById(R.id.artistAutocompleteTextView);
+		customGenreInput = findViewById(R.id.customGenreAutocompleteTextView);
 		// /options layout
-		filePathLabel = (TextView) findViewById(R.id.filePathLabelTextView);
-		filePathText = (TextView) findViewById(R.id.filePathTextView);
+		filePathLabel = findViewById(R.id.filePathLabelTextView);
+		filePathText = findViewById(R.id.filePathTextView);
 		commonStringsContainer = findViewById(R.id.optionalView3);
 		commonStringsContainer.setVisibility(View.GONE);
 		addCommonContainer = findViewById(R.id.optionalView4);
 		editCommonContainer = findViewById(R.id.optionalView5);
 		customGenreContainer = findViewById(R.id.optionalView2);
 		genreSpinnerContainer = findViewById(R.id.optionalView1);
-		customGenreCheckBox = (CheckBox) findViewById(R.id.customGenreCheckBox);
-		removeCommonCheckBox = (CheckBox) findViewById(R.id.removeCommonCheckBox);
-		addCommonCheckBox = (CheckBox) findViewById(R.id.addCommonCheckBox);
-		editCommonCheckBox = (CheckBox) findViewById(R.id.editCommonCheckBox);
-		coverArtLayout = (ViewGroup) findViewById(R.id.coverArtLayout);
+		customGenreCheckBox = findViewById(R.id.customGenreCheckBox);
+		removeCommonCheckBox = findViewById(R.id.removeCommonCheckBox);
+		addCommonCheckBox = findViewById(R.id.addCommonCheckBox);
+		editCommonCheckBox = findViewById(R.id.editCommonCheckBox);
+		coverArtLayout = findViewById(R.id.coverArtLayout);
 
 		String[] genreArray;
 
@@ -918,12 +918,12 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 				genreItems);
 		genreSpinner.setAdapter(adapter);
 
-		substringInput = (TextInputEditText) findViewById(R.id.substringET);
-		positionSpinner = (Spinner) findViewById(R.id.positionSpinner);
-		oldStringInput = (TextInputEditText) findViewById(R.id.oldET);
-		newStringInput = (TextInputEditText) findViewById(R.id.newET);
-		removeCounterCheckBox = (CheckBox) findViewById(R.id.removeCounterCheckbox);
-		title4mFileCheckBox = (CheckBox) findViewById(R.id.title4mfileRB);
+		substringInput = findViewById(R.id.substringET);
+		positionSpinner = findViewById(R.id.positionSpinner);
+		oldStringInput = findViewById(R.id.oldET);
+		newStringInput = findViewById(R.id.newET);
+		removeCounterCheckBox = findViewById(R.id.removeCounterCheckbox);
+		title4mFileCheckBox = findViewById(R.id.title4mfileRB);
 		// /options layout
 
 		Set<String> genres = this.loadGenreNames();

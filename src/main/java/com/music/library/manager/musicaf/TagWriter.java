@@ -577,10 +577,10 @@ public class TagWriter {
             progressDialog = new Dialog(context);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.progress_dialog);
-            fileNameView = (TextView) progressDialog.findViewById(R.id.progressingFile);
-            progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
+            fileNameView = progressDialog.findViewById(R.id.progressingFile);
+            progressBar = progressDialog.findViewById(R.id.progressBar);
             progressBar.setMax(files.size());
-            progressTextView = (TextView) progressDialog.findViewById(R.id.processingTV);
+            progressTextView = progressDialog.findViewById(R.id.processingTV);
             progressDialog.setCancelable(false);
             progressDialog.show();
             wakeLock.acquire();

@@ -116,10 +116,10 @@ public class AlbumAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
         public AlbumViewHolder(View itemView) {
             super(itemView);
 
-            this.albumNameView = (TextView) itemView.findViewById(R.id.albumNameTextView);
-            this.albumArtView = (ImageView) itemView.findViewById(R.id.albumCircleImageView);
-            this.artistNameView = (TextView) itemView.findViewById(R.id.albumArtistTextView);
-            this.rowView = (View) itemView.findViewById(R.id.rowView);
+            this.albumNameView = itemView.findViewById(R.id.albumNameTextView);
+            this.albumArtView = itemView.findViewById(R.id.albumCircleImageView);
+            this.artistNameView = itemView.findViewById(R.id.albumArtistTextView);
+            this.rowView = itemView.findViewById(R.id.rowView);
 
 
         }

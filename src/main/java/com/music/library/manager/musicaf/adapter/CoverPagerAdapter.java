@@ -75,9 +75,9 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
                 container, false);
 
         final View coverArtParent = parentView.findViewById(R.id.coverArtParentLayout);
-        final ImageView coverArt = (ImageView) parentView.findViewById(R.id.coverArtImageView);
+        final ImageView coverArt = parentView.findViewById(R.id.coverArtImageView);
         final View flipCoverArtParent = parentView.findViewById(R.id.flippedCoverArtParentLayout);
-        ImageView flippedCoverArt = (ImageView) parentView.findViewById(R.id.coverArtImageViewFlipped);
+        ImageView flippedCoverArt = parentView.findViewById(R.id.coverArtImageViewFlipped);
 
         final List<Track> playbackQueue = playbackManager.getQueue();
         // position must lie inside the current queue; otherwise List.get throws.
@@ -105,7 +105,7 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
         BitmapEffects.darkenBitMap(flipped);
         flippedCoverArt.setImageDrawable(new BitmapDrawable(resources, flipped));
 
-        bindSongInfo((ViewGroup) parentView.findViewById(R.id.songInfoParentLayout), song);
+        bindSongInfo(parentView.findViewById(R.id.songInfoParentLayout), song);
 
         // The page starts showing the front. animateFlip picks the direction from the front's
         // visibility.
@@ -153,11 +153,11 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
 
     private void bindSongInfo(ViewGroup viewGroup, final Song song) {
 
-        TextView songName = (TextView) viewGroup.findViewById(R.id.titleTextView);
-        TextView artist = (TextView) viewGroup.findViewById(R.id.artistTextView);
-        TextView album = (TextView) viewGroup.findViewById(R.id.albumTextView);
-        TextView year = (TextView) viewGroup.findViewById(R.id.yearTextView);
-        TextView genre = (TextView) viewGroup.findViewById(R.id.genreTextView);
+        TextView songName = viewGroup.findViewById(R.id.titleTextView);
+        TextView artist = viewGroup.findViewById(R.id.artistTextView);
+        TextView album = viewGroup.findViewById(R.id.albumTextView);
+        TextView year = viewGroup.findViewById(R.id.yearTextView);
+        TextView genre = viewGroup.findViewById(R.id.genreTextView);
 
         songName.setText(song.getTitle());
         artist.setText(song.getArtist());
@@ -182,7 +182,7 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
         }
         genre.setText(genreValue);
 
-        TextView editTags = ((TextView) viewGroup.findViewById(R.id.editSongTagsButton));
+        TextView editTags = viewGroup.findViewById(R.id.editSongTagsButton);
 
         editTags.setOnClickListener(
                 new View.OnClickListener() {

@@ -127,13 +127,13 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
         if (convertView == null) {
             vi = inflater.inflate(R.layout.song_browser_list_row, null);
             holder = new RowHolder(vi);
-            holder.titleView = (TextView) vi.findViewById(R.id.songTitleTextView);
-            holder.artistView = (TextView) vi.findViewById(R.id.songArtistTitleTextView);
-            holder.albumView = (TextView) vi.findViewById(R.id.albumTextView);
+            holder.titleView = vi.findViewById(R.id.songTitleTextView);
+            holder.artistView = vi.findViewById(R.id.songArtistTitleTextView);
+            holder.albumView = vi.findViewById(R.id.albumTextView);
             holder.coverView = holder.findCoverView();
-            CheckBox checkBox = (CheckBox) vi.findViewById(R.id.fileSelectionCheckBox);
-            holder.checkImage = (ImageView) vi.findViewById(R.id.checkboxImageView);
-            holder.optionsImage = (ImageView) vi.findViewById(R.id.optionsImageView);
+            CheckBox checkBox = vi.findViewById(R.id.fileSelectionCheckBox);
+            holder.checkImage = vi.findViewById(R.id.checkboxImageView);
+            holder.optionsImage = vi.findViewById(R.id.optionsImageView);
 
             // The holder sits in the untagged slot. The path goes in the keyed slot that
             // toggleSelection reads back.
@@ -258,7 +258,7 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
 
                         // The view is looked up by path instead of being held, since the row may
                         // have been reused during decoding.
-                        ImageView coverView = (ImageView) listView.findViewWithTag(path);
+                        ImageView coverView = listView.findViewWithTag(path);
                         if (coverView != null) {
                             if (bm != null) {
                                 coverView.setImageBitmap(bm);
@@ -351,7 +351,7 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
         }
 
         public ImageView findCoverView() {
-            return (ImageView) row.findViewById(R.id.coverArtImageView);
+            return row.findViewById(R.id.coverArtImageView);
         }
 
 

@@ -178,10 +178,10 @@ public class FileListAdapter extends ArrayAdapter<File> {
             convertView = inflater.inflate(R.layout.list_row, null);
             viewHolder = new FileViewHolder(convertView);
 
-            viewHolder.fileName = (TextView) convertView.findViewById(R.id.fileNameTextView);
-            viewHolder.coverArt = (ImageView) convertView.findViewById(R.id.coverArtImageView);
-            viewHolder.checkbox = (ImageView) convertView.findViewById(R.id.checkboxImageView);
-            viewHolder.optionsImage = (ImageView) convertView.findViewById(R.id.optionsImageView);
+            viewHolder.fileName = convertView.findViewById(R.id.fileNameTextView);
+            viewHolder.coverArt = convertView.findViewById(R.id.coverArtImageView);
+            viewHolder.checkbox = convertView.findViewById(R.id.checkboxImageView);
+            viewHolder.optionsImage = convertView.findViewById(R.id.optionsImageView);
             convertView.setTag(viewHolder);
         } else {
 
@@ -340,7 +340,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
                                     @Override
                                     public void run() {
 
-                                        ImageView v = (ImageView) listView.findViewWithTag(path);
+                                        ImageView v = listView.findViewWithTag(path);
 
                                         if (v != null) {
 

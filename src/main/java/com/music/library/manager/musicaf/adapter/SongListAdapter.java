@@ -342,14 +342,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         public SongViewHolder(View root) {
             super(root);
             rowLayout = root.findViewById(R.id.row_layout);
-            songName = (TextView) root.findViewById(R.id.songNameTextView);
-            artist = (TextView) root.findViewById(R.id.songArtistTextView);
-            duration = (TextView) root.findViewById(R.id.songTimeTextView);
-            coverArt = (ImageView) root.findViewById(R.id.coverArtImageView);
-            CheckBox selectionCheckBox = (CheckBox) root.findViewById(R.id.fileSelectionCheckBox);
-            checkbox = (ImageView) root.findViewById(R.id.checkboxImageView);
-            favouriteCheckBox = (CheckBox) root.findViewById(R.id.favouriteImageView);
-            optionsImage = (ImageView) root.findViewById(R.id.optionsImageView);
+            songName = root.findViewById(R.id.songNameTextView);
+            artist = root.findViewById(R.id.songArtistTextView);
+            duration = root.findViewById(R.id.songTimeTextView);
+            coverArt = root.findViewById(R.id.coverArtImageView);
+            CheckBox selectionCheckBox = root.findViewById(R.id.fileSelectionCheckBox);
+            checkbox = root.findViewById(R.id.checkboxImageView);
+            favouriteCheckBox = root.findViewById(R.id.favouriteImageView);
+            optionsImage = root.findViewById(R.id.optionsImageView);
         }
     }
 }

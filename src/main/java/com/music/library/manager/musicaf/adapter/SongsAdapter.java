@@ -356,15 +356,15 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public SongViewHolder(View itemView) {
             super(itemView);
-            rowView = (View) itemView.findViewById(R.id.row_layout);
-            this.titleView = (TextView) itemView.findViewById(R.id.songNameTextView);
-            this.artistView = (TextView) itemView.findViewById(R.id.songArtistTextView);
-            this.durationView = (TextView) itemView.findViewById(R.id.songTimeTextView);
-            this.coverView = (ImageView) itemView.findViewById(R.id.coverArtImageView);
-            CheckBox fileSelectionCheckBox = (CheckBox) itemView.findViewById(R.id.fileSelectionCheckBox);
-            selectionIconView= (ImageView) itemView.findViewById(R.id.checkboxImageView);
-            this.favouriteCheckBox=(CheckBox) itemView.findViewById(R.id.favouriteImageView);
-            optionsView=(ImageView) itemView.findViewById(R.id.optionsImageView);
+            rowView = itemView.findViewById(R.id.row_layout);
+            this.titleView = itemView.findViewById(R.id.songNameTextView);
+            this.artistView = itemView.findViewById(R.id.songArtistTextView);
+            this.durationView = itemView.findViewById(R.id.songTimeTextView);
+            this.coverView = itemView.findViewById(R.id.coverArtImageView);
+            CheckBox fileSelectionCheckBox = itemView.findViewById(R.id.fileSelectionCheckBox);
+            selectionIconView= itemView.findViewById(R.id.checkboxImageView);
+            this.favouriteCheckBox= itemView.findViewById(R.id.favouriteImageView);
+            optionsView= itemView.findViewById(R.id.optionsImageView);
 
         }
     }

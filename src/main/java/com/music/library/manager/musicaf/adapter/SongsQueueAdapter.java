@@ -317,17 +317,17 @@ public class SongsQueueAdapter extends RecyclerView.Adapter<SongsQueueAdapter.Qu
         public QueueRowHolder(View v) {
             super(v);
 
-            nameView = (TextView) v.findViewById(R.id.songNameTextView);
-            artistView = (TextView) v.findViewById(R.id.songArtistTextView);
-            timeView = (TextView) v.findViewById(R.id.songTimeTextView);
-            coverView = (ImageView) v.findViewById(R.id.coverArtImageView);
+            nameView = v.findViewById(R.id.songNameTextView);
+            artistView = v.findViewById(R.id.songArtistTextView);
+            timeView = v.findViewById(R.id.songTimeTextView);
+            coverView = v.findViewById(R.id.coverArtImageView);
 
-            handleView = (ImageView) v.findViewById(R.id.handle);
-            nowPlayingView = (ImageView) v.findViewById(R.id.nowPlayingImageView);
-            optionsView = (ImageView) v.findViewById(R.id.optionsImageView);
-            favouriteCheck = (CheckBox) v.findViewById(R.id.favouriteImageView);
+            handleView = v.findViewById(R.id.handle);
+            nowPlayingView = v.findViewById(R.id.nowPlayingImageView);
+            optionsView = v.findViewById(R.id.optionsImageView);
+            favouriteCheck = v.findViewById(R.id.favouriteImageView);
             rowLayout = v.findViewById(R.id.row_layout);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
 
         }
 

@@ -1,7 +1,6 @@
 package com.music.library.manager.musicaf.core;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Handler;
 
 import java.io.File;
@@ -128,7 +127,7 @@ public class PlaybackQueue {
         Track current = getCurrentSong();
         for (Track track : queue) {
             if (!track.equals(current) && track.getMetadata() != null) {
-                track.getMetadata().setCover((Bitmap) null);
+                track.getMetadata().setCover(null);
             }
         }
     }

@@ -60,7 +60,7 @@ public class SlidingTabLayout extends HorizontalScrollView
     }
 
     public SlidingTabLayout(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
@@ -132,7 +132,7 @@ public class SlidingTabLayout extends HorizontalScrollView
                 // the view yet. That keeps the cast below valid and lets addView happen in page
                 // order.
                 tabView = LayoutInflater.from(this.getContext()).inflate(this.customTabLayoutId, this.tabStrip, false);
-                textView = (TextView)tabView.findViewById(this.customTabTitleId);
+                textView = tabView.findViewById(this.customTabTitleId);
             }
 
             if(tabView == null) {

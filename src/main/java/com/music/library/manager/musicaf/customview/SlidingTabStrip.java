@@ -29,7 +29,7 @@ class SlidingTabStrip extends LinearLayout {
 
 
     SlidingTabStrip(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     void setCustomTabColorizer(TabColorizer customTabColorizer) {

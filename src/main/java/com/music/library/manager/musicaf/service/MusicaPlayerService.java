@@ -966,7 +966,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
-        result.sendResult((List<MediaBrowserCompat.MediaItem>) null);
+        result.sendResult(null);
     }
 
     private void handleMediaAction(Intent intent) {

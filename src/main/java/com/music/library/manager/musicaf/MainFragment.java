@@ -563,11 +563,11 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         } else if (item.getItemId() == R.id.menu_edit_tag) {
 
             // Tag editing goes ahead directly when every file is writable. Otherwise it goes ahead
-            // only when a stored value is present, and if not, the folder picker help is shown
+            // only when SD card access has been granted, and if not, the folder picker help is shown
             // first.
             if (FileUtils.canWriteAll(AppState.getMusicFiles())) {
                 new TagEditTask().execute();
-            } else if (!StorageChecks.hasStoredValue(preferences)) {
+            } else if (!StorageChecks.hasSdCardPermission(preferences)) {
                 showSdCardHelp();
             } else {
                 new TagEditTask().execute();

@@ -317,7 +317,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 			tagWriter.setWriteArtwork(coverArtChanged);
 
 		if (canSave) {
-			AppState.setLibrary(tagWriter);
+			AppState.setTagWriter(tagWriter);
 			Intent intent = new Intent(context, TagEditorService.class);
 			if (serviceBound)
 				context.unbindService(serviceConnection);

@@ -137,7 +137,7 @@ public class SongsQueueAdapter extends RecyclerView.Adapter<SongsQueueAdapter.Qu
     /**
      * Only saves the queue. Nothing is read back.
      */
-    public void reloadQueue() {
+    public void saveQueue() {
         queue.saveQueue();
     }
 

@@ -94,8 +94,8 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
             ItemTouchHolder itemViewHolder = (ItemTouchHolder) viewHolder;
             itemViewHolder.onItemClear();
         }
-        // Reloads the queue after any drag or swipe ends so the list matches stored order.
-        adapter.reloadQueue();
+        // Saves the queue after any drag or swipe ends so the stored order matches the list.
+        adapter.saveQueue();
         host.updateCounter();
     }
 }

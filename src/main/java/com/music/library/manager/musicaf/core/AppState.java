@@ -19,7 +19,7 @@ public class AppState {
     public static String sdCardPermittedKey = "sd_card_permitted";
     public static int requestCode = 1338;
     private static Album currentAlbum;
-    public static TagWriter library;
+    public static TagWriter tagWriter;
     private static Song currentSong;
     private static List<File> musicFiles;
     private static String currentFolder = "";
@@ -76,16 +76,16 @@ public class AppState {
         return currentAlbum;
     }
 
-    public static TagWriter getLibrary() {
-        return library;
+    public static TagWriter getTagWriter() {
+        return tagWriter;
     }
 
     public static boolean getPermitted(){
         return permitted;
     }
 
-    public static void setLibrary(TagWriter library) {
-        AppState.library = library;
+    public static void setTagWriter(TagWriter tagWriter) {
+        AppState.tagWriter = tagWriter;
     }
 
     public static void setCurrentSong(Song currentSong) {

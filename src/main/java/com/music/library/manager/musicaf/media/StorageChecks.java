@@ -5,9 +5,9 @@ import com.music.library.manager.musicaf.core.AppState;
 public class StorageChecks {
 
     /**
-     * Checks whether a non-empty value is saved under the stored value key.
+     * Checks whether a non-empty SD card tree Uri is saved under sdCardPermittedKey.
      */
-    public static boolean hasStoredValue(MusicaStorage storage) {
+    public static boolean hasSdCardPermission(MusicaStorage storage) {
         String encodedRootFolder = storage.getStringPref(AppState.sdCardPermittedKey);
         // An empty string counts the same as no stored value.
         if (encodedRootFolder == null || encodedRootFolder.length() == 0) {

@@ -22,7 +22,7 @@ public class TagEditorService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppState.getLibrary().startWriting();
+        AppState.getTagWriter().startWriting();
         return binder;
     }
 
@@ -36,6 +36,6 @@ public class TagEditorService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        AppState.getLibrary().startWriting();
+        AppState.getTagWriter().startWriting();
     }
 }

@@ -29,6 +29,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -75,7 +76,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     private SlidingTabLayout tabLayout;
     private TabPagerAdapter pagerAdapter;
     private static MainFragment instance;
-    private int currentPage;
+    private int selectionCount;
     private AdView adView;
     private SearchView searchView;
     private ProgressDialog progressDialog;
@@ -335,11 +336,11 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
     public void refreshLists() {
 
         // Reset adapters
-        SongBrowserFragment songBrowserView = (SongBrowserFragment) pagerAdapter.getItem(0);
-        if (songBrowserView != null) {
-            FileBrowserAdapter browserAdapter = songBrowserView.getAdapter();
+        SongBrowserFragment songBrowserFragment = (SongBrowserFragment) pagerAdapter.getItem(0);
+        if (songBrowserFragment != null) {
+            FileBrowserAdapter browserAdapter = songBrowserFragment.getAdapter();
             if (browserAdapter != null && browserAdapter.getSelectedFiles().size() > 0) {
-                songBrowserView.resetAdapterState();
+                songBrowserFragment.resetAdapterState();
             }
         }
 
@@ -427,16 +428,16 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
 
     /**
-     * Builds tracks from the selected files off the UI thread. addToQueue is passed straight to
+     * Builds tracks from the selected files off the UI thread. playNow is passed straight to
      * setQueue.
      */
     class LoadSongsTask extends AsyncTask<Void, Void, Void> {
         List<Track> songs;
         ProgressDialog progressDialog;
-        boolean addToQueue;
+        boolean playNow;
 
-        public LoadSongsTask(boolean addToQueue) {
-            this.addToQueue = addToQueue;
+        public LoadSongsTask(boolean playNow) {
+            this.playNow = playNow;
         }
 
         @Override
@@ -485,7 +486,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             super.onPostExecute(aVoid);
             // An empty result leaves the queue and the selection untouched.
             if (songs.size() > 0) {
-                PlaybackQueue.getInstance(context).setQueue(songs, addToQueue);
+                PlaybackQueue.getInstance(context).setQueue(songs, playNow);
                 refreshLists();
             }
             progressDialog.dismiss();
@@ -531,7 +532,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         } else {
             // Zero flags pin the toolbar so it no longer scrolls away.
-            params.setScrollFlags(0);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
         }
     }
 
@@ -553,7 +554,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
         } else if (item.getItemId() == R.id.menu_add_to_queue) {
             PlaybackQueue playerManager = PlaybackQueue.getInstance(context);
             boolean isQueueEmpty = playerManager.getQueue().size() == 0;
-            // Passing the empty-queue flag as addToQueue gives the same call as Play Now when
+            // Passing the empty-queue flag as playNow gives the same call as Play Now when
             // nothing is queued yet.
             new LoadSongsTask(isQueueEmpty).execute();
             return true;
@@ -695,12 +696,12 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * toolbar.
      */
     @Override
-    public void onQueueEvent(int currentPage) {
+    public void onQueueEvent(int selectionCount) {
         int backgroundColor;
         expandAppBar();
-        this.currentPage = currentPage;
+        this.selectionCount = selectionCount;
         MusicaHomeActivity activity = ((MusicaHomeActivity) getActivity());
-        if (this.currentPage > 0) {
+        if (this.selectionCount > 0) {
             ActionBar supportActionBar = activity.getSupportActionBar();
             supportActionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -717,7 +718,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
         getActivity().getWindow().setStatusBarColor(backgroundColor);
 
-        setTitleCount(this.currentPage);
+        setTitleCount(this.selectionCount);
 
     }
 
@@ -816,7 +817,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             } else if (page == 3) {
                 final MasterFragment masterFragment = (MasterFragment) pagerAdapter.getItem(3);
                 // Album search is offered only while no album detail is open.
-                if (masterFragment == null || !hasAlbumItems(masterFragment)) {
+                if (masterFragment == null || !isAlbumDetailOpen(masterFragment)) {
                     inflater.inflate(R.menu.menu_album_browser, menu);
                     final MenuItem myActionMenuItem = menu.findItem(R.id.menu_search);
                     if (null != myActionMenuItem && null != myActionMenuItem.getActionView()) {
@@ -839,7 +840,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
 
                                         // Kept only while the album list itself is shown, so
                                         // handleBackPress can restore it after leaving a detail.
-                                        if (!hasAlbumItems(masterFragment))
+                                        if (!isAlbumDetailOpen(masterFragment))
                                             pendingSearchQuery = query;
                                     }
 
@@ -859,14 +860,14 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * True only when the content fragment exists and has at least one back stack entry. The album
      * branches treat that as a detail being open.
      */
-    private boolean hasAlbumItems(MasterFragment masterFragment) {
-        Fragment detailFrag = masterFragment.getContentFragment();
-        return detailFrag != null && detailFrag.getParentFragmentManager().getBackStackEntryCount() != 0;
+    private boolean isAlbumDetailOpen(MasterFragment masterFragment) {
+        Fragment contentFragment = masterFragment.getContentFragment();
+        return contentFragment != null && contentFragment.getParentFragmentManager().getBackStackEntryCount() != 0;
     }
 
-    public void updateSearchView(boolean setQuery, boolean isIconified) {
+    public void updateSearchView(boolean submit, boolean isIconified) {
         if (searchView != null) {
-            searchView.setQuery("", setQuery);
+            searchView.setQuery("", submit);
             searchView.setIconified(isIconified);
         }
     }
@@ -938,7 +939,7 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
             Uri treeUri = data.getData();
             context.getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(getActivity(), treeUri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), treeUri);
             MusicaStorage storage = new MusicaStorage(context);
             String uriString = documentFile.getUri().toString();
             // Stored under sdCardPermittedKey for later runs.
@@ -963,12 +964,12 @@ public class MainFragment extends Fragment implements SongChangeListener, QueueE
      * Tracks with a duration of zero or less are refused with a toast and never reach the queue.
      */
     @Override
-    public void onSongChanged(Track trackToAdd, boolean reset) {
+    public void onSongChanged(Track trackToAdd, boolean playNext) {
         if (trackToAdd.getMetadata().getDuration() <= 0) {
             Toast.makeText(context, R.string.str_error_in_file, Toast.LENGTH_LONG).show();
         } else {
             PlaybackQueue playbackQueue = PlaybackQueue.getInstance(context);
-            if (reset)
+            if (playNext)
                 playbackQueue.addNext(trackToAdd);
             else
                 playbackQueue.addSong(trackToAdd, false);

@@ -22,12 +22,12 @@ public class MusicaApplication extends Application {
 		Crashlytics crashlyticsKit;
 
 		if (AppState.DEBUG) {
-			CrashlyticsCore crashLytics = new CrashlyticsCore.Builder()
+			CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder()
 					.disabled(AppState.DEBUG)
 					.build();
 
 			Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
-			crashlyticsBuilder.core(crashLytics);
+			crashlyticsBuilder.core(crashlyticsCore);
 			crashlyticsKit =  crashlyticsBuilder.build();
 		} else {
 			crashlyticsKit = new Crashlytics();

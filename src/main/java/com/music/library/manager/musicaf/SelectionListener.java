@@ -3,7 +3,7 @@ package com.music.library.manager.musicaf;
 import android.view.View;
 
 /**
- * Gets the picked row view; the implementations shown read its selection_path tag.
+ * Gets the picked row view; implementations read what they need from its tags (song and file rows carry selection_path).
  */
 public interface SelectionListener {
     void onItemSelected(View selectedView);

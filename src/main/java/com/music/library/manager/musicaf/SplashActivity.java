@@ -28,7 +28,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         // Below API 23, storage permission is granted at install, so no runtime request is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 proceedAfterDelay();
             } else {
@@ -44,8 +44,8 @@ public class SplashActivity extends Activity {
 
         // 502 is matched in onRequestPermissionsResult. Read and write are requested together.
         ActivityCompat.requestPermissions(this, new String[]{
-                android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
         }, 502);
     }
 

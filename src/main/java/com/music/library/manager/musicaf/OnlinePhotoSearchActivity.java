@@ -75,7 +75,7 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
 
         gridView = findViewById(R.id.gridView);
         progressBar = findViewById(R.id.progressBar);
-        adapter = new CoverArtAdapter(context, new ArrayList());
+        adapter = new CoverArtAdapter(context, new ArrayList<>());
         gridView.setAdapter(adapter);
 
         artistKey = getIntent().getStringExtra("searchKeyArtist");
@@ -85,15 +85,15 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
         // Set to true once the artist text has been appended, so a comma appears only between
         // artist and album. E.g. "Searching with Queen,Jazz", or "Searching with Jazz" when there
         // is no artist.
-        boolean artistEmpty = false;
+        boolean hasArtist = false;
 
         if(!TextUtils.isEmpty(artistKey)){
             builder.append(artistKey);
-            artistEmpty = true;
+            hasArtist = true;
         }
 
         if(!TextUtils.isEmpty(albumKey)){
-            if(artistEmpty)
+            if(hasArtist)
                 builder.append(",");
             builder.append(albumKey);
         }
@@ -102,7 +102,7 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
 
         // Order is album, then artist; runSearch passes them to the loader in that order, and the
         // retry button repeats it.
-        new SearchTask().execute(new String[]{albumKey,artistKey});
+        new SearchTask().execute(albumKey, artistKey);
 
     }
 
@@ -152,12 +152,12 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
      */
     class SearchTask extends AsyncTask<String,Integer,Boolean>{
 
-        private void runSearch(String str1, String str2, Handler lookupHandler) {
+        private void runSearch(String album, String artist, Handler lookupHandler) {
             // Any exception from building the loader or sending the request becomes a retry dialog
             // instead of ending the task.
             try {
                 CoverArtLoader loader = new CoverArtLoader(OnlinePhotoSearchActivity.this.context);
-                loader.requestImageUrls(str1, str2, lookupHandler);
+                loader.requestImageUrls(album, artist, lookupHandler);
 
             } catch (Exception e) {
                 notifyError();
@@ -237,7 +237,7 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
                                     // Uses the same album-then-artist order as the first search. A
                                     // new task is needed because an AsyncTask can be executed only
                                     // once.
-                                    new SearchTask().execute(new String[]{albumKey, artistKey});
+                                    new SearchTask().execute(albumKey, artistKey);
 
                                 }
                             })
@@ -371,11 +371,11 @@ public class OnlinePhotoSearchActivity extends AppCompatActivity {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {
 
-                                        String filename = fileUri.toString();
+                                        String uriString = fileUri.toString();
 
                                         Intent intent = new Intent(context,
                                                 EditImageActivity.class);
-                                        intent.putExtra("stringUri", filename);
+                                        intent.putExtra("stringUri", uriString);
                                         // Request code 101 is matched in onActivityResult.
                                         startActivityForResult(intent, 101);
 

@@ -117,7 +117,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 	private String differsText;
 	private String originalYear;
 	private String originalAlbum;
-	private String originalAlbumArtist;
+	private String originalArtist;
 	private String originalTrackNo;
 	private String originalComposer;
 	private String originalDjMixer;
@@ -138,7 +138,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 	/**
 	 * boolean flag to indicate whether the tag editor service is connected or not
 	 */
-	boolean resumedFlag;
+	boolean serviceConnected;
 
 	/**
 	 * Google Ad unit interstitial ad
@@ -185,7 +185,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		 */
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			TagEditorActivity.this.resumedFlag = true;
+			TagEditorActivity.this.serviceConnected = true;
 			tagEditorService = ((TagEditorService.TagEditorBinder) binder).getService();
 		}
 
@@ -194,7 +194,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		 */
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			TagEditorActivity.this.resumedFlag = false;
+			TagEditorActivity.this.serviceConnected = false;
 			tagEditorService = null;
 		}
 	};
@@ -233,7 +233,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 			tagWriter.setSkipAlbum(true);
 		else
 			songData.setAlbum(album);
-		if (artist.equals(differsText) || artist.equals(originalAlbumArtist))
+		if (artist.equals(differsText) || artist.equals(originalArtist))
 			tagWriter.setSkipArtist(true);
 		else
 			songData.setArtist(artist);
@@ -282,8 +282,8 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		if (addCommonCheckBox.isChecked()) {
 			String addString = substringInput.getText().toString();
 			if (addString != null && !addString.equals("")) {
-				tagWriter.setReplaceText(substringInput.getText().toString());
-				tagWriter.setSearchText(positionSpinner.getSelectedItem().toString());
+				tagWriter.setAffixText(substringInput.getText().toString());
+				tagWriter.setAffixPosition(positionSpinner.getSelectedItem().toString());
 			} else {
 				Toast.makeText(context, "Please add common string to be added to file name", Toast.LENGTH_SHORT).show();
 				canSave = false;
@@ -301,16 +301,16 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		}
 		// check for check box "Edit common string"
 		if (editCommonCheckBox.isChecked()) {
-			tagWriter.setApplyPrefixSuffix(true);
+			tagWriter.setApplyReplace(true);
 			String oldString = oldStringInput.getText().toString();
 			String newString = newStringInput.getText().toString();
 			if (oldString != null && !oldString.equals("")) {
-				tagWriter.setPrefixText(oldString);
+				tagWriter.setOldText(oldString);
 			} else {
 				Toast.makeText(this, "Add old string to replace", Toast.LENGTH_SHORT).show();
 				canSave = false;
 			}
-			tagWriter.setSuffixText(newString);
+			tagWriter.setNewText(newString);
 		}
 
 		if(coverArtBitmap == null||(coverArtBitmap != null && !coverArtBitmap.sameAs(tagData.getCover())))
@@ -331,8 +331,8 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int intentExtra = intent.getIntExtra("PROCESS_RESULT", 2);
-			switch (intentExtra) {
+			int processResult = intent.getIntExtra("PROCESS_RESULT", 2);
+			switch (processResult) {
 				case 1: {
 					// Successful
 					TagEditorActivity.this.setResult(RESULT_OK);
@@ -368,19 +368,19 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 						} else if (filePath != null) {
 							selectedImage = data.getData();
 							String path = getPathFromUri(data.getData(), this);
-							String decodedPath = selectedImage.toString();
-							String encodedpath = Uri.decode(data.getData()
+							String encodedPath = selectedImage.toString();
+							String decodedPath = Uri.decode(data.getData()
 									.toString());
 							Uri uri = null;
 							// Picked from the Google Photos gallery
-							if (decodedPath
+							if (encodedPath
 									.startsWith("content://com.google.android.apps.photos.content"))
 							{
-								uri = Uri.parse(decodedPath);
+								uri = Uri.parse(encodedPath);
 								stringUri = uri.toString();
 								intent.putExtra("hasExternalURI", true);
 							} else {
-								uri = Uri.parse(encodedpath);
+								uri = Uri.parse(decodedPath);
 								intent.putExtra("hasExternalURI", false);
 								stringUri = uri.toString();
 							}
@@ -672,11 +672,11 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 						if (commonStrings != null && commonStrings.size() > 0) {
 							commonStringsLayout.setOrientation(LinearLayout.VERTICAL);
 							for (int i = 0; i < commonStrings.size(); i++) {
-								final RadioButton radioButton1 = new RadioButton(
+								final RadioButton radioButton = new RadioButton(
 										context);
-								radioButton1.setTextColor(Color.BLACK);
-								radioButton1.setText(commonStrings.get(i));
-								radioButton1
+								radioButton.setTextColor(Color.BLACK);
+								radioButton.setText(commonStrings.get(i));
+								radioButton
 										.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 											@Override
@@ -684,7 +684,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 													CompoundButton buttonView,
 													boolean isChecked) {
 												if (isChecked) {
-													selectedCommonString = radioButton1
+													selectedCommonString = radioButton
 															.getText()
 															.toString();
 												} else {
@@ -693,7 +693,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 
 											}
 										});
-								radioGroup.addView(radioButton1);
+								radioGroup.addView(radioButton);
 							}
 							commonStringsLayout.addView(radioGroup);
 							scrollView.addView(commonStringsLayout);
@@ -959,8 +959,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 				editCommonCheckBox.setVisibility(View.GONE);
 				if (files.size() > 0) {
 					File file = files.get(0);
-					String absolutepath = file.getAbsolutePath();
-					filePathText.setText(absolutepath);
+					filePathText.setText(file.getAbsolutePath());
 				}
 			}
 		}
@@ -969,7 +968,6 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 
 	private void populateViews() {
 		titleInput.setText(tagData.getTitle());
-		String title = tagData.getTitle();
 		differsText = getString(R.string.differs);
 		boolean isGenreExistingInList = false;
 
@@ -1001,7 +999,7 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 
 		if (!tagData.getArtist().equalsIgnoreCase(differsText)) {
 			artistInput.setText(tagData.getArtist());
-			originalAlbumArtist = tagData.getArtist();
+			originalArtist = tagData.getArtist();
 		}
 		else
 			artistInput.setText(differsText);
@@ -1014,9 +1012,9 @@ public class TagEditorActivity extends AppCompatActivity implements ServiceConne
 		String year = tagData.getYear();
 		yearInput.setText(year);
 		originalYear = year;
-		String albumArtist = tagData.getAlbumArtist();
-		trackNoInput.setText(albumArtist);
-		originalTrackNo = albumArtist;
+		String trackNo = tagData.getAlbumArtist();
+		trackNoInput.setText(trackNo);
+		originalTrackNo = trackNo;
 		if (tagData.getComposer() != null && !tagData.getComposer().equalsIgnoreCase(differsText)) {
 			composerInput.setText(tagData.getComposer());
 			originalComposer = tagData.getComposer();

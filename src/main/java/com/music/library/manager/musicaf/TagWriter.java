@@ -45,7 +45,6 @@ import com.music.library.manager.musicaf.core.StringUtils2;
 import com.music.library.manager.musicaf.core.Track;
 import com.music.library.manager.musicaf.media.FileUtils;
 import com.music.library.manager.musicaf.media.Mp3FileHolder;
-import com.music.library.manager.musicaf.media.MusicaStorage;
 import com.music.library.manager.musicaf.media.ViewUtils;
 
 /**
@@ -64,14 +63,14 @@ public class TagWriter {
     private boolean writeArtwork = false;
     private String computedTitle = "";
     private boolean applyAutoTitle;
-    private boolean applyPrefixSuffix;
-    private String prefixText;
-    private String suffixText;
+    private boolean applyReplace;
+    private String oldText;
+    private String newText;
     private boolean stripFileName;
     private boolean applyPattern;
     private String pattern;
-    private String searchText;
-    private String replaceText;
+    private String affixPosition;
+    private String affixText;
 
     public TagWriter(Context context, List<File> files, Song sourceData) {
         writeTask = new TagWriteTask();
@@ -80,7 +79,6 @@ public class TagWriter {
         this.sourceData = sourceData;
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Musica:TagEditorWakeLock");
-        MusicaStorage storage = new MusicaStorage(context);
     }
 
     /**
@@ -90,7 +88,6 @@ public class TagWriter {
         writeTask = new TagWriteTask();
         this.context = context;
         files = new ArrayList<File>();
-        MusicaStorage storage = new MusicaStorage(context);
     }
 
     public void setSkipDjMixer(boolean skipDjMixer) {
@@ -125,28 +122,28 @@ public class TagWriter {
         this.applyAutoTitle = applyAutoTitle;
     }
 
-    public void setApplyPrefixSuffix(boolean applyPrefixSuffix) {
-        this.applyPrefixSuffix = applyPrefixSuffix;
+    public void setApplyReplace(boolean applyReplace) {
+        this.applyReplace = applyReplace;
     }
 
     public void setApplyPattern(boolean applyPattern) {
         this.applyPattern = applyPattern;
     }
 
-    public void setSearchText(String searchText) {
-        this.searchText = searchText;
+    public void setAffixPosition(String affixPosition) {
+        this.affixPosition = affixPosition;
     }
 
-    public void setPrefixText(String prefixText) {
-        this.prefixText = prefixText;
+    public void setOldText(String oldText) {
+        this.oldText = oldText;
     }
 
-    public void setSuffixText(String suffixText) {
-        this.suffixText = suffixText;
+    public void setNewText(String newText) {
+        this.newText = newText;
     }
 
-    public void setReplaceText(String replaceText) {
-        this.replaceText = replaceText;
+    public void setAffixText(String affixText) {
+        this.affixText = affixText;
     }
 
     public void setSkipArtist(boolean skipArtist) {
@@ -339,13 +336,13 @@ public class TagWriter {
                 year = " ";
             }
             String genre = sourceData.getGenre();
-            File file = null;
+            File coverFile = null;
             try {
                 // The cover is written once as a JPEG at quality 100 to a temp file. Every file in
                 // the loop then reads its artwork from that one file, deleted after the loop.
                 if (writeArtwork && sourceData.getCover() != null) {
-                    file = File.createTempFile("tempFileToWrite", AppState.jpegExtension, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    coverFile = File.createTempFile("tempFileToWrite", AppState.jpegExtension, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(coverFile)) {
                         sourceData.getCover().compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     }
                 }
@@ -413,14 +410,12 @@ public class TagWriter {
                     }
                     String fileName = audioFileHolder.getFile().getName();
 
-                    Tag finalTag = tag;
-
-                    applyTagFields(finalTag, artist, title, album, year, track, composer, lyrics, comment, genre, fileName, file, fileToTag);
+                    applyTagFields(tag, artist, title, album, year, track, composer, lyrics, comment, genre, fileName, coverFile, fileToTag);
 
                     // A file that no longer exists is neither written nor added to failedFiles,
                     // but it still counts toward progress.
                     if (fileToTag.exists()) {
-                        f.setTag(finalTag);
+                        f.setTag(tag);
                         f.commit();
 
                         /*
@@ -458,18 +453,18 @@ public class TagWriter {
                         fileToTag.getName());
                 currentFileNo++;
             }
-            if (file != null)
-                file.delete();
+            if (coverFile != null)
+                coverFile.delete();
             return result;
         }
 
         /**
          * Plain fields go first, then artwork, then the title steps. Each title step starts from
          * title, not from computedTitle, and calls setField(TITLE) again. So only the last enabled
-         * step shows in the file, in this order: strip name, pattern, replace, auto title,
-         * prefix/suffix.
+         * step shows in the file, in this order: strip name, pattern, affix, auto title,
+         * replace.
          */
-        private void applyTagFields(Tag tag, String artist, String title, String album, String year, String track, String composer, String lyrics, String comment, String genre, String fileName, File fileObj, File f) throws IOException, FieldDataInvalidException {
+        private void applyTagFields(Tag tag, String artist, String title, String album, String year, String track, String composer, String lyrics, String comment, String genre, String fileName, File coverFile, File fileToTag) throws IOException, FieldDataInvalidException {
             if (artist != null && !skipArtist)
                 tag.setField(FieldKey.ARTIST, artist);
 
@@ -508,8 +503,8 @@ public class TagWriter {
                     /*
                      * FLAC artwork is written as a picture field built from the raw image bytes
                      */
-                    byte[] imageData = new byte[(int) fileObj.length()];
-                    try (DataInputStream in = new DataInputStream(new FileInputStream(fileObj))) {
+                    byte[] imageData = new byte[(int) coverFile.length()];
+                    try (DataInputStream in = new DataInputStream(new FileInputStream(coverFile))) {
                         in.readFully(imageData);
                     }
 
@@ -519,7 +514,7 @@ public class TagWriter {
                     tag.setField(fTag.createArtworkField(imageData, PictureTypes.DEFAULT_ID, "image/jpeg", "CoverArt",
                             sourceData.getCover().getWidth(), sourceData.getCover().getHeight(), 24, 0));
                 } else {
-                    Artwork artwork = ArtworkFactory.createArtworkFromFile(fileObj);
+                    Artwork artwork = ArtworkFactory.createArtworkFromFile(coverFile);
                     tag.deleteArtworkField();
                     tag.setField(artwork);
                 }
@@ -529,7 +524,7 @@ public class TagWriter {
             if (stripFileName) {
                 String strippedName = fileName;
                 try {
-                    String ext = FileUtils.getExtension(f);
+                    String ext = FileUtils.getExtension(fileToTag);
                     strippedName = fileName.substring(0, fileName.length() - ext.length());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -538,7 +533,7 @@ public class TagWriter {
             }
             // With several files, each title step works on that file's own current title.
             if (files.size() > 1) {
-                Track trackInfo = new Track(f);
+                Track trackInfo = new Track(fileToTag);
                 title = trackInfo.getMetadata().getTitle();
             }
             if (applyPattern) {
@@ -547,9 +542,9 @@ public class TagWriter {
                     tag.setField(FieldKey.TITLE, computedTitle);
                 }
             }
-            // Runs without an apply flag: any non-empty replaceText triggers it.
-            if (replaceText != null && replaceText.length() > 0 && fileName.length() > 0) {
-                computedTitle = StringUtils2.addAffix(title, searchText, replaceText);
+            // Runs without an apply flag: any non-empty affixText triggers it.
+            if (affixText != null && affixText.length() > 0 && fileName.length() > 0) {
+                computedTitle = StringUtils2.addAffix(title, affixPosition, affixText);
                 tag.setField(FieldKey.TITLE, computedTitle);
             }
             if (applyAutoTitle) {
@@ -557,8 +552,8 @@ public class TagWriter {
                 tag.setField(FieldKey.TITLE, computedTitle);
             }
 
-            if (applyPrefixSuffix) {
-                computedTitle = StringUtils2.replacePattern(title, prefixText, suffixText);
+            if (applyReplace) {
+                computedTitle = StringUtils2.replacePattern(title, oldText, newText);
                 tag.setField(FieldKey.TITLE, computedTitle);
             }
         }
@@ -591,28 +586,27 @@ public class TagWriter {
          * PROCESS_RESULT is sent whatever the result.
          */
         @Override
-        protected void onPostExecute(Integer aVoid) {
+        protected void onPostExecute(Integer result) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             if (wakeLock.isHeld())
                 wakeLock.release();
             resultData = null;
-            if (aVoid == 1) {
+            if (result == 1) {
                 // When the editor is not in the foreground, a notification with id 1 is posted,
                 // replacing any earlier one from this code. A later partial failure is not shown
                 // there.
                 if (!TagEditorActivity.resumed) {
-                    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification.Builder mBuilder = new Notification.Builder(context);
-                    mBuilder.setSmallIcon(R.drawable.ic_app_icon);
-                    mBuilder.setAutoCancel(false);
-                    mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
-                    mBuilder.setContentText(context.getResources().getString(R.string.tag_edit_completed));
-                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    mBuilder.setContentIntent(null);
-                    mBuilder.setWhen(Calendar.getInstance().getTimeInMillis());
-                    Notification not = mBuilder.build();
-                    mNotificationManager.notify(1, not);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    Notification.Builder builder = new Notification.Builder(context);
+                    builder.setSmallIcon(R.drawable.ic_app_icon);
+                    builder.setAutoCancel(false);
+                    builder.setContentTitle(context.getResources().getString(R.string.app_name));
+                    builder.setContentText(context.getResources().getString(R.string.tag_edit_completed));
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    builder.setContentIntent(null);
+                    builder.setWhen(Calendar.getInstance().getTimeInMillis());
+                    notificationManager.notify(1, builder.build());
                 } else {
                     if (failedFiles.size() > 0) {
                         // The toast shows total failure only when every file is in failedFiles.
@@ -626,9 +620,9 @@ public class TagWriter {
                 Toast.makeText(context, R.string.tag_edit_failed, Toast.LENGTH_LONG).show();
             }
             Intent intent = new Intent("TagOperationFinished");
-            intent.putExtra("PROCESS_RESULT", aVoid);
+            intent.putExtra("PROCESS_RESULT", result);
             context.sendBroadcast(intent);
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
         }
     }
 }

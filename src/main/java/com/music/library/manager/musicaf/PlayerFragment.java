@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.music.library.manager.musicaf.adapter.CoverPagerAdapter;
 import com.music.library.manager.musicaf.media.MusicaIntents;
 import com.music.library.manager.musicaf.media.ViewUtils;
@@ -73,7 +74,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
 
     private ImageView          shuffleImageView           = null;
     private ImageView      loopImageView                  = null;
-    private CheckBox    favImageView                   = null;
+    private CheckBox    favCheckBox                    = null;
     private ViewPager playControllerViewPager        = null;
     private CoverPagerAdapter queueAdapter           = null;
     private ViewPager.OnPageChangeListener pageChangeListener = null;
@@ -243,7 +244,6 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         // Every other method reads `context`, so it must be set here before any listener or lookup
         // runs. onCreateView calls this method first for that reason.
         this.context = getActivity();
-        ViewGroup parentLayout = view.findViewById(R.id.parentLayout);
         blurredCoverArtImage = view.findViewById(R.id.blurredCoverArtImageView);
         playControllerHeader = view.findViewById(R.id.play_controller_header);
         adView= view.findViewById(R.id.adView);
@@ -262,9 +262,8 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         songCoverArtHeader = view.findViewById(R.id.songCoverArtHeader);
         shuffleImageView = view.findViewById(R.id.shuffleImageView);
         loopImageView = view.findViewById(R.id.loopImageView);
-        favImageView = view.findViewById(R.id.favImageView);
+        favCheckBox = view.findViewById(R.id.favImageView);
 
-        ViewGroup tableLayout = view.findViewById(R.id.tableLayout);
         playControllerViewPager = view.findViewById(R.id.playControllerViewPager);
         showQueueButtonHeader = view.findViewById(R.id.showQueueButtonHeader);
 
@@ -296,10 +295,9 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         playControllerHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                /* 4 = collapsed, 3 = expanded sheet state */
-                if (sheet.getBottomSheetState() == 4)
-                    sheet.setBottomSheetState(3);
-                else sheet.setBottomSheetState(4);
+                if (sheet.getBottomSheetState() == BottomSheetBehavior.STATE_COLLAPSED)
+                    sheet.setBottomSheetState(BottomSheetBehavior.STATE_EXPANDED);
+                else sheet.setBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -423,14 +421,14 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
             }
         });
 
-        favImageView.setOnClickListener(new View.OnClickListener() {
+        favCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Track current = PlaybackQueue.getInstance(context).getCurrentSong();
                 FavoriteManager mgr = FavoriteManager.getInstance(context);
                 // A CheckBox toggles itself before onClick runs, so isChecked() is already the new
                 // state.
-                boolean nowInFavs = favImageView.isChecked();
+                boolean nowInFavs = favCheckBox.isChecked();
                 if (nowInFavs) {
                     mgr.addFavorite(current);
                     Toast.makeText(context, R.string.added_favourite, Toast.LENGTH_SHORT).show();
@@ -608,16 +606,16 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
         super.onViewCreated(view, savedInstanceState);
         PlaybackQueue queue = PlaybackQueue.getInstance(context.getApplicationContext());
         if (   !queue.isQueueEmpty()  ) {
-            final Track x;
+            final Track track;
 
 
             // If the stored index is at or past the end of the queue, the first track is shown and
             // the index is reset to 0.
             if (queue.getQueueSize() > queue.getCurrentIndex()) {
-                x = queue.getCurrentSong();
+                track = queue.getCurrentSong();
             }
             else {
-                x = queue.getQueue().get(0);
+                track = queue.getQueue().get(0);
                 queue.setCurrentIndex(0);
             }
             Handler h = new Handler();
@@ -625,7 +623,7 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateSongInfo(x);
+                    updateSongInfo(track);
                 }
             }, 700);
 
@@ -658,11 +656,11 @@ public class PlayerFragment extends Fragment implements QueueEventListener, Tagg
     }
 
     /* updates the favourite state by querying the favourites list */
-    public void updateFavouriteState(final Track file) {
+    public void updateFavouriteState(final Track track) {
         // setChecked does not fire the OnClickListener, so syncing the checkbox here never adds or
         // removes a favourite.
-        boolean inFav = FavoriteManager.getInstance(context).isFavorite(file);
-        favImageView.setChecked(inFav);
+        boolean inFav = FavoriteManager.getInstance(context).isFavorite(track);
+        favCheckBox.setChecked(inFav);
     }
 
     /* playback broadcast receiver */

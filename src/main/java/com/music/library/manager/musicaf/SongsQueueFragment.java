@@ -104,8 +104,7 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
                 cover = cover.copy(cover.getConfig(),true);
                 coverArt.setImageBitmap(cover);
                 //now blur for the background
-                Bitmap tmp = BitmapEffects.blurBitmap(getContext(),cover);
-                backgroundView.setImageBitmap(tmp);
+                backgroundView.setImageBitmap(BitmapEffects.blurBitmap(getContext(),cover));
             }
         }
     }
@@ -225,10 +224,10 @@ public class SongsQueueFragment extends Fragment implements QueueEventListener,T
         // When permitted, the ad is hidden and the list is laid out above emptyView instead.
         if(AppState.getPermitted()){
             adView.setVisibility(View.GONE);
-            RelativeLayout.LayoutParams betterLayout = (RelativeLayout.LayoutParams )recyclerView
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams )recyclerView
                     .getLayoutParams();
-            betterLayout.addRule(RelativeLayout.ABOVE,R.id.emptyView);
-            recyclerView.setLayoutParams(betterLayout);
+            layoutParams.addRule(RelativeLayout.ABOVE,R.id.emptyView);
+            recyclerView.setLayoutParams(layoutParams);
         }else{
             ViewUtils.loadAd(context, adView);
         }

@@ -31,12 +31,12 @@ public class PlaybackQueue {
     private transient Context context;
     private Set<Integer> playedIndices;
 
-    private void removeSong(Track controlData){
+    private void removeSong(Track track){
         if (queue == null) queue = new ArrayList<>();
-        int index = queue.indexOf(controlData);
+        int index = queue.indexOf(track);
         // A track removed before the current one moves the current one down a place.
         if (index >= 0 && index < currentIndex) currentIndex--;
-        queue.remove(controlData);
+        queue.remove(track);
     }
 
     /**

@@ -67,14 +67,14 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     private File nowPlayingFile;
 
-    private PlaybackQueue rawData;
+    private PlaybackQueue playbackQueue;
 
     private int savedSeekbarPosition;
 
     private int retryCount = 0;
     private int maxRetries = 1;
 
-    private Context appContext = this;
+    private Context serviceContext = this;
 
     private static boolean isRunning = false;
 
@@ -262,7 +262,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            rawData = PlaybackQueue.getInstance(context);
+            playbackQueue = PlaybackQueue.getInstance(context);
 
             if (intentAction.equals("MUSICA_SONG_SEEK_PROGRESS")) {
                 int progressValue = intent.getIntExtra("MUSICA_SONG_SEEK_PROGRESS", 0);
@@ -281,12 +281,12 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                 }
             } else {
                 int action = intent.getIntExtra("CONTROL_PLAY_SELECTED_ACTION", 0);
-                int currentSong = rawData.getCurrentIndex();
+                int currentIndex = playbackQueue.getCurrentIndex();
                 File file;
                 switch (action) {
                     case 201: // play
-                        String previousSongLocation = rawData.getNowPlayingFilePath();
-                        file = rawData.getCurrentFile();
+                        String previousSongLocation = playbackQueue.getNowPlayingFilePath();
+                        file = playbackQueue.getCurrentFile();
                         updateSongChanged(previousSongLocation, file);
                         MusicaLog.logInfo(TAG, "songChanged = " + songChanged + " RawData.CONTROL_PLAY");
                         retryCount = 0;
@@ -301,8 +301,8 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                         if (playbackState == 502 && mediaPlayer != null) {
                             resumeMusic();
                         } else {
-                            String prevSongLocation = rawData.getNowPlayingFilePath();
-                            file = rawData.getCurrentFile();
+                            String prevSongLocation = playbackQueue.getNowPlayingFilePath();
+                            file = playbackQueue.getCurrentFile();
                             updateSongChanged(prevSongLocation, file);
                             MusicaLog.logInfo(TAG, "songChanged = " + songChanged + " RawData.CONTROL_RESUME");
                             retryCount = 0;
@@ -318,10 +318,10 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                         retryCount = 0;
                         setSongChanged(true);
                         boolean isNextSkipped = intent.hasExtra("FORCE_NEXT_EXTRA");
-                        int nextIndex = rawData.getNextIndex(isNextSkipped);
+                        int nextIndex = playbackQueue.getNextIndex(isNextSkipped);
                         if(nextIndex >= 0) {
-                            rawData.setCurrentIndex(nextIndex);
-                            playFile(rawData.getCurrentFile());
+                            playbackQueue.setCurrentIndex(nextIndex);
+                            playFile(playbackQueue.getCurrentFile());
                         }
                         broadcastProgress(0);
                         break;
@@ -329,12 +329,12 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                     case 204: // previous
                         retryCount = 0;
                         setSongChanged(true);
-                        if(currentSong == 0) {
+                        if(currentIndex == 0) {
                             return;
                         }
-                        if(!rawData.isQueueEmpty()) {
-                            rawData.setCurrentIndex((currentSong - 1));
-                            playFile(rawData.getCurrentFile());
+                        if(!playbackQueue.isQueueEmpty()) {
+                            playbackQueue.setCurrentIndex(currentIndex - 1);
+                            playFile(playbackQueue.getCurrentFile());
                         }
                         broadcastProgress(0);
                         break;
@@ -350,17 +350,17 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     private void resumeMusic() {
         MusicaLog.logInfo(TAG, "ResumeMusic");
         // With no current song there is nothing to resume.
-        if (rawData.getCurrentSong() == null) return;
+        if (playbackQueue.getCurrentSong() == null) return;
         mediaPlayer.start();
         playbackState = 501;
         startPositionTimer();
-        Notification notification = buildNotification(appContext, rawData.getCurrentSong(), true);
+        Notification notification = buildNotification(serviceContext, playbackQueue.getCurrentSong(), true);
         startForeground(AppState.requestCode, notification);
     }
 
     private void broadcastSongInfo() {
-        Intent songIntent = MusicaIntents.createSongStatusIntent(rawData.getCurrentIndex());
-        appContext.sendBroadcast(songIntent);
+        Intent songIntent = MusicaIntents.createSongStatusIntent(playbackQueue.getCurrentIndex());
+        serviceContext.sendBroadcast(songIntent);
     }
 
     private void startPositionTimer() {
@@ -397,7 +397,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     }
 
     private void stopMusic() {
-        rawData = PlaybackQueue.getInstance(appContext);
+        playbackQueue = PlaybackQueue.getInstance(serviceContext);
 
         saveCounter();
         requestAudioFocus(null);
@@ -418,8 +418,8 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
         stopForeground(true);
 
-        if(rawData.getCurrentSong() != null) {
-            buildNotification(appContext, rawData.getCurrentSong(), false);
+        if(playbackQueue.getCurrentSong() != null) {
+            buildNotification(serviceContext, playbackQueue.getCurrentSong(), false);
         }
     }
 
@@ -431,8 +431,8 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     }
 
     private void toggleFavourite() {
-        Track currentTrack = rawData.getCurrentSong();
-        FavoriteManager favoriteManager = FavoriteManager.getInstance(appContext);
+        Track currentTrack = playbackQueue.getCurrentSong();
+        FavoriteManager favoriteManager = FavoriteManager.getInstance(serviceContext);
         if (!favoriteManager.isFavorite(currentTrack)) {
             favoriteManager.addFavorite(currentTrack);
         } else {
@@ -442,12 +442,12 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         if(mediaPlayer != null) {
             if(playbackState == 502 && !mediaPlayer.isPlaying()) {
                 stopForeground(false);
-                NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(AppState.requestCode, buildNotification(appContext, currentTrack, false));
+                NotificationManager manager = (NotificationManager) serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.notify(AppState.requestCode, buildNotification(serviceContext, currentTrack, false));
                 // buildNotification marks the session as playing; it stays paused here.
                 mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f).build());
             } else {
-                Notification notification = buildNotification(appContext, rawData.getCurrentSong(), mediaPlayer.isPlaying());
+                Notification notification = buildNotification(serviceContext, playbackQueue.getCurrentSong(), mediaPlayer.isPlaying());
                 startForeground(AppState.requestCode, notification);
             }
         }
@@ -463,11 +463,11 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(mediaSessionCallback);
 
-        Intent activityIntent = new Intent(appContext, MusicaHomeActivity.class);
-        mediaSession.setSessionActivity(PendingIntent.getActivity(appContext, 0, activityIntent, 0));
+        Intent activityIntent = new Intent(serviceContext, MusicaHomeActivity.class);
+        mediaSession.setSessionActivity(PendingIntent.getActivity(serviceContext, 0, activityIntent, 0));
 
-        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, appContext, MediaButtonReceiver.class);
-        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(appContext, 0, mediaButtonIntent, 0));
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, serviceContext, MediaButtonReceiver.class);
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(serviceContext, 0, mediaButtonIntent, 0));
     }
 
     private void ensureMediaPlayer() {
@@ -520,7 +520,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             return;
         }
 
-        telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) serviceContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -551,7 +551,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                                     seekTo(savedSeekbarPosition);
                                     savedSeekbarPosition = 0;
                                 }
-                                rawData.saveNowPlayingFilePath();
+                                playbackQueue.saveNowPlayingFilePath();
                             }
                         }, 300);
 
@@ -566,9 +566,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             e.printStackTrace();
         }
 
-        Track track = rawData.getCurrentSong();
+        Track track = playbackQueue.getCurrentSong();
 
-        Notification notification = buildNotification(appContext, track, true);
+        Notification notification = buildNotification(serviceContext, track, true);
 
         startForeground(AppState.requestCode, notification);
 
@@ -578,10 +578,10 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Song currentSongData = rawData.getCurrentSong().getMetadata();
+                    Song currentSongData = playbackQueue.getCurrentSong().getMetadata();
                     if(currentSongData != null && currentSongData.getDuration() <= 0) {
                         Intent intent = MusicaIntents.createPlayControlIntent(205);
-                        appContext.sendBroadcast(intent);
+                        serviceContext.sendBroadcast(intent);
                     }
                 }
             }, 1500);
@@ -597,7 +597,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
                         // Completed without playing anything, try the same file again
                         retryCount++;
                         MusicaLog.logInfo(TAG, "Some error occured while playing, attempting to play again");
-                        playFile(rawData.getCurrentFile());
+                        playFile(playbackQueue.getCurrentFile());
                         return;
                     }
                     retryCount = 0;
@@ -619,7 +619,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     private void setDataSource(File file) {
         try {
-            mediaPlayer.setDataSource(appContext, Uri.fromFile(file));
+            mediaPlayer.setDataSource(serviceContext, Uri.fromFile(file));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -645,9 +645,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         cancelTimer();
         saveCounter();
         // With no current song there is no notification to show.
-        if (rawData.getCurrentSong() == null) return;
+        if (playbackQueue.getCurrentSong() == null) return;
 
-        Notification notification = buildNotification(appContext, rawData.getCurrentSong(), false);
+        Notification notification = buildNotification(serviceContext, playbackQueue.getCurrentSong(), false);
         startForeground(AppState.requestCode, notification);
 
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
@@ -660,7 +660,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             stopForeground(false);
         }
 
-        NotificationManager manager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(AppState.requestCode, notification);
     }
 
@@ -669,7 +669,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     }
 
     public void requestAudioFocus(AudioManager.OnAudioFocusChangeListener changeListener) {
-        audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) serviceContext.getSystemService(Context.AUDIO_SERVICE);
         if (changeListener != null) {
             audioManager.requestAudioFocus(changeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         } else {
@@ -710,14 +710,14 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     @Override
     public void onDestroy() {
-        if (rawData != null) {
-            rawData.saveState();
+        if (playbackQueue != null) {
+            playbackQueue.saveState();
         }
 
         stopMusic();
         if (mediaPlayer != null) mediaPlayer.release();
         if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        if (rawData != null) rawData.removeListener(queueListener);
+        if (playbackQueue != null) playbackQueue.removeListener(queueListener);
 
         if (controlReceiver != null) {
             unregisterReceiver(controlReceiver);
@@ -753,9 +753,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         }
 
         if(counter > 0) {
-            MusicaStorage localStorage = new MusicaStorage(appContext);
+            MusicaStorage localStorage = new MusicaStorage(serviceContext);
             localStorage.putIntPref("MusicaNowPlayingCounter", counter);
-            rawData.saveState();
+            playbackQueue.saveState();
         }
     }
 
@@ -776,16 +776,16 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             pauseReason = 1;
         }
 
-        rawData = PlaybackQueue.getInstance(appContext.getApplicationContext());
+        playbackQueue = PlaybackQueue.getInstance(serviceContext.getApplicationContext());
 
 
         handleMediaAction(intent);
 
         restoreCounter();
 
-        File file = rawData.getCurrentFile();
+        File file = playbackQueue.getCurrentFile();
         if(savedSeekbarPosition > 0) {
-            if(rawData.getCurrentIndex() >= 0) {
+            if(playbackQueue.getCurrentIndex() >= 0) {
                 ensureMediaPlayer();
                 if(file != null && file.exists()) {
                     setDataSource(file);
@@ -795,7 +795,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             }
         }
 
-        rawData.addListener(queueListener = new QueueEventListener() {
+        playbackQueue.addListener(queueListener = new QueueEventListener() {
             @Override
             public void onEvent(int eventType) {
                 if (eventType == 304) {
@@ -810,7 +810,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
     public int restoreCounter() {
 
-        MusicaStorage localStorage = new MusicaStorage(appContext);
+        MusicaStorage localStorage = new MusicaStorage(serviceContext);
 
         savedSeekbarPosition = localStorage.getIntPref("MusicaNowPlayingCounter");
 
@@ -855,7 +855,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
     }
 
     public Notification buildNotification(Context context, Track track, boolean isPlaying) {
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         Intent intent = new Intent(context, MusicaHomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -892,9 +892,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
         builder.setOngoing(isPlaying);
 
-        long[] dropShadowWidth = {0};
+        long[] vibrationPattern = {0};
 
-        builder.setVibrate(dropShadowWidth);
+        builder.setVibrate(vibrationPattern);
 
         builder.setContentIntent(pendingIntent);
 
@@ -932,9 +932,9 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         return builder.build();
     }
 
-    public void createNotificationChannel2(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            int importance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
+    public void createNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
             NotificationChannel notificationChannel = new NotificationChannel("musica_channel_01", "Musica Channel", importance);
             notificationChannel.setDescription("musica notification");

@@ -78,10 +78,10 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
     public static String currentPath;
 
     /**
-     * Whatever the name says, this selects every item and turns multi-select on, but only when the
-     * adapter reports an empty selection list.
+     * Selects every item and turns multi-select on, but only when the adapter reports an empty
+     * selection list.
      */
-    private void clearSelection () {
+    private void selectAll () {
         if(adapter != null && adapter.getSelectedFiles() != null && adapter.getSelectedFiles().size() <= 0) {
             adapter.selectAll();
             adapter.multiSelect = true;
@@ -247,10 +247,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
      */
     private void loadDirectory(String absolutePath) {
 
-        FileListTask fileListTask = new FileListTask();
-        String[] args = new String[1];
-        args[0] = absolutePath;
-        fileListTask.execute(args);
+        new FileListTask().execute(absolutePath);
     }
 
     @Override
@@ -337,11 +334,9 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
         listView.setNestedScrollingEnabled(true);
         upButtonLayout = view.findViewById(R.id.upButtonLayout);
         pathTextView = upButtonLayout.findViewById(R.id.filePathTextView);
-        ImageView upButtonImageView = upButtonLayout.findViewById(R.id.upButtonImageView);
         emptyView = view.findViewById(R.id.emptyFolderLayout);
         emptyView.setVisibility(View.INVISIBLE);
 
-        TextView emptyTextView = view.findViewById(R.id.empty_folder_textview);
 
 
         disksLayout = view.findViewById(R.id.availableDisksLayout);
@@ -456,7 +451,7 @@ public class FileBrowserFragment extends Fragment implements SelectionListener {
 
             }
             else {
-                clearSelection();
+                selectAll();
             }
 
             return true;

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,7 +130,6 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
             holder.artistView = vi.findViewById(R.id.songArtistTitleTextView);
             holder.albumView = vi.findViewById(R.id.albumTextView);
             holder.coverView = holder.findCoverView();
-            CheckBox checkBox = vi.findViewById(R.id.fileSelectionCheckBox);
             holder.checkImage = vi.findViewById(R.id.checkboxImageView);
             holder.optionsImage = vi.findViewById(R.id.optionsImageView);
 
@@ -277,22 +275,22 @@ public class FileBrowserAdapter extends ArrayAdapter<Song> {
                 if (bitmapCache.containsKey(path) && bitmapCache.get(path) != null) {
                     bitmap = bitmapCache.get(path);
                 } else {
-                    MediaMetadataRetriever medaiMeta = new MediaMetadataRetriever();
-                    byte[] arr = null;
-                    // Any read failure leaves arr null, and the row falls back to the placeholder
+                    MediaMetadataRetriever mediaMeta = new MediaMetadataRetriever();
+                    byte[] artBytes = null;
+                    // Any read failure leaves artBytes null, and the row falls back to the placeholder
                     // icon.
                     try {
-                        medaiMeta.setDataSource(path);
-                        arr = medaiMeta.getEmbeddedPicture();
+                        mediaMeta.setDataSource(path);
+                        artBytes = mediaMeta.getEmbeddedPicture();
                     } catch (Exception e) {
                     } finally {
-                        try { medaiMeta.release(); } catch (Exception e) { }
+                        try { mediaMeta.release(); } catch (Exception e) { }
                     }
 
-                    if (arr != null) {
+                    if (artBytes != null) {
                         // Decoded for a 150 by 150 target. Only files with embedded art are
                         // cached, so files without it are read on every bind.
-                        bitmap = ViewUtils.decodeSampledBitmap(arr, 150, 150);
+                        bitmap = ViewUtils.decodeSampledBitmap(artBytes, 150, 150);
                         bitmapCache.put(path, bitmap);
                     }
 

@@ -278,13 +278,13 @@ public class FileListAdapter extends ArrayAdapter<File> {
     /**
      * Removal from selectedFiles relies on File equality, which compares path strings.
      */
-    private void deselect(String relativePath) {
+    private void deselect(String path) {
 
-        File f = new File(relativePath);
+        File f = new File(path);
         //update view
         getSelectedFiles().remove(f);
         //update selection counter
-        selectedPaths.remove(relativePath);
+        selectedPaths.remove(path);
     }
 
     public boolean isSelectionActive() {

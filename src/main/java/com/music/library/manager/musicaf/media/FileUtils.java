@@ -213,15 +213,13 @@ public class FileUtils {
      * Uses a plain FileOutputStream when the file is directly writable. Otherwise it writes
      * through the document Uri from getSdCardUri. Any failure, including a null Uri, returns null.
      */
-    public static OutputStream openOutputStream2(Context context, File target) {
-        OutputStream outputStream = null;
+    public static OutputStream openOutputStream(Context context, File target) {
         try {
             if (isWritable(target)) {
                 return new FileOutputStream(target);
             } else {
                 Uri sdCardUri = getSdCardUri(target, context);
-                outputStream = context.getContentResolver().openOutputStream(sdCardUri);
-                return outputStream;
+                return context.getContentResolver().openOutputStream(sdCardUri);
             }
         } catch (IllegalArgumentException e) {
             if (target != null) {
@@ -300,12 +298,11 @@ public class FileUtils {
             values.put(MediaStore.Audio.AudioColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.Audio.AudioColumns.SIZE, size);
             Uri result = resolver.insert(fileUri, values);
-            OutputStream outputStream = context.getContentResolver().openOutputStream(result);
-            return outputStream;
+            return context.getContentResolver().openOutputStream(result);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure in the MediaStore route falls back to direct or document-Uri output.
-            return openOutputStream2(context, target);
+            return openOutputStream(context, target);
         }
     }
 
@@ -343,7 +340,7 @@ public class FileUtils {
             e.printStackTrace();
         }
 
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             try {
                 File voldFile = new File("/system/etc/vold.fstab");
                 if(voldFile.exists()){

@@ -25,7 +25,7 @@ public class MusicaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         //Do nothing
     }
 
@@ -34,7 +34,7 @@ public class MusicaDatabaseHelper extends SQLiteOpenHelper {
      * does.
      */
     @Override
-    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         //Do nothing
     }
 }

@@ -29,7 +29,7 @@ public class MusicaStorage {
      * synchronously.
      */
     public void putStringPref(String field,String value){
-        SharedPreferences preferences = context.getSharedPreferences(field, 0);
+        SharedPreferences preferences = context.getSharedPreferences(field, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(field, value);
         editor.commit();
@@ -39,16 +39,16 @@ public class MusicaStorage {
      * Returns false when the key was never stored.
      */
     public boolean getBooleanPref(String field){
-        SharedPreferences preferences = context.getSharedPreferences(field, 0);
+        SharedPreferences preferences = context.getSharedPreferences(field, Context.MODE_PRIVATE);
         return preferences.getBoolean(field, false);
     }
 
     /**
      * Returns 0 when the key was never stored.
      */
-    public int getIntPref(String fileld){
-        SharedPreferences preferences = context.getSharedPreferences(fileld, 0);
-        return preferences.getInt(fileld, 0);
+    public int getIntPref(String field){
+        SharedPreferences preferences = context.getSharedPreferences(field, Context.MODE_PRIVATE);
+        return preferences.getInt(field, 0);
     }
 
     /**
@@ -85,19 +85,19 @@ public class MusicaStorage {
      * Returns null when the key was never stored.
      */
     public String getStringPref(String field) {
-        SharedPreferences preferences = context.getSharedPreferences(field, 0);
+        SharedPreferences preferences = context.getSharedPreferences(field, Context.MODE_PRIVATE);
         return preferences.getString(field, null);
     }
 
     public void putBooleanPref(String field,boolean value){
-        SharedPreferences preferences = context.getSharedPreferences(field, 0);
+        SharedPreferences preferences = context.getSharedPreferences(field, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(field, value);
         editor.commit();
     }
 
     public void putIntPref(String field,int value){
-        SharedPreferences preferences = context.getSharedPreferences(field, 0);
+        SharedPreferences preferences = context.getSharedPreferences(field, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(field, value);
         editor.commit();

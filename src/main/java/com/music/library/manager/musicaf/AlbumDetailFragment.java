@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.transition.TransitionInflater;
 
+import com.google.android.gms.ads.MobileAds;
 import com.music.library.manager.musicaf.adapter.SongListAdapter;
 import com.music.library.manager.musicaf.core.Album;
 import com.music.library.manager.musicaf.core.AppState;
@@ -79,12 +80,12 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
      * Always hands back one shared fragment; each call replaces its context, the static queue
      * listener and its arguments, so the latest caller wins.
      */
-    public static AlbumDetailFragment newInstance(Context applicationContext, String transitionName,
+    public static AlbumDetailFragment newInstance(Context context, String transitionName,
                                                  SongChangeListener queueListener) {
         if(instance==null){
             instance = new AlbumDetailFragment();
         }
-        instance.context = applicationContext;
+        instance.context = context;
         listener = queueListener;
         Bundle arguments = new Bundle();
         arguments.putString("TRANSITION_NAME", transitionName);
@@ -102,7 +103,7 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
         // Shared element transitions exist only from API 21 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //set the shared element transition
-            setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(com.music.library.manager.musicaf.R.transition.default_transition));
+            setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(R.transition.default_transition));
         }
         //get a reference to our transition name passed in
         Bundle bundle = getArguments();
@@ -168,11 +169,10 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
                 eachSong.setKey(path);
                 // The path comes from the DATA column. A null value would make the File
                 // constructor throw NullPointerException.
-                File track = new File(path);
+                File file = new File(path);
                 eachSong.setDuration(cursor.getLong(5));
                 eachSong.setAlbum(cursor.getString(7));
-                Track finalTrack = new Track(track);
-                songs.add(finalTrack);
+                songs.add(new Track(file));
             }
             cursor.close();
         }
@@ -187,30 +187,29 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
-        View view = inflater.inflate(com.music.library.manager.musicaf.R.layout
+        View view = inflater.inflate(R.layout
                         .fragment_media_detail, parent, false);
 
 
         context = this.getActivity();
-        coverArtImageView = view.findViewById(com.music.library.manager.musicaf.R.id.coverArtImageView);
+        coverArtImageView = view.findViewById(R.id.coverArtImageView);
 
-        masterTextView = view.findViewById(com.music.library.manager.musicaf.R.id.mediaMasterTextView);
+        masterTextView = view.findViewById(R.id.mediaMasterTextView);
 
-        songsCountTextView = view.findViewById(com.music.library.manager.musicaf.R.id.songsCountTextView);
+        songsCountTextView = view.findViewById(R.id.songsCountTextView);
 
-        progressBar = view.findViewById(com.music.library.manager.musicaf.R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
         //apply the shared element transition to the image
         coverArtImageView.setTransitionName(transitionName);
 
-        playAllTextView = view.findViewById(com.music.library.manager.musicaf.R.id.playAllTextView);
+        playAllTextView = view.findViewById(R.id.playAllTextView);
 
-        com.google.android.gms.ads.MobileAds.initialize(context.getApplicationContext(), context.getString(R.string.ad_app_id));
+        MobileAds.initialize(context.getApplicationContext(), context.getString(R.string.ad_app_id));
 
         recyclerView = view.findViewById(R.id.mediaDetailRecyclerView);
 
-        LinearLayoutManager lm = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(lm);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter survives from an earlier load while this shared instance is reused, so it is
         // attached again without querying. It is set to null in onDestroyView(), after which a fresh
         // background load runs.
@@ -252,9 +251,9 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                View masterBg = rootView.findViewById(com.music.library.manager.musicaf.R.id.albumNameBackground);
+                View masterBg = rootView.findViewById(R.id.albumNameBackground);
                 masterBg.setVisibility(View.VISIBLE);
-                Animation anim = AnimationUtils.loadAnimation(context, com.music.library.manager.musicaf.R.anim.slide_in_bottom);
+                Animation anim = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom);
                 anim.setFillAfter(true);
                 anim.setDuration(500);
                 masterBg.startAnimation(anim);
@@ -267,17 +266,16 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
     public void onItemSelected(View songView) {
         // Each row view must carry its file path as a tag under this key; without it, toString()
         // throws.
-        String path = songView.getTag(com.music.library.manager.musicaf.R.integer.selection_path).toString();
-        File track = new File(path);
-        Track t = new Track(track);
+        String path = songView.getTag(R.integer.selection_path).toString();
+        Track track = new Track(new File(path));
         // A zero or negative duration counts as an unreadable file. The user sees an error and
         // nothing is queued.
-        if (t.getMetadata().getDuration() <= 0) {
+        if (track.getMetadata().getDuration() <= 0) {
             Toast.makeText(context,R.string.str_error_in_file,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        PlaybackQueue.getInstance(context.getApplicationContext()).addSong(t, true);
+        PlaybackQueue.getInstance(context.getApplicationContext()).addSong(track, true);
     }
 
     @Override
@@ -314,14 +312,13 @@ public class AlbumDetailFragment extends Fragment implements SelectionListener {
             progressBar.setVisibility(View.GONE);
             // For example, 12 tracks give "12 Songs".
             songsCountTextView.setText(songs.size() + " Songs");
-            songsCountTextView.setText(songs.size() + " Songs");
 
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.music.library.manager.musicaf.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // Refresh runs the query again and replaces both songs and adapter.
             loadSongs();
             return true;

@@ -24,6 +24,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.music.library.manager.musicaf.adapter.AlbumAdapter;
 import com.music.library.manager.musicaf.media.MusicaStorage;
 import com.music.library.manager.musicaf.media.StringMatcher;
+import com.music.library.manager.musicaf.core.Album;
 import com.music.library.manager.musicaf.core.AppState;
 
 import java.util.ArrayList;
@@ -37,12 +38,12 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
-    private List<com.music.library.manager.musicaf.core.Album> albums;
+    private List<Album> albums;
     /**
      * allAlbums holds every queried album; albums is the filtered list the adapter displays. Both
      * hold the same Album objects.
      */
-    private List<com.music.library.manager.musicaf.core.Album> allAlbums;
+    private List<Album> allAlbums;
     private AlbumDetailFragment detailFragment;
     private AlbumAdapter adapter;
     private FragmentManager fragmentManager;
@@ -92,7 +93,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
         if (cursor != null) {
             while (cursor.moveToNext()) {
 
-                com.music.library.manager.musicaf.core.Album album = new com.music.library.manager.musicaf.core.Album();
+                Album album = new Album();
                 album.setAlbumId(cursor.getInt(0));
                 album.setAlbumName(cursor.getString(1));
 
@@ -162,7 +163,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
     /**
      * Returns the shared instance of this fragment
      */
-    public static AlbumsFragment newInstance(Context context, MainFragment m) {
+    public static AlbumsFragment newInstance(Context context, MainFragment mainFragment) {
 
         // One instance is shared. Each call replaces its context and the static listener that
         // every detail fragment receives.
@@ -171,7 +172,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
         }
 
         instance.context = context;
-        listener = m;
+        listener = mainFragment;
         return instance;
     }
 
@@ -194,7 +195,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
         if (albums != null && allAlbums != null) {
             albums.clear();
 
-            for (com.music.library.manager.musicaf.core.Album a : allAlbums) {
+            for (Album a : allAlbums) {
 
                 if (filter != null && filter.length()>0) {
 
@@ -251,8 +252,7 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int i = item.getItemId();
-        if (i == R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
 
             // Reloads from MediaStore; other menu items go to the superclass.
             loadAlbums();
@@ -293,8 +293,8 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
         }
 
         @Override
-        protected void onPostExecute(Void albumList) {
-            super.onPostExecute(albumList);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             if (adapter != null) {
                 recyclerView.setAdapter(adapter);
@@ -339,14 +339,14 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
     public void onItemSelected(View v) {
 
         fragmentManager = getParentFragmentManager();
-        FragmentTransaction ta = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The selected view carries the shared-element ImageView and its Album as tags under these
         // resource ids.
         ImageView img = (ImageView) v.getTag(R.integer.selected_album_view);
 
         // The chosen album is published through AppState before the detail fragment is created.
-        AppState.setCurrentAlbum((com.music.library.manager.musicaf.core.Album) v.getTag(R.integer.selected_album));
+        AppState.setCurrentAlbum((Album) v.getTag(R.integer.selected_album));
 
         // The image's transition name also serves as the shared-element name for the detail
         // fragment.
@@ -357,10 +357,10 @@ public class AlbumsFragment extends Fragment implements SelectionListener {
         if (!detailFragment.isAdded()) {
 
             try {
-                ta.addSharedElement(img, transitionName);
-                ta.replace(R.id.content_master, detailFragment, "TAG_DETAIL_FRAGMENT");
-                ta.addToBackStack("TAG_DETAIL_FRAGMENT");
-                ta.commit();
+                transaction.addSharedElement(img, transitionName);
+                transaction.replace(R.id.content_master, detailFragment, "TAG_DETAIL_FRAGMENT");
+                transaction.addToBackStack("TAG_DETAIL_FRAGMENT");
+                transaction.commit();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -56,7 +56,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
      * allFiles holds every loaded track and filteredFiles the ones on show. filteredFiles is the
      * list object the adapter holds, so it is cleared and refilled rather than replaced.
      */
-    private List<com.music.library.manager.musicaf.core.Track> allFiles, filteredFiles;
+    private List<Track> allFiles, filteredFiles;
 
 
     @Override
@@ -81,8 +81,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
     public void loadFiles() {
         Set<File> files = new MusicaStorage(context).loadFavourites();
 
-        // This local list of File shadows the field of the same name, which holds Track objects.
-        List<File> allFiles = new ArrayList<>(files);
+        List<File> favouriteFiles = new ArrayList<>(files);
 
         // The existing lists are reused so that an adapter already holding filteredFiles sees the
         // new contents.
@@ -103,11 +102,11 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
 
         if(recyclerView != null) {
 
-            for (File file : allFiles) {
+            for (File file : favouriteFiles) {
 
                 // The same Track object goes into both lists, so filtering only picks references
                 // and never re-reads files.
-                com.music.library.manager.musicaf.core.Track track = new Track(file);
+                Track track = new Track(file);
                 filteredFiles.add(track);
                 this.allFiles.add(track);
             }
@@ -130,8 +129,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
      * A new task is built each time because an AsyncTask can be executed only once.
      */
     public void startLoading() {
-        LoadFavouritesTask loadFilesTask = new LoadFavouritesTask();
-        loadFilesTask.execute();
+        new LoadFavouritesTask().execute();
     }
 
 
@@ -163,7 +161,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
         }
 
         @Override
-        protected Void doInBackground(Integer ... filePaths) {
+        protected Void doInBackground(Integer... params) {
 
 
             loadFiles();
@@ -230,7 +228,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
             filteredFiles.clear();
             String query = searchQuery;
 
-            for(com.music.library.manager.musicaf.core.Track track : allFiles) {
+            for(Track track : allFiles) {
 
                 if (query != null && query.length() > 0) {
 
@@ -293,8 +291,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
         }
 
         // This is the first view with no adapter yet, so favourites are loaded in the background.
-        LoadFavouritesTask loadFilesTask = new LoadFavouritesTask();
-        loadFilesTask.execute();
+        new LoadFavouritesTask().execute();
 
         return view;
     }
@@ -324,9 +321,7 @@ public class FavouritesBrowserFragment extends Fragment implements SelectionList
     public void onItemSelected(View selectedView) {
         String targetPath = selectedView.getTag(R.integer.selection_path).toString();
 
-        File targetFile = new File(targetPath);
-
-        final Track track = new Track(targetFile);
+        final Track track = new Track(new File(targetPath));
 
         // A duration of zero or less is treated as an unreadable file: the user gets a toast and
         // nothing is queued.

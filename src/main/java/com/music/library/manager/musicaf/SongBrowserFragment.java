@@ -165,15 +165,15 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
         if(songsList != null){
             if(cursor != null){
                 while (cursor.moveToNext()){
-                    Song tmp = new Song();
+                    Song song = new Song();
                     // Indexes follow the projection order. Only 0, 1, 2, 3 and 7 are read, so
                     // reordering the projection changes these reads.
-                    tmp.setPosition(cursor.getInt(0));
-                    tmp.setArtist(cursor.getString(1));
-                    tmp.setTitle(cursor.getString(2));
-                    tmp.setKey(cursor.getString(3));
-                    tmp.setAlbum(cursor.getString(7));
-                    songs.add(tmp);
+                    song.setPosition(cursor.getInt(0));
+                    song.setArtist(cursor.getString(1));
+                    song.setTitle(cursor.getString(2));
+                    song.setKey(cursor.getString(3));
+                    song.setAlbum(cursor.getString(7));
+                    songs.add(song);
                 }
                 cursor.close();
             }
@@ -224,11 +224,11 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
     // removes every configured pattern from the search text
     private String stripSearchPatterns(String text){
         String cleaned = text;
-        for(String regex : AppState.escapeSequences){
+        for(String sequence : AppState.escapeSequences){
             // contains and replace both treat the entry as literal text.
-            if(cleaned.contains(regex)){
+            if(cleaned.contains(sequence)){
                 cleaned = cleaned
-                        .replace(regex,"");
+                        .replace(sequence,"");
             }
         }
         return cleaned;
@@ -292,8 +292,7 @@ public class SongBrowserFragment extends Fragment implements SelectionListener {
     @Override
     public void onItemSelected(View item) {
         String path = item.getTag(R.integer.selection_path).toString();
-        File pf = new File(path);
-        Track track = new Track(pf);
+        Track track = new Track(new File(path));
         // A duration of zero or less is treated as an unreadable file; an error toast is shown and
         // nothing is queued.
         if(track.getMetadata().getDuration() <= 0){

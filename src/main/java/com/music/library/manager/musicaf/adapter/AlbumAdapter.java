@@ -38,8 +38,7 @@ public class AlbumAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.album_row, parent, false);
-        RecyclerView.ViewHolder viewHolder = new AlbumViewHolder(view);
-        return viewHolder;
+        return new AlbumViewHolder(view);
     }
 
     /**

@@ -141,9 +141,9 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
         // positions no longer in the queue; other failures are only logged.
         try {
             if (playbackManager.getQueue() != null && playbackManager.getQueueSize() > position) {
-                Song resource = playbackManager.getQueue().get(position).getMetadata();
-                if (resource != null) {
-                    resource.setCover(null);
+                Song song = playbackManager.getQueue().get(position).getMetadata();
+                if (song != null) {
+                    song.setCover(null);
                 }
             }
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class CoverPagerAdapter extends PagerAdapter implements QueueEventListene
     }
 
     @Override
-    public void onEvent(int arg) {
+    public void onEvent(int event) {
         // Any queue change rebuilds all pages through getItemPosition.
         notifyDataSetChanged();
     }

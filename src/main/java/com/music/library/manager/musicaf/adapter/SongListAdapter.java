@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Adapter for Library Browser song lists
@@ -93,7 +92,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     };
 
 
-    public SongListAdapter(Context context, RecyclerView adapterView, SelectionListener eventsHandler,
+    public SongListAdapter(Context context, RecyclerView recyclerView, SelectionListener eventsHandler,
                            List<Track> songs) {
 
         this.context = context;
@@ -103,9 +102,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         this.resources = context.getResources();
         // The caller's list is kept without a copy, so changes to it appear after a notify.
         this.songs = songs;
-        new WeakHashMap<>();
 
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //initialize the selection data structures
         selectedFiles = new ArrayList<File>();
         selectedPaths = new HashSet<String>();
@@ -140,13 +137,13 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         return selectionActive;
     }
 
-    private void deselect(String relativePath) {
+    private void deselect(String path) {
 
-        File f = new File(relativePath);
+        File f = new File(path);
         //update view
         getSelectedFiles().remove(f);
         //update selection counter
-        selectedPaths.remove(relativePath);
+        selectedPaths.remove(path);
     }
 
     public void setQueueListener(SongChangeListener queueListener) {
@@ -196,11 +193,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             int minutes = ((int) ((duration / (1000 * 60)) % 60));
             int hours = (int) (duration / (1000 * 60 * 60) % 24);
             if (hours > 0) {
-                holder.duration.setText("" + String.format("%02d", hours)
+                holder.duration.setText(String.format("%02d", hours)
                         + ":" + String.format("%02d", minutes) + ":"
                         + String.format("%02d", seconds));
             } else {
-                holder.duration.setText("" + String.format("%02d", minutes)
+                holder.duration.setText(String.format("%02d", minutes)
                         + ":" + String.format("%02d", seconds));
             }
 
@@ -271,12 +268,11 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     }
 
     @Override
-    public SongViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view is not attached here; RecyclerView adds the row itself.
         View v = inflater.inflate(R.layout.songs_favourites_row, parent, false);
 
-        SongViewHolder vh = new SongViewHolder(v);
-        return vh;
+        return new SongViewHolder(v);
     }
 
     private void select(String path) {
@@ -346,7 +342,6 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             artist = root.findViewById(R.id.songArtistTextView);
             duration = root.findViewById(R.id.songTimeTextView);
             coverArt = root.findViewById(R.id.coverArtImageView);
-            CheckBox selectionCheckBox = root.findViewById(R.id.fileSelectionCheckBox);
             checkbox = root.findViewById(R.id.checkboxImageView);
             favouriteCheckBox = root.findViewById(R.id.favouriteImageView);
             optionsImage = root.findViewById(R.id.optionsImageView);

@@ -65,7 +65,6 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.songs = songs;
         this.allSongs = allSongs;
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         selectedFiles = new ArrayList<File>();
         selectedPaths = new HashSet<String>();
         selectedColor=context.getResources().getColor(R.color.selection_gray);
@@ -95,19 +94,19 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final SongViewHolder holder = (SongViewHolder) viewHolder;
         final Track track = this.getSong(position);
-        Song mp3File = track.getMetadata();
-        if (mp3File != null) {
+        Song song = track.getMetadata();
+        if (song != null) {
 
             String title = track.getTitle();
             holder.titleView.setText(title);
-            holder.artistView.setText(mp3File.getArtistOrUnknown(resources));
+            holder.artistView.setText(song.getArtistOrUnknown(resources));
 
-            if (mp3File.getCover() != null) {
-                holder.coverView.setImageBitmap(mp3File.getCover());
+            if (song.getCover() != null) {
+                holder.coverView.setImageBitmap(song.getCover());
             } else {
                 holder.coverView.setImageResource(R.drawable.ic_music_gray);
             }
-            long duration = mp3File.getDuration();
+            long duration = song.getDuration();
 
             // duration is in milliseconds; e.g. 3,725,000 ms gives 1 h, 2 min, 5 s, shown as
             // "01:02:05". Hours wrap at 24, so a 25-hour track shows as "01:00:00".
@@ -176,11 +175,11 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // queueController is used without a null check, so setQueueController
                             // must run first. true is passed for play next and false for add to
                             // queue.
-                            Track track = songs.get(holder.getAdapterPosition());
+                            Track selectedTrack = songs.get(holder.getAdapterPosition());
                             if (item.getItemId() == R.id.add_to_queue) {
-                                queueController.onSongChanged(track, false);
+                                queueController.onSongChanged(selectedTrack, false);
                             } else if (item.getItemId() == R.id.play_next) {
-                                queueController.onSongChanged(track, true);
+                                queueController.onSongChanged(selectedTrack, true);
                             }
 
 
@@ -240,8 +239,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         {
             // In selection mode a tap toggles the row; otherwise the tap goes to the click
             // handler.
-            boolean selection=SongsAdapter.this.isSelectionMode();
-            if(selection)
+            if(SongsAdapter.this.isSelectionMode())
             {
                 SongsAdapter.this.toggleSelection(v);
             }else
@@ -257,9 +255,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public boolean onLongClick(View v)
         {
-            List<File> selectedFiles=SongsAdapter.this.getSelectedFiles();
-
-            if(selectedFiles.size()==0)
+            if(SongsAdapter.this.getSelectedFiles().size()==0)
             {
                 // A long press with nothing selected starts selection mode, and the same press
                 // also selects the row.
@@ -276,16 +272,14 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void addSelectedPath(String musicFilePath)
     {
-        File file1 = new File(musicFilePath);
-        this.getSelectedFiles().add(file1);
+        this.getSelectedFiles().add(new File(musicFilePath));
         this.selectedPaths.add(musicFilePath);
 
     }
 
     private void removeSelectedPath(String musicFilePath)
     {
-        File file = new File(musicFilePath);
-        this.getSelectedFiles().remove(file);
+        this.getSelectedFiles().remove(new File(musicFilePath));
         this.selectedPaths.remove(musicFilePath);
     }
 
@@ -339,8 +333,7 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = this.inflater.inflate(R.layout.songs_favourites_row, parent, false);
-        RecyclerView.ViewHolder viewHolder = new SongViewHolder(view);
-        return viewHolder;
+        return new SongViewHolder(view);
 
     }
     class SongViewHolder extends RecyclerView.ViewHolder
@@ -361,7 +354,6 @@ public class SongsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             this.artistView = itemView.findViewById(R.id.songArtistTextView);
             this.durationView = itemView.findViewById(R.id.songTimeTextView);
             this.coverView = itemView.findViewById(R.id.coverArtImageView);
-            CheckBox fileSelectionCheckBox = itemView.findViewById(R.id.fileSelectionCheckBox);
             selectionIconView= itemView.findViewById(R.id.checkboxImageView);
             this.favouriteCheckBox= itemView.findViewById(R.id.favouriteImageView);
             optionsView= itemView.findViewById(R.id.optionsImageView);

@@ -128,9 +128,8 @@ public class SongsQueueAdapter extends RecyclerView.Adapter<SongsQueueAdapter.Qu
     public QueueRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Passing the parent with attachToRoot false gives the row its layout params without
         // adding it.
-        View vi = inflater.inflate(R.layout.songs_queue_row, parent, false);
-        QueueRowHolder holder = new QueueRowHolder(vi);
-        return holder;
+        View view = inflater.inflate(R.layout.songs_queue_row, parent, false);
+        return new QueueRowHolder(view);
 
     }
 

@@ -3,6 +3,7 @@ package com.music.library.manager.musicaf.adapter;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
@@ -16,7 +17,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments;
     private List<String> titles;
 
-    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context, List<Fragment> fragments) {
+    public TabPagerAdapter(FragmentManager fm, Context context, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }

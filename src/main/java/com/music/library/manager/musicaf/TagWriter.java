@@ -41,7 +41,7 @@ import org.jaudiotagger.tag.vorbiscomment.VorbisCommentTag;
 
 import com.music.library.manager.musicaf.core.AppState;
 import com.music.library.manager.musicaf.core.Song;
-import com.music.library.manager.musicaf.core.StringUtils2;
+import com.music.library.manager.musicaf.core.StringUtils;
 import com.music.library.manager.musicaf.core.Track;
 import com.music.library.manager.musicaf.media.FileUtils;
 import com.music.library.manager.musicaf.media.Mp3FileHolder;
@@ -538,22 +538,22 @@ public class TagWriter {
             }
             if (applyPattern) {
                 if (pattern != null && pattern.length() > 0) {
-                    computedTitle = StringUtils2.removeTerms(title, pattern);
+                    computedTitle = StringUtils.removeTerms(title, pattern);
                     tag.setField(FieldKey.TITLE, computedTitle);
                 }
             }
             // Runs without an apply flag: any non-empty affixText triggers it.
             if (affixText != null && affixText.length() > 0 && fileName.length() > 0) {
-                computedTitle = StringUtils2.addAffix(title, affixPosition, affixText);
+                computedTitle = StringUtils.addAffix(title, affixPosition, affixText);
                 tag.setField(FieldKey.TITLE, computedTitle);
             }
             if (applyAutoTitle) {
-                computedTitle = StringUtils2.stripNumberSuffix(title);
+                computedTitle = StringUtils.stripNumberSuffix(title);
                 tag.setField(FieldKey.TITLE, computedTitle);
             }
 
             if (applyReplace) {
-                computedTitle = StringUtils2.replacePattern(title, oldText, newText);
+                computedTitle = StringUtils.replacePattern(title, oldText, newText);
                 tag.setField(FieldKey.TITLE, computedTitle);
             }
         }

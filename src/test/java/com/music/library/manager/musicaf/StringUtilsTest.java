@@ -3,7 +3,6 @@ package com.music.library.manager.musicaf;
 import static org.junit.Assert.assertEquals;
 
 import com.music.library.manager.musicaf.core.StringUtils;
-import com.music.library.manager.musicaf.core.StringUtils2;
 
 import org.junit.Test;
 
@@ -32,18 +31,18 @@ public class StringUtilsTest {
 
     @Test
     public void counterIsRemovedOnlyFromTheStartOrTheEnd() {
-        assertEquals("Song", StringUtils2.stripNumberSuffix("01 - Song"));
-        assertEquals("Song", StringUtils2.stripNumberSuffix("Song (2)"));
-        assertEquals("Track 2 Live", StringUtils2.stripNumberSuffix("Track 2 Live"));
-        assertEquals("Song", StringUtils2.stripNumberSuffix("Song"));
+        assertEquals("Song", StringUtils.stripNumberSuffix("01 - Song"));
+        assertEquals("Song", StringUtils.stripNumberSuffix("Song (2)"));
+        assertEquals("Track 2 Live", StringUtils.stripNumberSuffix("Track 2 Live"));
+        assertEquals("Song", StringUtils.stripNumberSuffix("Song"));
     }
 
     @Test
     public void termsAffixesAndReplacements() {
-        assertEquals("Song", StringUtils2.removeTerms("Live - Song - Live", "Live, -"));
-        assertEquals("A Song", StringUtils2.addAffix("Song", "Prefix", "A "));
-        assertEquals("Song B", StringUtils2.addAffix("Song", "Postfix", " B"));
-        assertEquals("Song", StringUtils2.addAffix("Song", "Middle", "C"));
-        assertEquals("Song #", StringUtils2.replacePattern("Song 7", "\\d", "#"));
+        assertEquals("Song", StringUtils.removeTerms("Live - Song - Live", "Live, -"));
+        assertEquals("A Song", StringUtils.addAffix("Song", "Prefix", "A "));
+        assertEquals("Song B", StringUtils.addAffix("Song", "Postfix", " B"));
+        assertEquals("Song", StringUtils.addAffix("Song", "Middle", "C"));
+        assertEquals("Song #", StringUtils.replacePattern("Song 7", "\\d", "#"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -30,7 +31,7 @@ public class SlidingTabLayout extends HorizontalScrollView
     private ViewPager.OnPageChangeListener pageChangeListener;
     private final SlidingTabStrip tabStrip;
     private boolean distributeEvenly;
-    private SparseArray<String> tabContentDescriptions = new SparseArray();
+    private SparseArray<String> tabContentDescriptions = new SparseArray<>();
 
     /**
      * Once attached, scrolls so the current page's tab is visible.
@@ -76,7 +77,7 @@ public class SlidingTabLayout extends HorizontalScrollView
         this.titleOffset = (int)(20.0F * this.getResources().getDisplayMetrics().density);
         this.tabStrip = new SlidingTabStrip(context);
         // The strip is the single direct child that a HorizontalScrollView allows.
-        this.addView(this.tabStrip, -1, -2);
+        this.addView(this.tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     public void setCustomTabColorizer(SlidingTabLayout.TabColorizer tabColorizer) {
@@ -103,11 +104,11 @@ public class SlidingTabLayout extends HorizontalScrollView
 
     protected TextView createTabView(Context context) {
         TextView textView = new TextView(context);
-        textView.setGravity(17);
-        textView.setTextSize(2, 10.0F);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TypedValue outValue = new TypedValue();
-        this.getContext().getTheme().resolveAttribute(16843534, outValue, true);
+        this.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
         textView.setBackgroundResource(outValue.resourceId);
         textView.setAllCaps(true);
         textView.setTypeface(ResourcesCompat.getFont(context, R.font.roboto));
@@ -203,9 +204,6 @@ public class SlidingTabLayout extends HorizontalScrollView
      * strip.
      */
     private class TabClickListener implements View.OnClickListener {
-        private TabClickListener() {
-        }
-
         public void onClick(View v) {
             for(int i = 0; i < SlidingTabLayout.this.tabStrip.getChildCount(); ++i) {
                 if(v == SlidingTabLayout.this.tabStrip.getChildAt(i)) {
@@ -220,9 +218,6 @@ public class SlidingTabLayout extends HorizontalScrollView
     private class InternalPageListener implements ViewPager.OnPageChangeListener {
         private int scrollState;
 
-        private InternalPageListener() {
-        }
-
         /**
          * positionOffset runs from 0 to 1 toward the next page; e.g. a 200 px tab at 0.3 scrolls
          * 60 px past its left edge.
@@ -232,7 +227,7 @@ public class SlidingTabLayout extends HorizontalScrollView
             if(tabStripChildCount != 0 && position >= 0 && position < tabStripChildCount) {
                 SlidingTabLayout.this.tabStrip.setScrollPosition(position, positionOffset);
                 View selectedTitle = SlidingTabLayout.this.tabStrip.getChildAt(position);
-                int extraOffset = selectedTitle != null?(int)((float)selectedTitle.getWidth() * positionOffset):0;
+                int extraOffset = selectedTitle != null?(int)(selectedTitle.getWidth() * positionOffset):0;
                 SlidingTabLayout.this.scrollToTab(position, extraOffset);
                 if(SlidingTabLayout.this.pageChangeListener != null) {
                     SlidingTabLayout.this.pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -256,7 +251,7 @@ public class SlidingTabLayout extends HorizontalScrollView
         public void onPageSelected(int position) {
             // Indicator and scroll are snapped here only at state 0; in other states
             // onPageScrolled is already moving them.
-            if(this.scrollState == 0) {
+            if(this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 SlidingTabLayout.this.tabStrip.setScrollPosition(position, 0.0F);
                 SlidingTabLayout.this.scrollToTab(position, 0);
             }

@@ -49,8 +49,8 @@ class SlidingTabStrip extends LinearLayout {
         if(childCount > 0) {
             View selectedTitle = this.getChildAt(this.selectedPosition);
             int color;
-            int right = selectedTitle.getLeft();
-            int left = selectedTitle.getRight();
+            int left = selectedTitle.getLeft();
+            int right = selectedTitle.getRight();
             color = tabColorizer.getIndicatorColor(this.selectedPosition);
             // Interpolates only toward an existing next tab; on the last tab the indicator stays
             // in place.
@@ -65,18 +65,18 @@ class SlidingTabStrip extends LinearLayout {
                 View nextTitle = this.getChildAt(this.selectedPosition + 1);
                 // Linear blend of the edges; e.g. an edge at 100 moving toward 300 at offset 0.5
                 // lands at 200.
-                right = (int)((float)nextTitle.getLeft() * this.selectionOffset + (1.0F - this.selectionOffset) * (float)right);
-                left = (int)((float)nextTitle.getRight() * this.selectionOffset + (1.0F - this.selectionOffset) * (float)left);
+                left = (int)(nextTitle.getLeft() * this.selectionOffset + (1.0F - this.selectionOffset) * left);
+                right = (int)(nextTitle.getRight() * this.selectionOffset + (1.0F - this.selectionOffset) * right);
 
 
 
             }
 
             this.selectedIndicatorPaint.setColor(color);
-            canvas.drawRect((float)right, (float)(height - this.selectedIndicatorThickness), (float)left, (float)height, this.selectedIndicatorPaint);
+            canvas.drawRect(left, height - this.selectedIndicatorThickness, right, height, this.selectedIndicatorPaint);
         }
 
-        canvas.drawRect(0.0F, (float)(height - this.bottomBorderThickness), (float)this.getWidth(), (float)height, this.bottomBorderPaint);
+        canvas.drawRect(0.0F, height - this.bottomBorderThickness, this.getWidth(), height, this.bottomBorderPaint);
     }
 
     SlidingTabStrip(Context context, AttributeSet attrs) {
@@ -86,11 +86,11 @@ class SlidingTabStrip extends LinearLayout {
         this.setWillNotDraw(false);
         float density = this.getResources().getDisplayMetrics().density;
         TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(16842806, outValue, true);
+        context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, outValue, true);
         // An alpha of 38 out of 255 is about 15% opacity over the theme color's RGB.
         this.defaultBottomBorderColor = withAlpha(outValue.data, (byte) 38);
         this.defaultColorizer = new DefaultTabColorizer();
-        this.defaultColorizer.setColors(new int[]{-13388315});
+        this.defaultColorizer.setColors(new int[]{0xFF33B5E5});
 
 
 
@@ -126,18 +126,15 @@ class SlidingTabStrip extends LinearLayout {
 
     private static int blendColors(int color1, int color2, float ratio) {
         float inverseRatio = 1.0F - ratio;
-        float r = (float)Color.red(color1) * ratio + (float)Color.red(color2) * inverseRatio;
-        float g = (float)Color.green(color1) * ratio + (float)Color.green(color2) * inverseRatio;
-        float b = (float)Color.blue(color1) * ratio + (float)Color.blue(color2) * inverseRatio;
+        float r = Color.red(color1) * ratio + Color.red(color2) * inverseRatio;
+        float g = Color.green(color1) * ratio + Color.green(color2) * inverseRatio;
+        float b = Color.blue(color1) * ratio + Color.blue(color2) * inverseRatio;
         // Input alpha is dropped and the result is opaque; channel fractions are truncated.
         return Color.rgb((int)r, (int)g, (int)b);
     }
 
     private static class DefaultTabColorizer implements TabColorizer {
         private int[] colors;
-
-        private DefaultTabColorizer() {
-        }
 
         public final int getIndicatorColor(int position) {
             // Colors repeat cyclically; with three colors, position 4 uses index 1.

@@ -234,7 +234,7 @@ public class PlayerServiceTest extends PlaybackTestBase {
     }
 
     private Notification notification() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AppState.requestCode);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AppState.notificationId);
     }
 
     /** The title the notification shows. */

@@ -192,7 +192,7 @@ public class QueueScreenTest extends PlaybackTestBase {
     }
 
     private String notificationTitle() {
-        android.app.Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AppState.requestCode);
+        android.app.Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(AppState.notificationId);
         return shown == null ? null : shown.extras.getString(android.app.Notification.EXTRA_TITLE);
     }
 }

@@ -55,8 +55,8 @@ public class Album{
 	private String filePath;
 	private String artist;
 
-	public void setFilePath(String s) {
-		filePath = s;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public void setArtist(String artist) {
@@ -77,7 +77,7 @@ public class Album{
 	 */
 	public Bitmap queryAlbumArt(Context context, int albumId) {
 		ContentResolver musicResolver = context.getContentResolver();
-		Cursor musicCursor = musicResolver.query(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+		Cursor musicCursor = musicResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 				new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART},
 				"_id=?",
 				new String[]{String.valueOf(albumId)},

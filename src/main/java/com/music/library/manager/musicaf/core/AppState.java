@@ -17,7 +17,7 @@ public class AppState {
     public static String lastPathKey = "lastPath";
     public static String lastOpenedTabKey = "lastOpenedTab";
     public static String sdCardPermittedKey = "sd_card_permitted";
-    public static int requestCode = 1338;
+    public static int notificationId = 1338;
     private static Album currentAlbum;
     public static TagWriter tagWriter;
     private static Song currentSong;
@@ -105,8 +105,8 @@ public class AppState {
     /**
      * Keeps the caller's list itself, so later changes to it show up here.
      */
-    public static void setMusicFiles(List<File> musicFiles1){
-        musicFiles = musicFiles1;
+    public static void setMusicFiles(List<File> musicFiles){
+        AppState.musicFiles = musicFiles;
     }
 
     public static String jpegExtension = ".JPEG";
@@ -115,8 +115,8 @@ public class AppState {
         currentFolder = folder;
     }
     
-    public static void setPermitted(boolean p){
-        permitted = p;
+    public static void setPermitted(boolean permitted){
+        AppState.permitted = permitted;
     }
 
     public static int selectedIndex = 0;

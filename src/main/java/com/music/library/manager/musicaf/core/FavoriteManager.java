@@ -41,18 +41,18 @@ public class FavoriteManager {
     /**
      * A null Track counts as not a favorite.
      */
-    public boolean isFavorite(Track file) {
-        if (file == null) {
+    public boolean isFavorite(Track track) {
+        if (track == null) {
             return false;
         }
-        return isFavorite(file.getFile());
+        return isFavorite(track.getFile());
     }
 
-    public void removeFavorite(Track file) {
-        if (file == null) {
+    public void removeFavorite(Track track) {
+        if (track == null) {
             return;
         }
-        removeFavorite(file.getFile());
+        removeFavorite(track.getFile());
     }
 
     /**
@@ -89,11 +89,11 @@ public class FavoriteManager {
 
     }
 
-    public void addFavorite(Track file) {
-        if (file == null) {
+    public void addFavorite(Track track) {
+        if (track == null) {
             return;
         }
-        addFavorite(file.getFile());
+        addFavorite(track.getFile());
     }
 
     public void addFavorite(File file) {

@@ -91,8 +91,8 @@ public class Song implements Comparable<Song>, Serializable {
 		this.albumArtist = albumArtist;
 	}
 
-	public void setYear(String d) {
-		year = d;
+	public void setYear(String year) {
+		this.year = year;
 	}
 
 	public String getLyrics() {
@@ -120,15 +120,14 @@ public class Song implements Comparable<Song>, Serializable {
 	}
 
 	public String toString() {
-		String str = "Title = " + title + ", Artist = " + artist + ", Album = " + album;
-		return str;
+		return "Title = " + title + ", Artist = " + artist + ", Album = " + album;
 	}
 
 	public String getYear() {
 		return year;
 	}
 
-	public void setComment(String c) {
+	public void setComment(String comment) {
 	}
 
 	public void setAlbum(String album) {

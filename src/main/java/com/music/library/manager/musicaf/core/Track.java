@@ -44,15 +44,14 @@ public class Track implements Serializable {
             song.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
             song.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
             song.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            song.setYear(mmr.extractMetadata(8));
+            song.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
             song.setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
 
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Duration stays 0 when the file reports none. A non-numeric value throws and is
             // caught below.
             if (durationStr != null) {
-                long duration = Long.parseLong(durationStr);
-                song.setDuration(duration);
+                song.setDuration(Long.parseLong(durationStr));
             }
 
             byte[] data = mmr.getEmbeddedPicture();

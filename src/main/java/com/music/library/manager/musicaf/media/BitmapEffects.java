@@ -14,6 +14,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
+import android.util.DisplayMetrics;
 
 public class BitmapEffects {
 
@@ -25,9 +26,8 @@ public class BitmapEffects {
         Matrix mirrorMatrix = new Matrix();
         mirrorMatrix.preScale(-1.0f, 1.0f);
         Bitmap mirroredBitmap = Bitmap.createBitmap(image.getBitmap(), 0, 0, image.getBitmap().getWidth(), image.getBitmap().getHeight(), mirrorMatrix, false);
-        mirroredBitmap.setDensity(160);
-        BitmapDrawable mirroredDrawable = new BitmapDrawable(resources, mirroredBitmap);
-        return mirroredDrawable;
+        mirroredBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
+        return new BitmapDrawable(resources, mirroredBitmap);
     }
 
     /**

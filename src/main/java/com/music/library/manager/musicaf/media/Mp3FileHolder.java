@@ -45,8 +45,7 @@ public class Mp3FileHolder {
      * overwrites the previous copy.
      */
     public File buildTempFile(Context context, String fileSuffix) {
-        File tempFile = new File(context.getFilesDir(), "musica" + fileSuffix);
-        return tempFile;
+        return new File(context.getFilesDir(), "musica" + fileSuffix);
     }
 
     public File getFile() {

@@ -24,11 +24,11 @@ public class MusicaIntents {
     /**
      * Only this intent adds CATEGORY_DEFAULT. The index travels under "songfileindex".
      */
-    public static Intent createSongStatusIntent(int param) {
+    public static Intent createSongStatusIntent(int songIndex) {
         Intent intent = new Intent();
         intent.setAction("SONG_STATUS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("songfileindex", param);
+        intent.putExtra("songfileindex", songIndex);
         return intent;
     }
 }

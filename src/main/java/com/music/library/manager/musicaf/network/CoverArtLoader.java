@@ -104,7 +104,7 @@ public class CoverArtLoader {
         getRequestQueue().add(stringRequest);
     }
 
-    private List parseResponse(String json) {
+    private List<CoverArtResult> parseResponse(String json) {
         List<CoverArtResult> response = new ArrayList<CoverArtResult>();
         try {
             Gson gson =

@@ -355,7 +355,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         playbackState = 501;
         startPositionTimer();
         Notification notification = buildNotification(serviceContext, playbackQueue.getCurrentSong(), true);
-        startForeground(AppState.requestCode, notification);
+        startForeground(AppState.notificationId, notification);
     }
 
     private void broadcastSongInfo() {
@@ -443,12 +443,12 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
             if(playbackState == 502 && !mediaPlayer.isPlaying()) {
                 stopForeground(false);
                 NotificationManager manager = (NotificationManager) serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(AppState.requestCode, buildNotification(serviceContext, currentTrack, false));
+                manager.notify(AppState.notificationId, buildNotification(serviceContext, currentTrack, false));
                 // buildNotification marks the session as playing; it stays paused here.
                 mediaSession.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f).build());
             } else {
                 Notification notification = buildNotification(serviceContext, playbackQueue.getCurrentSong(), mediaPlayer.isPlaying());
-                startForeground(AppState.requestCode, notification);
+                startForeground(AppState.notificationId, notification);
             }
         }
     }
@@ -570,7 +570,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
 
         Notification notification = buildNotification(serviceContext, track, true);
 
-        startForeground(AppState.requestCode, notification);
+        startForeground(AppState.notificationId, notification);
 
         final Song metadata = track.getMetadata();
 
@@ -648,7 +648,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         if (playbackQueue.getCurrentSong() == null) return;
 
         Notification notification = buildNotification(serviceContext, playbackQueue.getCurrentSong(), false);
-        startForeground(AppState.requestCode, notification);
+        startForeground(AppState.notificationId, notification);
 
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         stateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1.0f);
@@ -661,7 +661,7 @@ public class MusicaPlayerService extends MediaBrowserServiceCompat {
         }
 
         NotificationManager manager = (NotificationManager) serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(AppState.requestCode, notification);
+        manager.notify(AppState.notificationId, notification);
     }
 
     private void seekTo(int positionTime) {

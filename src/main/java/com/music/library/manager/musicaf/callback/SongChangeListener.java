@@ -3,9 +3,9 @@ package com.music.library.manager.musicaf.callback;
 import com.music.library.manager.musicaf.core.Track;
 
 /**
- * Gets the new track, whether to play it now, and queue events.
+ * Gets the new track, whether to play it next, and the selection count.
  */
 public interface SongChangeListener {
-    void onSongChanged(Track newTrack, boolean playNow);
-    void onQueueEvent(int event);
+    void onSongChanged(Track newTrack, boolean playNext);
+    void onQueueEvent(int selectionCount);
 }

@@ -61,11 +61,6 @@ public class FileUtils {
     public static String OGG_EXT = ".ogg";
     public static String WMA_EXT = ".wma";
 
-    /**
-     * The connection of the latest scanMedia call. Each callback scans and disconnects through
-     * its own connection, so an earlier scan still ends on the one it started.
-     */
-    static MediaScannerConnection mediaScannerConnection;
     static class MediaScanCallback implements MediaScannerConnection.MediaScannerConnectionClient {
         private Context context;
         private File file;
@@ -561,12 +556,13 @@ public class FileUtils {
     }
 
     /**
-     * Replaces the shared connection. The scan itself starts in onMediaScannerConnected.
+     * Each scan has its own connection, on which its callback scans and disconnects, so an earlier
+     * scan still ends on the one it started. The scan itself starts in onMediaScannerConnected.
      */
     public static void scanMedia(Context context, File file, Refreshable callback) {
         MediaScanCallback client = new MediaScanCallback(context, file, callback);
-        mediaScannerConnection = client.connection = new MediaScannerConnection(context, client);
-        mediaScannerConnection.connect();
+        client.connection = new MediaScannerConnection(context, client);
+        client.connection.connect();
     }
 
     /**

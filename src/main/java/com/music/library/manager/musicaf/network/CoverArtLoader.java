@@ -32,18 +32,9 @@ public class CoverArtLoader {
     private String albumParam = "album=";
 
     private Context context;
-    private Handler handler;
     private static RequestQueue requestQueue;
     public CoverArtLoader(Context context) {
         this.context = context;
-    }
-
-    private void sendError() {
-        if (handler != null) {
-            Message msg = Message.obtain();
-            msg.arg2 = 2;
-            handler.sendMessage(msg);
-        }
     }
 
     /**
@@ -59,7 +50,6 @@ public class CoverArtLoader {
      * Neither artist nor album may be null, because URLEncoder.encode throws on null.
      */
     public void requestImageUrls(String album, String artist, Handler handler) {
-        this.handler = handler;
         String url = null;
         try {
             // Both values are URL-encoded so that spaces, '&' or '/' in titles stay inside their
